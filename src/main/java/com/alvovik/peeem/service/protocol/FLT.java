@@ -1,0 +1,10 @@
+package com.alvovik.peeem.service.protocol;
+
+import java.io.IOException;
+
+public class FLT extends MGT {
+	@Override
+	public void parseCommand() throws IOException {
+		type = PMConstants.PM_FLS_IN;
+	}
+}

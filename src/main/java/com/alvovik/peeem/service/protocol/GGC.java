@@ -1,0 +1,4 @@
+package com.alvovik.peeem.service.protocol;
+
+public class GGC extends ADE{
+}

@@ -1,0 +1,23 @@
+package com.alvovik.peeem.service.protocol;
+
+import java.io.IOException;
+import java.util.Date;
+
+public class VDT extends CMD {
+	public Long adler;
+	public String message;
+	public Date date;
+	public Integer type;
+	public Integer status;
+	public Long pmid;
+	
+	@Override
+	public void parseCommand() throws IOException {
+		this.pmid = getHex(8);
+		this.adler = getHex(8);
+		this.date = new Date((new Date()).getTime() - getHex(8));
+		this.message = getString(getInt(3));
+		this.status = PMConstants.PM_MSG_STATUS_SENT;
+		this.type = PMConstants.PM_VDO_IN;
+	}
+}
