@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.text.TextUtils;
 
 import io.keen.client.android.AndroidKeenClientBuilder;
 import io.keen.client.java.KeenClient;
@@ -106,6 +107,10 @@ class TrackerHelper {
     }
 
     public static void setEnv(TrackerEnv env) {
+        // Without the account's project id and write key no project is set, and the client drops
+        // the events instead of stopping the app.
+        if (TextUtils.isEmpty(env.getProject()) || TextUtils.isEmpty(env.getWriteKey()))
+            return;
         // No read key is set, so this project is used only for writing events.
         KeenProject project = new KeenProject(env.getProject(), env.getWriteKey(), null);
         KeenClient.client().setDefaultProject(project);

@@ -298,7 +298,7 @@ abstract public class PMP2PConnection implements PMP2PConnectionCallBack{
 	            	else{
 	            		try{
 		            		sendPacket = new DatagramPacket(data, data.length, y);
-	            		}catch(SocketException se ){
+	            		}catch(IllegalArgumentException se ){
 	            			sendPacket = new DatagramPacket(data, data.length, IPAddress, _port);
 	            		}
 	            	}

@@ -37,6 +37,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.plus.People.LoadPeopleResult;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.PlusClient.OnAccessRevokedListener;
+import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.db.PMMyself;
@@ -155,6 +156,17 @@ public class NewAppInstallation extends BaseActivity implements ConnectionCallba
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (PMMyself.getInstance().hasCredentials()) {
+			PeeeM.startService();
+			Intent next = new Intent(this, MainActivity.class);
+			if (!PMMyself.getInstance().getContactLoaded()) {
+				next = new Intent(this, ProfileChange.class);
+				next.putExtra("NewInstallation", false);
+			}
+			startActivity(next);
+			finish();
+			return;
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_new_installation);
 		context = this;

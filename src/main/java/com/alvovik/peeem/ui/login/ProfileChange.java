@@ -550,7 +550,8 @@ public class ProfileChange extends BaseActivity implements View.OnClickListener
 	
 	private void saveProfilePic(Bitmap fullImage)
 	{
-
+		if (fullImage == null)
+			return;
 		Bitmap image = PMTools.scaleToFill(fullImage, 200, 200);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream(); 
 

@@ -1,0 +1,9 @@
+package com.fenravio.library.api.model;
+
+/**
+ * Body and reply of POST stickers/recent: {"sticker": {...}}.
+ */
+public class AddUserRecent {
+
+    public Sticker sticker;
+}

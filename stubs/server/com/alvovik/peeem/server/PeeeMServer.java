@@ -1,0 +1,360 @@
+package com.alvovik.peeem.server;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Replacement PeeeM server (stubs/, stands in for the product's gone servers): the TLS gateway
+ * (SIG, LOG) and the chat session server (SES, then RC4 frames), with accounts, contact lists and
+ * sessions kept in memory. Host names resolve through stubs/hosts (-Djdk.net.hosts.file); the TLS
+ * key is stubs/peeem.p12. Run on its own with main, or in-process with start() and stop().
+ */
+public final class PeeeMServer {
+    public static final String GATEWAY = "gateway.messaging.example";
+    public static final String CHAT = "chat.messaging.example";
+    public static final int GATEWAY_PORT = 443;
+    public static final int CHAT_PORT = 5222;
+
+    /** ERR codes of the gateway (the app fetches their texts from error.php). */
+    static final String ERR_TAKEN = "001";
+    static final String ERR_CREDENTIALS = "002";
+    static final String ERR_REQUEST = "003";
+
+    private final Map<String, Account> accounts = new HashMap<String, Account>();
+    private final Map<Long, Account> byPmid = new HashMap<Long, Account>();
+    /** Sessions handed out by LOG and not used yet, the oldest dropped past 1000. */
+    private final Map<String, Object[]> sessions = new LinkedHashMap<String, Object[]>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Object[]> e) {
+            return size() > 1000;
+        }
+    };
+    private long nextPmid = 1;
+    private final SecureRandom random = new SecureRandom();
+    private final Set<Socket> sockets = Collections.synchronizedSet(new HashSet<Socket>());
+    private ServerSocket gateway;
+    private ServerSocket chat;
+    private Thread chatThread;
+
+    public static void main(String[] args) throws Exception {
+        PeeeMServer server = start();
+        System.out.println("PeeeM server: gateway " + server.gateway.getLocalSocketAddress()
+                + ", chat " + server.chat.getLocalSocketAddress());
+        server.chatThread.join();
+    }
+
+    /**
+     * Binds the gateway and the chat port. The key store is javax.net.ssl.keyStore, else
+     * javax.net.ssl.trustStore, else stubs/peeem.p12, with the matching password property.
+     */
+    public static PeeeMServer start() throws IOException, GeneralSecurityException {
+        PeeeMServer s = new PeeeMServer();
+        String path = System.getProperty("javax.net.ssl.keyStore",
+                System.getProperty("javax.net.ssl.trustStore", "stubs/peeem.p12"));
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword",
+                System.getProperty("javax.net.ssl.trustStorePassword", "peeemstore")).toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(path);
+        try {
+            ks.load(in, password);
+        } finally {
+            in.close();
+        }
+        // The default provider and algorithm: forcing SunJSSE fails under Robolectric.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        s.gateway = tls.getServerSocketFactory().createServerSocket(GATEWAY_PORT, 50, InetAddress.getByName(GATEWAY));
+        try {
+            s.chat = new ServerSocket(CHAT_PORT, 50, InetAddress.getByName(CHAT));
+        } catch (IOException e) {
+            s.gateway.close();
+            throw e;
+        }
+        s.acceptLoop(s.gateway, true);
+        s.chatThread = s.acceptLoop(s.chat, false);
+        return s;
+    }
+
+    /** Closes the ports and every open connection; the state goes with this object. */
+    public void stop() {
+        closeQuietly(gateway);
+        closeQuietly(chat);
+        synchronized (sockets) {
+            for (Socket s : sockets) {
+                closeQuietly(s);
+            }
+        }
+    }
+
+    private Thread acceptLoop(final ServerSocket server, final boolean isGateway) {
+        Thread t = new Thread("peeem-" + (isGateway ? "gateway" : "chat")) {
+            @Override
+            public void run() {
+                while (!server.isClosed()) {
+                    try {
+                        final Socket s = server.accept();
+                        sockets.add(s);
+                        Thread worker = new Thread(new Runnable() {
+                            public void run() {
+                                try {
+                                    if (isGateway) {
+                                        gatewayRequest(s);
+                                    } else {
+                                        new ChatSession(PeeeMServer.this, s).run();
+                                    }
+                                } finally {
+                                    closeQuietly(s);
+                                    sockets.remove(s);
+                                }
+                            }
+                        }, getName() + "-conn");
+                        worker.setDaemon(true);
+                        worker.start();
+                    } catch (IOException e) {
+                        // closed by stop(), or a failed accept
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    // ---------------------------------------------------------------- gateway (one request a connection)
+
+    private void gatewayRequest(Socket s) {
+        try {
+            s.setSoTimeout(10000);
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String code = new String(Frame.read(in, 3), Frame.UTF8);
+            Frame.read(in, 3); // client version, "17c"
+            String reply;
+            if ("SIG".equals(code) || "LOG".equals(code)) {
+                String login = Frame.readStr(in, 3);
+                String password = Frame.readStr(in, 2);
+                Frame.read(in, 1);
+                reply = "SIG".equals(code) ? signUp(login, password) : logIn(login, password);
+            } else {
+                // FBL and GPL come with the social logins
+                reply = "ERR" + ERR_REQUEST;
+            }
+            OutputStream out = s.getOutputStream();
+            out.write((reply + "\n").getBytes(Frame.UTF8));
+            out.flush();
+        } catch (IOException e) {
+            // broken request or handshake: just close
+        } catch (RuntimeException e) {
+            // a malformed length: same
+        }
+    }
+
+    synchronized String signUp(String login, String password) {
+        if (login.length() == 0 || password.length() == 0) {
+            return "ERR" + ERR_REQUEST;
+        }
+        if (accounts.containsKey(login)) {
+            return "ERR" + ERR_TAKEN;
+        }
+        Account a = new Account(login, password, nextPmid++);
+        accounts.put(login, a);
+        byPmid.put(a.pmid, a);
+        return grant(a);
+    }
+
+    synchronized String logIn(String login, String password) {
+        Account a = accounts.get(login);
+        if (a == null || !a.password.equals(password)) {
+            return "ERR" + ERR_CREDENTIALS;
+        }
+        return grant(a);
+    }
+
+    /** The LOG answer: chat host, a fresh session and its RC4 key. */
+    private String grant(Account a) {
+        String session = token(32);
+        String key = token(16);
+        sessions.put(session, new Object[] { a, key });
+        return "LOG" + Frame.s(2, CHAT) + Frame.s(2, session) + Frame.s(2, key);
+    }
+
+    private String token(int n) {
+        StringBuilder b = new StringBuilder(n);
+        for (int i = 0; i < n; i++) {
+            b.append("0123456789abcdefghijklmnopqrstuvwxyz".charAt(random.nextInt(36)));
+        }
+        return b.toString();
+    }
+
+    // ---------------------------------------------------------------- chat sessions
+
+    /** Takes a session handed out by LOG (once) and gives the connection its account and key. */
+    synchronized boolean openSession(String session, ChatSession cs) {
+        Object[] grant = sessions.remove(session);
+        if (grant == null) {
+            return false;
+        }
+        cs.account = (Account) grant[0];
+        cs.key = ((String) grant[1]).getBytes(Frame.UTF8);
+        return true;
+    }
+
+    /** The newest connection of an account is its live one; an older one is closed silently. */
+    void attach(ChatSession cs) {
+        ChatSession old;
+        synchronized (this) {
+            old = cs.account.session;
+            cs.account.session = cs;
+        }
+        if (old != null) {
+            old.close();
+        }
+    }
+
+    synchronized void detach(ChatSession cs) {
+        if (cs.account != null && cs.account.session == cs) {
+            cs.account.session = null;
+        }
+    }
+
+    synchronized boolean firstTime(Account a, String ack) {
+        return a.firstTime(ack);
+    }
+
+    /** Carries out one frame from the app (protocol.md §4). */
+    void handle(ChatSession from, Frame f) throws IOException {
+        Account a = from.account;
+        String code = f.code();
+        switch (code) {
+            case "LGT":
+                from.send("LGT");
+                break;
+            case "INF":
+                String usr;
+                synchronized (this) {
+                    usr = "USR" + Frame.hex(a.pmid) + Frame.s(2, a.name) + Frame.s(3, a.ss);
+                }
+                from.send(usr);
+                break;
+            case "LST":
+                for (String body : contactList(a)) {
+                    from.send(body);
+                }
+                break;
+            case "STP":
+                String name = f.str(2);
+                synchronized (this) {
+                    a.name = name;
+                }
+                push(a, "STP" + Frame.hex(a.pmid) + Frame.s(2, name));
+                break;
+            case "STM":
+                String ss = f.str(3);
+                synchronized (this) {
+                    a.ss = ss;
+                }
+                push(a, "STM" + Frame.hex(a.pmid) + Frame.s(3, ss));
+                break;
+            case "STT":
+                int mode = f.num(1);
+                synchronized (this) {
+                    a.mode = mode;
+                }
+                push(a, "STT" + Frame.hex(a.pmid) + mode);
+                break;
+            case "STI":
+                byte[] avatar = f.bytes(f.num(5));
+                synchronized (this) {
+                    a.avatar = avatar;
+                }
+                // The app ignores STI from the server; RUI makes contacts fetch the new picture.
+                push(a, "RUI" + Frame.hex(a.pmid));
+                break;
+            default:
+                // Not served yet (contacts, messages, groups...); a queued frame has had its CCC.
+                break;
+        }
+    }
+
+    /** AGP for each category, ADO for each contact, then ELS. */
+    private synchronized List<String> contactList(Account a) {
+        List<String> out = new ArrayList<String>();
+        for (String category : a.categories) {
+            out.add("AGP" + Frame.s(2, category));
+        }
+        for (Map.Entry<Long, String> e : a.contacts.entrySet()) {
+            Account c = byPmid.get(e.getKey());
+            if (c != null) {
+                out.add("ADO" + Frame.s(2, e.getValue()) + Frame.hex(c.pmid) + c.mode + Frame.s(2, c.name)
+                        + Frame.s(3, c.ss));
+            }
+        }
+        out.add("ELS");
+        return out;
+    }
+
+    /** Sends a body to every connected account that has a in its contacts. */
+    private void push(Account a, String body) {
+        List<ChatSession> to = new ArrayList<ChatSession>();
+        synchronized (this) {
+            for (Account other : accounts.values()) {
+                if (other != a && other.session != null && other.contacts.containsKey(a.pmid)) {
+                    to.add(other.session);
+                }
+            }
+        }
+        for (ChatSession cs : to) {
+            try {
+                cs.send(body);
+            } catch (IOException e) {
+                cs.close();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- for tests
+
+    /** The account of a login, or null; read its fields under no other thread's writes. */
+    public synchronized Account account(String login) {
+        return accounts.get(login);
+    }
+
+    /** Puts contactLogin in login's contact list under the category (one way; call twice for both). */
+    public synchronized void addContact(String login, String contactLogin, String category) {
+        Account a = accounts.get(login);
+        a.categories.add(category);
+        a.contacts.put(accounts.get(contactLogin).pmid, category);
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (IOException e) {
+            // nothing left to do
+        }
+    }
+}
