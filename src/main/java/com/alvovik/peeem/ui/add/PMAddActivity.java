@@ -167,10 +167,11 @@ public class PMAddActivity extends PMFragmentActivity implements View.OnClickLis
 	private final Session.StatusCallback facebookCallback = new Session.StatusCallback() {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
-			session.removeCallback(this);
 			if (state.isOpened()) {
+				session.removeCallback(this);
 				startActivity(new Intent(PMAddActivity.this, PMAddByFb.class));
 			} else if (exception != null) {
+				session.removeCallback(this);
 				PMTools.showToastMessage(PeeeM.getAppContext(), R.string.pm_cannot_login_facebook);
 			}
 		}
