@@ -336,7 +336,7 @@ public final class PeeeMServer {
 
     // ---------------------------------------------------------------- for tests
 
-    /** The account of a login, or null; read its fields under no other thread's writes. */
+    /** The account of a login, or null, for tests to read back the state. */
     public synchronized Account account(String login) {
         return accounts.get(login);
     }

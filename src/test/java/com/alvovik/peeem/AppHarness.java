@@ -1,0 +1,66 @@
+package com.alvovik.peeem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.alvovik.peeem.server.PeeeMServer;
+import com.alvovik.peeem.service.PeeeMService;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Test helper: the replacement server in-process, the app's service started as Robolectric
+ * allows it (PeeeM.startService() only records the intent there), and a wait that idles the main
+ * looper, where Communication2 and AsyncTasks post their results.
+ */
+public final class AppHarness {
+    private static PeeeMServer server;
+
+    public static synchronized PeeeMServer server() throws Exception {
+        if (server == null) {
+            server = PeeeMServer.start();
+        }
+        return server;
+    }
+
+    /** Starts PeeeMService and tells Communication2 that the network is up. */
+    public static void startService() {
+        Robolectric.buildService(PeeeMService.class).create().startCommand(0, 1);
+        ConnectivityManager cm = (ConnectivityManager) PeeeM.getAppContext().getSystemService(
+                android.content.Context.CONNECTIVITY_SERVICE);
+        Intent up = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        up.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo());
+        PeeeM.getAppContext().sendStickyBroadcast(up);
+    }
+
+    /** Idles the main looper until the condition holds; false after timeoutMs. */
+    public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Waits for the activity to start another one and returns that intent, or null. */
+    public static Intent nextStarted(final Activity activity, long timeoutMs) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = shadowOf(activity).getNextStartedActivity();
+                return found[0] != null;
+            }
+        }, timeoutMs);
+        return found[0];
+    }
+}
