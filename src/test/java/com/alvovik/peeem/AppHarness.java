@@ -22,9 +22,14 @@ import org.robolectric.Robolectric;
 public final class AppHarness {
     private static PeeeMServer server;
 
+    /** The in-process server; null when one started on its own already holds the ports. */
     public static synchronized PeeeMServer server() throws Exception {
         if (server == null) {
-            server = PeeeMServer.start();
+            try {
+                server = PeeeMServer.start();
+            } catch (java.net.BindException e) {
+                return null;
+            }
         }
         return server;
     }
@@ -48,6 +53,22 @@ public final class AppHarness {
                 return true;
             }
             Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Whether a TextView under the view shows the text. */
+    public static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView) {
+            return text.equals(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
         }
         return false;
     }
