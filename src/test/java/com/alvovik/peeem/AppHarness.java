@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.alvovik.peeem.db.PMMyself;
+import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.service.PeeeMService;
+import com.alvovik.peeem.ui.login.Credentials;
+import com.alvovik.peeem.ui.login.ProfileChange;
 
 import java.util.concurrent.Callable;
 
@@ -42,6 +48,43 @@ public final class AppHarness {
         Intent up = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         up.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo());
         PeeeM.getAppContext().sendStickyBroadcast(up);
+    }
+
+    /** Makes an account on the server, with a display name, as another device of that user would. */
+    public static void account(String login, String password, String name) throws Exception {
+        server();
+        PeeeMClient.gateway("SIG", login, password);
+        PeeeMClient c = PeeeMClient.connect(login, password);
+        c.send("STP" + Frame.s(2, name) + "\n");
+        c.next("CCC", 5000);
+        c.close();
+    }
+
+    /**
+     * The user's first log-in, as the user does it: Credentials, ProfileChange (whose Continue
+     * loads the contact list), then MainActivity, returned once it shows; the service runs.
+     */
+    public static MainActivity logIn(String login, String password) throws Exception {
+        Activity credentials = Robolectric.buildActivity(Credentials.class).setup().get();
+        ((TextView) credentials.findViewById(R.id.email)).setText(login);
+        ((TextView) credentials.findViewById(R.id.password)).setText(password);
+        credentials.findViewById(R.id.cred_login).performClick();
+        Intent toProfile = nextStarted(credentials, 20000);
+        startService();
+        Activity profile = Robolectric.buildActivity(ProfileChange.class, toProfile).setup().get();
+        if (!waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PMMyself.getInstance().getPmid() != 0;
+            }
+        }, 20000)) {
+            throw new AssertionError("no session");
+        }
+        profile.findViewById(R.id.login).performClick();
+        Intent toMain = nextStarted(profile, 20000);
+        if (toMain == null) {
+            throw new AssertionError("ProfileChange did not open the main screen");
+        }
+        return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
     }
 
     /** Idles the main looper until the condition holds; false after timeoutMs. */

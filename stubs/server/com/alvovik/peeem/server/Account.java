@@ -25,6 +25,11 @@ public final class Account {
     public final Set<String> categories = new LinkedHashSet<String>();
     public final Map<Long, String> contacts = new LinkedHashMap<Long, String>();
 
+    /** Bodies waiting for the next LGD: {Long since, PeeeMServer.Offline}. */
+    final java.util.List<Object[]> pending = new java.util.ArrayList<Object[]>();
+    /** Every frame the account's app sent, in order, for tests to read back. */
+    public final java.util.List<Frame> received = new java.util.ArrayList<Frame>();
+
     /** The live chat connection, or null. */
     ChatSession session;
     /** Ack ids of queued frames already carried out, so a resent frame runs once. */

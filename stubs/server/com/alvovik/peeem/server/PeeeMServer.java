@@ -23,6 +23,10 @@ import java.util.Set;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Replacement PeeeM server (stubs/, stands in for the product's gone servers): the TLS gateway
  * (SIG, LOG) and the chat session server (SES, then RC4 frames), with accounts, contact lists and
@@ -34,6 +38,21 @@ public final class PeeeMServer {
     public static final String CHAT = "chat.messaging.example";
     public static final int GATEWAY_PORT = 443;
     public static final int CHAT_PORT = 5222;
+    /** Host of the plain HTTP services (avatars, uploads, media, error texts), port 80. */
+    public static final String HTTP = "upload.media-host.example";
+
+    /**
+     * One server part (contacts, messages, groups...): handles the codes it knows and returns true,
+     * false for the others. Parts are asked in order after the session codes of handle().
+     */
+    interface Part {
+        boolean handle(ChatSession from, Frame f) throws IOException;
+    }
+
+    /** A body for an offline account, built when it is delivered with the time it waited. */
+    interface Offline {
+        String body(long elapsedMs);
+    }
 
     /** ERR codes of the gateway (the app fetches their texts from error.php). */
     static final String ERR_TAKEN = "001";
@@ -55,6 +74,8 @@ public final class PeeeMServer {
     private ServerSocket gateway;
     private ServerSocket chat;
     private Thread chatThread;
+    private HttpServer http;
+    private final List<Part> parts = new ArrayList<Part>();
 
     public static void main(String[] args) throws Exception {
         PeeeMServer server = start();
@@ -92,6 +113,10 @@ public final class PeeeMServer {
             s.gateway.close();
             throw e;
         }
+        s.http = HttpServer.create(new java.net.InetSocketAddress(InetAddress.getByName(HTTP), 80), 50);
+        s.http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        s.http.start();
+        // The parts, in the order they are asked.
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
@@ -101,6 +126,7 @@ public final class PeeeMServer {
     public void stop() {
         closeQuietly(gateway);
         closeQuietly(chat);
+        http.stop(0);
         synchronized (sockets) {
             for (Socket s : sockets) {
                 closeQuietly(s);
@@ -231,6 +257,57 @@ public final class PeeeMServer {
         if (old != null) {
             old.close();
         }
+        List<Object[]> waiting;
+        synchronized (this) {
+            waiting = new ArrayList<Object[]>(cs.account.pending);
+            cs.account.pending.clear();
+        }
+        for (Object[] w : waiting) {
+            deliver(cs.account, null, (Offline) w[1], (Long) w[0]);
+        }
+    }
+
+    /**
+     * Sends a body to an account's live session; when it has none (or the send fails) keeps the
+     * offline form, built with the elapsed time at its next LGD. A null online body means "always
+     * the offline form"; a null offline form means "drop when offline".
+     */
+    void deliver(Account to, String online, Offline offline) {
+        deliver(to, online, offline, System.currentTimeMillis());
+    }
+
+    private void deliver(Account to, String online, Offline offline, long since) {
+        ChatSession cs;
+        synchronized (this) {
+            cs = to.session;
+        }
+        if (cs != null) {
+            try {
+                cs.send(online != null ? online : offline.body(System.currentTimeMillis() - since));
+                return;
+            } catch (IOException e) {
+                cs.close();
+            }
+        }
+        if (offline != null) {
+            synchronized (this) {
+                to.pending.add(new Object[] { since, offline });
+            }
+        }
+    }
+
+    /** The same body, online or late. */
+    static Offline same(final String body) {
+        return new Offline() {
+            public String body(long elapsedMs) {
+                return body;
+            }
+        };
+    }
+
+    /** The account with that pmid, or null. */
+    synchronized Account byPmid(long pmid) {
+        return byPmid.get(pmid);
     }
 
     synchronized void detach(ChatSession cs) {
@@ -247,6 +324,13 @@ public final class PeeeMServer {
     void handle(ChatSession from, Frame f) throws IOException {
         Account a = from.account;
         String code = f.code();
+        synchronized (this) {
+            a.received.add(f);
+            if (a.received.size() > 1000) {
+                a.received.remove(0);
+            }
+            notifyAll();
+        }
         switch (code) {
             case "LGT":
                 from.send("LGT");
@@ -292,10 +376,26 @@ public final class PeeeMServer {
                 // The app ignores STI from the server; RUI makes contacts fetch the new picture.
                 push(a, "RUI" + Frame.hex(a.pmid));
                 break;
+            case "NFO":
+                Account c = byPmid(Long.parseLong(new String(f.body, 3, 8, Frame.UTF8), 16));
+                if (c != null) {
+                    from.send("NFO" + nfo(c));
+                }
+                break;
             default:
-                // Not served yet (contacts, messages, groups...); a queued frame has had its CCC.
+                // The parts; an unknown code has had its CCC and is dropped.
+                for (Part p : parts) {
+                    if (p.handle(from, f)) {
+                        break;
+                    }
+                }
                 break;
         }
+    }
+
+    /** pmid, mode, name and status text, as ADD, AOK, NFO and ADO carry them. */
+    synchronized String nfo(Account c) {
+        return Frame.hex(c.pmid) + c.mode + Frame.s(2, c.name) + Frame.s(3, c.ss);
     }
 
     /** AGP for each category, ADO for each contact, then ELS. */
@@ -307,8 +407,7 @@ public final class PeeeMServer {
         for (Map.Entry<Long, String> e : a.contacts.entrySet()) {
             Account c = byPmid.get(e.getKey());
             if (c != null) {
-                out.add("ADO" + Frame.s(2, e.getValue()) + Frame.hex(c.pmid) + c.mode + Frame.s(2, c.name)
-                        + Frame.s(3, c.ss));
+                out.add("ADO" + Frame.s(2, e.getValue()) + nfo(c));
             }
         }
         out.add("ELS");
@@ -335,6 +434,42 @@ public final class PeeeMServer {
     }
 
     // ---------------------------------------------------------------- for tests
+
+    /** Serves a path prefix on the HTTP host. */
+    public void route(String path, HttpHandler handler) {
+        http.createContext(path, handler);
+    }
+
+    /** Answers an HTTP exchange with a status and a body. */
+    static void reply(HttpExchange x, int status, byte[] body) throws IOException {
+        x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            x.getResponseBody().write(body);
+        }
+        x.close();
+    }
+
+    /**
+     * Waits until the account has sent a frame with that code whose body (after the code) starts
+     * with the prefix, and returns it; null after the timeout.
+     */
+    public synchronized Frame waitFrame(String login, String code, String prefix, long timeoutMs)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        Account a = accounts.get(login);
+        while (true) {
+            for (Frame f : a.received) {
+                if (f.code().equals(code) && f.toString().substring(3).startsWith(prefix)) {
+                    return f;
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return null;
+            }
+            wait(left);
+        }
+    }
 
     /** The account of a login, or null, for tests to read back the state. */
     public synchronized Account account(String login) {
