@@ -471,6 +471,24 @@ public final class PeeeMServer {
         }
     }
 
+    /** Closes the account's live chat connection, as a server restart does. */
+    public void closeSession(String login) {
+        ChatSession cs;
+        synchronized (this) {
+            Account a = accounts.get(login);
+            cs = a.session;
+            a.session = null;
+        }
+        if (cs != null) {
+            cs.close();
+        }
+    }
+
+    /** Whether the account has a live chat connection. */
+    public synchronized boolean online(String login) {
+        return accounts.get(login).session != null;
+    }
+
     /** The account of a login, or null, for tests to read back the state. */
     public synchronized Account account(String login) {
         return accounts.get(login);

@@ -354,7 +354,7 @@ public class Communication2 {
                 while (totalRead < 6) {
                     read = mCryptedInputStream.read(mBufferAck, totalRead, 6 - totalRead);
                     if (read == -1) {
-                        break;
+                        throw new java.io.EOFException();
                     }
                     totalRead = totalRead + read;
                 }
@@ -372,7 +372,7 @@ public class Communication2 {
                 while (totalRead < 6) {
                     read = mCryptedInputStream.read(mBufferSize, totalRead, 6 - totalRead);
                     if (read == -1) {
-                        break;
+                        throw new java.io.EOFException();
                     }
                     totalRead = totalRead + read;
                 }
@@ -387,7 +387,7 @@ public class Communication2 {
                 while (totalRead < size) {
                     read = mCryptedInputStream.read(mBuffer, totalRead, size - totalRead);
                     if (read == -1) {
-                        break;
+                        throw new java.io.EOFException();
                     }
                     totalRead = totalRead + read;
                 }
