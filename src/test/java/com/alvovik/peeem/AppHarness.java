@@ -19,6 +19,7 @@ import com.alvovik.peeem.ui.login.ProfileChange;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Test helper: the replacement server in-process, the app's service started as Robolectric
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
  */
 public final class AppHarness {
     private static PeeeMServer server;
+    private static ServiceController<PeeeMService> service;
 
     /** The in-process server; null when one started on its own already holds the ports. */
     public static synchronized PeeeMServer server() throws Exception {
@@ -42,7 +44,7 @@ public final class AppHarness {
 
     /** Starts PeeeMService and tells Communication2 that the network is up. */
     public static void startService() {
-        Robolectric.buildService(PeeeMService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(PeeeMService.class).create().startCommand(0, 1);
         ConnectivityManager cm = (ConnectivityManager) PeeeM.getAppContext().getSystemService(
                 android.content.Context.CONNECTIVITY_SERVICE);
         Intent up = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -87,6 +89,15 @@ public final class AppHarness {
         return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
     }
 
+    /** Destroys the service if the app asked to stop it (Robolectric only records the request). */
+    public static boolean serviceStopped() {
+        if (shadowOf((android.app.Application) PeeeM.getAppContext()).getNextStoppedService() == null) {
+            return false;
+        }
+        service.destroy();
+        return true;
+    }
+
     /** Idles the main looper until the condition holds; false after timeoutMs. */
     public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -98,6 +109,19 @@ public final class AppHarness {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Idles the main looper until the user's app has sent that frame to the server; null if none came. */
+    public static Frame sent(final String login, final String code, final String prefix, long timeoutMs)
+            throws Exception {
+        final Frame[] found = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                found[0] = server.waitFrame(login, code, prefix, 0);
+                return found[0] != null;
+            }
+        }, timeoutMs);
+        return found[0];
     }
 
     /** Whether a TextView under the view shows the text. */
@@ -114,6 +138,24 @@ public final class AppHarness {
             }
         }
         return false;
+    }
+
+    /** Waits until the app starts an activity of that class, passing over others; its intent, or null. */
+    public static Intent started(final Class<?> cls, long timeoutMs) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i;
+                while ((i = shadowOf((android.app.Application) PeeeM.getAppContext()).getNextStartedActivity()) != null) {
+                    if (cls.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, timeoutMs);
+        return found[0];
     }
 
     /** Waits for the activity to start another one and returns that intent, or null. */

@@ -19,6 +19,8 @@ public final class Account {
     public String ss = "";
     public int mode;
     public boolean premium;
+    /** The push registration id from SDT, or null. */
+    public String pushToken;
     /** Last picture sent with STI (PNG bytes), or null. */
     public byte[] avatar;
     /** The account's contact list: categories in order, and each contact's category by pmid. */

@@ -17,6 +17,8 @@ final class ChatSession implements Runnable {
     private OutputStream out;
     Account account;
     byte[] key;
+    /** The device's OpenUDID from SES. */
+    String udid;
 
     ChatSession(PeeeMServer server, Socket socket) {
         this.server = server;
@@ -31,7 +33,7 @@ final class ChatSession implements Runnable {
                 return;
             }
             String session = Frame.readStr(in, 2);
-            Frame.readStr(in, 3); // OpenUDID, for stats only
+            udid = Frame.readStr(in, 3);
             Frame.read(in, 1);
             if (!server.openSession(session, this)) {
                 return;

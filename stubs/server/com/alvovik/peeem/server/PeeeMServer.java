@@ -58,6 +58,16 @@ public final class PeeeMServer {
     static final String ERR_TAKEN = "001";
     static final String ERR_CREDENTIALS = "002";
     static final String ERR_REQUEST = "003";
+    /** No account has that id (ADD, NFO...). */
+    static final String ERR_NO_ACCOUNT = "004";
+    /** The texts that error.php on app.example gives for each code. */
+    private static final Map<String, String> ERROR_TEXTS = new HashMap<String, String>();
+    static {
+        ERROR_TEXTS.put(ERR_TAKEN, "This email is already registered.");
+        ERROR_TEXTS.put(ERR_CREDENTIALS, "Wrong email or password.");
+        ERROR_TEXTS.put(ERR_REQUEST, "The request could not be understood.");
+        ERROR_TEXTS.put(ERR_NO_ACCOUNT, "No PeeeM user has this id.");
+    }
 
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private final Map<Long, Account> byPmid = new HashMap<Long, Account>();
@@ -116,6 +126,13 @@ public final class PeeeMServer {
         s.http = HttpServer.create(new java.net.InetSocketAddress(InetAddress.getByName(HTTP), 80), 50);
         s.http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         s.http.start();
+        s.route("/error.php", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                String q = x.getRequestURI().getQuery();
+                String text = q == null ? null : ERROR_TEXTS.get(q.replace("errorCode=", ""));
+                reply(x, text == null ? 404 : 200, text == null ? new byte[0] : text.getBytes(Frame.UTF8));
+            }
+        });
         // The parts, in the order they are asked.
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
@@ -247,7 +264,10 @@ public final class PeeeMServer {
         return true;
     }
 
-    /** The newest connection of an account is its live one; an older one is closed silently. */
+    /**
+     * The newest connection of an account is its live one. An older one from the same device is
+     * closed silently; one from another device gets EXT first (logged in elsewhere).
+     */
     void attach(ChatSession cs) {
         ChatSession old;
         synchronized (this) {
@@ -255,6 +275,13 @@ public final class PeeeMServer {
             cs.account.session = cs;
         }
         if (old != null) {
+            if (!cs.udid.equals(old.udid)) {
+                try {
+                    old.send("EXT");
+                } catch (IOException e) {
+                    // gone already
+                }
+            }
             old.close();
         }
         List<Object[]> waiting;
@@ -375,6 +402,12 @@ public final class PeeeMServer {
                 }
                 // The app ignores STI from the server; RUI makes contacts fetch the new picture.
                 push(a, "RUI" + Frame.hex(a.pmid));
+                break;
+            case "SDT":
+                String token = f.str(3);
+                synchronized (this) {
+                    a.pushToken = token;
+                }
                 break;
             case "NFO":
                 Account c = byPmid(Long.parseLong(new String(f.body, 3, 8, Frame.UTF8), 16));

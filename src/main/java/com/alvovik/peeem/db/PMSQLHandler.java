@@ -183,6 +183,8 @@ public class PMSQLHandler
 			// previous account's data.
 			getInstance().clearData();
 			PMMyself.getInstance().removeLoginCredentials();
+			// removeLoginCredentials clears the flag too; the login screen reads it to warn.
+			PMMyself.getInstance().setLogoutByPeer(true);
 			PeeeM.getAppContext().startActivity(credentialIntent);
 		}
 	};

@@ -447,6 +447,13 @@ public class PeeeMService extends Service {
 	}
 	
 	@Override
+	public void onDestroy() {
+		PMNotification.getInstance().removeObserver("LGD", registrationObserver);
+		_instance = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent arg0) {
 		// The service cannot be bound; it is only started.
 		return null;
@@ -553,7 +560,7 @@ public class PeeeMService extends Service {
 
 			     try {
 			    	 PeeeM.getAppContext().startService(registrationIntent);
-			     } catch (SecurityException e) { }
+			     } catch (SecurityException | IllegalArgumentException e) { }
 				     
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(PeeeM.getAppContext());
 		        try {
