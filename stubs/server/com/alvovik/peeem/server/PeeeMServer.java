@@ -484,7 +484,7 @@ public final class PeeeMServer {
 
     /**
      * Waits until the account has sent a frame with that code whose body (after the code) starts
-     * with the prefix, and returns it; null after the timeout.
+     * with the prefix, in either case, and returns it; null after the timeout.
      */
     public synchronized Frame waitFrame(String login, String code, String prefix, long timeoutMs)
             throws InterruptedException {
@@ -492,7 +492,7 @@ public final class PeeeMServer {
         Account a = accounts.get(login);
         while (true) {
             for (Frame f : a.received) {
-                if (f.code().equals(code) && f.toString().substring(3).startsWith(prefix)) {
+                if (f.code().equals(code) && f.toString().regionMatches(true, 3, prefix, 0, prefix.length())) {
                     return f;
                 }
             }
