@@ -1,0 +1,66 @@
+package com.alvovik.peeem.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvovik.peeem.AppHarness;
+import com.alvovik.peeem.R;
+import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.server.PeeeMClient;
+import com.alvovik.peeem.server.PeeeMServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LikeShoutTest {
+
+    @Test
+    public void plusLikesAndUnlikesAndTellsTheOwner() throws Exception {
+        PeeeMServer server = AppHarness.server();
+        PeeeMClient bob = ShoutPage.user("bob@like.example", "Bob");
+        String id = ShoutPage.send(bob, "ADS", "{\"Category\":\"FR\", \"Description\":\"Like me\"}");
+
+        PMShoutView page = ShoutPage.open("alice@like.example", "Alice");
+        ListView list = (ListView) page.getView().findViewById(R.id.list_shout);
+        TextView plus = (TextView) ShoutPage.row(list, "Like me").findViewById(R.id.plusButton);
+        assertEquals("0", plus.getText().toString());
+        plus.performClick();
+        assertNotNull(ShoutPage.sent("alice@like.example", "SHT", "LIS" + Frame.s(12, "{\"Id\":\"" + id + "\"}")));
+
+        // The server's SHT (added) updates the count and the button's state.
+        plus = plus(list, "1");
+        assertEquals(Color.parseColor("#00caff"), plus.getCurrentTextColor());
+        Frame sga = bob.next("SGA", 10000);
+        assertNotNull("the owner got no activity", sga);
+        String activity = sga.str(12);
+        assertTrue(activity, activity.contains("\"type\":\"pm_shout_like\"") && activity.contains("\"Id\":\"" + id + "\"")
+                && activity.contains("\"name\":\"Alice\""));
+
+        // Again: removed.
+        plus.performClick();
+        assertEquals(Color.parseColor("#000000"), plus(list, "0").getCurrentTextColor());
+        bob.close();
+    }
+
+    /** The "+" of the shout once it shows the count; fails after 15 s. */
+    private static TextView plus(final ListView list, final String count) throws Exception {
+        final TextView[] plus = new TextView[1];
+        assertTrue("the count never showed " + count, AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                plus[0] = (TextView) ShoutPage.row(list, "Like me").findViewById(R.id.plusButton);
+                return count.equals(plus[0].getText().toString());
+            }
+        }, 15000));
+        return plus[0];
+    }
+}
