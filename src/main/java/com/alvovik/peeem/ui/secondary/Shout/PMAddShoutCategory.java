@@ -144,6 +144,8 @@ public class PMAddShoutCategory extends PMActivity {
 				featured = gson.fromJson(new String(data),
 						PMShoutView.CategoryWrapper[].class);
 				SearchCategories = featured;
+				if (mAdapterSearch != null)
+					mAdapterSearch.notifyDataSetChanged();
 			}
 		};
 		// The path ends with the stored MY_COUNTRY, or "PeeeM" when none is stored.
