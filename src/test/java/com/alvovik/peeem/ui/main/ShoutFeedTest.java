@@ -1,9 +1,13 @@
 package com.alvovik.peeem.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,8 +51,13 @@ public class ShoutFeedTest {
 
         // Pull to refresh reloads.
         ShoutPage.send(bob, "ADS", "{\"Category\":\"FR\", \"Description\":\"Encore\"}");
+        // Robolectric runs no view animation, so the listener that the spinner's end calls is called here.
+        SwipeRefreshLayout pulled = (SwipeRefreshLayout) root.findViewById(R.id.shout_refresh_layout);
+        pull(pulled);
+        assertTrue(pulled.isRefreshing());
         page.refreshListener.onRefresh();
         assertNotNull(ShoutPage.row(list, "Encore"));
+        assertFalse(pulled.isRefreshing());
 
         // The title toggles the strip.
         View strip = root.findViewById(R.id.categoriesLayout);
@@ -58,5 +67,15 @@ public class ShoutFeedTest {
         title.performClick();
         assertEquals(View.GONE, strip.getVisibility());
         bob.close();
+    }
+
+    /** A finger pulls the view down 400 px and lets go. */
+    private static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y <= 410; y += 30) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
     }
 }
