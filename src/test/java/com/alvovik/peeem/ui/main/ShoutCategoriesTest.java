@@ -53,6 +53,10 @@ public class ShoutCategoriesTest {
             }
         }, 10000));
 
+        // An empty box shows the featured list again.
+        ((TextView) add.findViewById(R.id.search_box)).setText("");
+        assertNotNull(shown(search, "Cuisine"));
+
         // Delete in Manage: SHTCAT Delete, and the CAT leaves the country alone.
         shown(manage, "Movies").findViewById(R.id.button).performClick();
         final ListView mine = manage;
