@@ -13,7 +13,6 @@ import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 
 import java.util.concurrent.Callable;
 
@@ -26,7 +25,6 @@ public class LikeShoutTest {
 
     @Test
     public void plusLikesAndUnlikesAndTellsTheOwner() throws Exception {
-        PeeeMServer server = AppHarness.server();
         PeeeMClient bob = ShoutPage.user("bob@like.example", "Bob");
         String id = ShoutPage.send(bob, "ADS", "{\"Category\":\"FR\", \"Description\":\"Like me\"}");
 

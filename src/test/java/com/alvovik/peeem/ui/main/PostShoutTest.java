@@ -12,7 +12,6 @@ import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ public class PostShoutTest {
 
     @Test
     public void typedShoutIsSentAndListedFirst() throws Exception {
-        PeeeMServer server = AppHarness.server();
         PeeeMClient bob = ShoutPage.user("bob@post.example", "Bob");
         ShoutPage.send(bob, "ADS", "{\"Category\":\"FR\", \"Description\":\"Older shout\"}");
 
