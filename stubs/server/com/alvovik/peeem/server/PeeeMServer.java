@@ -134,6 +134,7 @@ public final class PeeeMServer {
             }
         });
         // The parts, in the order they are asked.
+        s.parts.add(new Shouts(s));
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
