@@ -29,7 +29,7 @@ public class Request {
 		return new Request(session, callback);
 	}
 
-	/** The stand-in's user has only id, name and email, whatever fields are asked for. */
+	/** The stand-in's user has only id, name, email and friends, whatever fields are asked for. */
 	public void setParameters(Bundle parameters) {
 	}
 

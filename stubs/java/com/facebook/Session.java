@@ -33,10 +33,19 @@ public class Session {
 
 	/** Test hook: the next login opens with this user (email may be null) and token. */
 	public static void signIn(String id, String name, String email, String token) {
+		signIn(id, name, email, token, null);
+	}
+
+	/**
+	 * Test hook: as above, with the user's friends as the Graph "friends" field gives them
+	 * ({"data":[{"id","name","installed"}]}, installed when the friend uses the app).
+	 */
+	public static void signIn(String id, String name, String email, String token, String friends) {
 		final Map<String, Object> properties = new HashMap<String, Object>();
 		properties.put("id", id);
 		properties.put("name", name);
 		properties.put("email", email);
+		properties.put("friends", friends);
 		signedInUser = new GraphUser() {
 			public String getId() { return (String) properties.get("id"); }
 			public String getName() { return (String) properties.get("name"); }

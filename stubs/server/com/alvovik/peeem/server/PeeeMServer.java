@@ -117,6 +117,7 @@ public final class PeeeMServer {
         s.http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         s.http.start();
         // The parts, in the order they are asked.
+        s.parts.add(new Social(s));
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
@@ -183,8 +184,11 @@ public final class PeeeMServer {
                 String password = Frame.readStr(in, 2);
                 Frame.read(in, 1);
                 reply = "SIG".equals(code) ? signUp(login, password) : logIn(login, password);
+            } else if ("FBL".equals(code) || "GPL".equals(code)) {
+                String token = Frame.readStr(in, 3);
+                Frame.read(in, 1);
+                reply = Social.of(this).signIn(code, token);
             } else {
-                // FBL and GPL come with the social logins
                 reply = "ERR" + ERR_REQUEST;
             }
             OutputStream out = s.getOutputStream();

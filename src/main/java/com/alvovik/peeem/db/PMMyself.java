@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
+import com.alvovik.peeem.service.PMOutProtocol;
 import com.alvovik.peeem.service.protocol.USR;
 import com.alvovik.peeem.tools.PMNotification;
 import com.alvovik.peeem.tools.PMNotificationObserver;
@@ -51,7 +52,7 @@ public class PMMyself  {
 	private Context mContext = null;
 	private SharedPreferences sp = null;
 	/**
-	 * These four are held in memory only and never persisted. They must be set before an "FbUser"
+	 * These four are held in memory (setFBid also stores the Facebook id for getFBid). They must be set before an "FbUser"
 	 * or "GPUser" notification arrives, or the empty defaults get used.
 	 */
 	private String fbID 	= 	"";
@@ -250,6 +251,7 @@ public class PMMyself  {
 	public void setFBid(String pmid)
 	{
 		this.fbID = pmid;
+		sp.edit().putString(COL_FBID, pmid).commit();
 	}
 	
 	public void setUserName(String name)
@@ -467,6 +469,8 @@ public class PMMyself  {
         	
         	// The downloaded picture is keyed by fbID, which comes only from setFBid. The last
         	// argument is true here and false in the Google observer.
+        	// The server still has the placeholder name: it gets the provider's name, as it gets the picture.
+        	PMOutProtocol.STP(userFbname);
         	PMTools.downloadProfilePic( fbID,usr.pmid, "profile_icon_refresh",true );
 			
 		}
@@ -485,6 +489,8 @@ public class PMMyself  {
         	e.putInt(COL_MODE		, 0		);        
         	e.commit();
         	
+        	// The server still has the placeholder name: it gets the provider's name, as it gets the picture.
+        	PMOutProtocol.STP(googlePlusName);
         	PMTools.downloadProfilePic( googlePlusId,usr.pmid, "profile_icon_refresh",false );
 			
 		}

@@ -602,7 +602,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 
             isProcessing = false;
             if (goodCredentials) {
-                PeeeM.startService();
+                // CheckLoging starts the service once the FBL/GPL password is stored.
             } else {
                 PMTools.showToastMessage(PeeeM.getAppContext(),
                         Util.getString(R.string.pm_invalid_credentials, Credentials.this));

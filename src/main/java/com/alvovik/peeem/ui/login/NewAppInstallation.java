@@ -622,7 +622,7 @@ public class NewAppInstallation extends BaseActivity implements ConnectionCallba
 			// Clearing this lets a later Facebook reply start a new attempt.
 			isProcessing = false;
 			if (goodCredentials) {
-				PeeeM.startService();
+				// CheckLoging starts the service once the FBL/GPL password is stored.
 			} else {
 				PMTools.showToastMessage(
 						PeeeM.getAppContext(),

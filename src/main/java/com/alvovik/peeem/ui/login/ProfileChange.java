@@ -154,6 +154,11 @@ public class ProfileChange extends BaseActivity implements View.OnClickListener
 			{
 				statusName.setText(usr.name);
 			}
+			else if(!PMTools.toHexString(usr.pmid).equalsIgnoreCase(PMMyself.getInstance().getName()))
+			{
+				// PMMyself's observer, which runs first, stored the Facebook or Google+ name.
+				statusName.setText(PMMyself.getInstance().getName());
+			}
 			Bitmap iconImage = PMTools.getIconForPMiD(usr.pmid,"profile_icon_refresh",icon);
 			if(iconImage != null )
 			{

@@ -685,7 +685,7 @@ private class SocialIntegration extends AsyncTask<String, Integer, Long>
 		isProcessing = false;
 		if (goodCredentials) 
 		{
-			PeeeM.startService();
+			// CheckLoging starts the service once the FBL/GPL password is stored.
 		}
 		else
 		{

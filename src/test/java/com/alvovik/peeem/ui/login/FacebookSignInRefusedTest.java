@@ -1,0 +1,64 @@
+package com.alvovik.peeem.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alvovik.peeem.AppHarness;
+import com.alvovik.peeem.MainActivity;
+import com.alvovik.peeem.PeeeM;
+import com.alvovik.peeem.R;
+import com.alvovik.peeem.server.PeeeMServer;
+import com.alvovik.peeem.server.Social;
+import com.facebook.Session;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookSignInRefusedTest {
+
+    private static Callable<Boolean> toastShown() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        };
+    }
+
+    @Test
+    public void facebookUserWithoutEmailGetsTheMessageAndNothingIsSent() throws Exception {
+        AppHarness.server();
+        Session.signOut();
+        Session.signIn("4712", "No Mail", null, "fb-token-nomail");
+        NewAppInstallation first = Robolectric.buildActivity(NewAppInstallation.class).setup().get();
+        first.findViewById(R.id.login_button).performClick();
+        assertTrue(AppHarness.waitFor(toastShown(), 5000));
+        assertEquals(first.getString(R.string.pm_cannot_login_facebook), ShadowToast.getTextOfLatestToast());
+        assertNull(AppHarness.nextStarted(first, 2000));
+    }
+
+    @Test
+    public void tokenTheServiceDoesNotKnowIsRefused() throws Exception {
+        final PeeeMServer server = AppHarness.server();
+        Session.signOut();
+        Session.signIn("4713", "Eve", "eve@mail.example", "fb-token-forged");
+        NewAppInstallation first = Robolectric.buildActivity(NewAppInstallation.class).setup().get();
+        first.findViewById(R.id.login_button).performClick();
+        assertTrue(AppHarness.waitFor(toastShown(), 20000));
+        assertTrue(ShadowToast.showedToast(first.getString(R.string.pm_invalid_credentials)));
+        assertNull(AppHarness.nextStarted(first, 2000));
+        assertNull(server.account("eve@mail.example"));
+    }
+}
