@@ -116,6 +116,58 @@ public final class AppHarness {
         return false;
     }
 
+    /** The list views under the view, depth first (a pager's tabs in order). */
+    public static java.util.List<android.widget.ListView> listViews(android.view.View view) {
+        java.util.List<android.widget.ListView> found = new java.util.ArrayList<android.widget.ListView>();
+        if (view instanceof android.widget.ListView) {
+            found.add((android.widget.ListView) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(listViews(group.getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** Like server.waitFrame, idling the main looper meanwhile (where replies reach the app). */
+    public static Frame sent(final PeeeMServer server, final String login, final String code, final String prefix)
+            throws Exception {
+        final Frame[] found = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                found[0] = server.waitFrame(login, code, prefix, 1);
+                return found[0] != null;
+            }
+        }, 10000);
+        return found[0];
+    }
+
+    /**
+     * Signs Alice's Twitter account (9001, following Bob 9002 and Carol 9003) in to the stand-in,
+     * through twitter4j's own settings; call before PMAddActivity is first used.
+     */
+    public static void twitterSignIn(PeeeMServer server) {
+        System.setProperty("twitter4j.restBaseURL", com.alvovik.peeem.server.Social.TWITTER_BASE);
+        System.setProperty("twitter4j.oauth.consumerKey", "peeem-app");
+        System.setProperty("twitter4j.oauth.consumerSecret", "peeem-app-secret");
+        System.setProperty("twitter4j.oauth.accessToken", "tw-alice");
+        System.setProperty("twitter4j.oauth.accessTokenSecret", "tw-alice-secret");
+        com.alvovik.peeem.server.Social social = com.alvovik.peeem.server.Social.of(server);
+        social.twitterUser(9002, "bobbird", "Bob Bird", null);
+        social.twitterUser(9003, "carolbird", "Carol Bird", null);
+        social.twitterUser(9001, "alicebird", "Alice Bird", "tw-alice", 9002, 9003);
+    }
+
+    /** Taps the row of a list, then the positive button of the dialog it opens. */
+    public static void tapAndConfirm(android.widget.ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the activity to start another one and returns that intent, or null. */
     public static Intent nextStarted(final Activity activity, long timeoutMs) throws Exception {
         final Intent[] found = new Intent[1];
