@@ -173,7 +173,8 @@ public class PMOutProtocol {
 
     public static void SGP(String gid) {
         String toSend = "SGP" + PMTools.getLength(gid, 2) + gid + "\n";
-        mCommunicator.writeC(toSend.getBytes(), false);
+        // Queued like FBS: it is sent at sign-in, before the session exists.
+        mCommunicator.writeC(toSend.getBytes(), true);
     }
 
     public static void STW(String gid) {

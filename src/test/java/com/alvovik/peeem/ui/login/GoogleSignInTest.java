@@ -14,6 +14,7 @@ import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
+import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.server.Social;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -53,6 +54,7 @@ public class GoogleSignInTest {
                 return "Grace Plus".equals(name.getText().toString());
             }
         }, 20000));
+        assertNotNull("SGP never came", server.waitFrame("grace@mail.example", "SGP", Frame.s(2, "g-108"), 10000));
         profile.findViewById(R.id.login).performClick();
         Intent toMain = AppHarness.nextStarted(profile, 20000);
         assertNotNull("Continue did not open the main screen", toMain);
