@@ -19,6 +19,7 @@ import com.alvovik.peeem.ui.login.ProfileChange;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Test helper: the replacement server in-process, the app's service started as Robolectric
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
  */
 public final class AppHarness {
     private static PeeeMServer server;
+    private static ServiceController<PeeeMService> service;
 
     /** The in-process server; null when one started on its own already holds the ports. */
     public static synchronized PeeeMServer server() throws Exception {
@@ -42,7 +44,7 @@ public final class AppHarness {
 
     /** Starts PeeeMService and tells Communication2 that the network is up. */
     public static void startService() {
-        Robolectric.buildService(PeeeMService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(PeeeMService.class).create().startCommand(0, 1);
         ConnectivityManager cm = (ConnectivityManager) PeeeM.getAppContext().getSystemService(
                 android.content.Context.CONNECTIVITY_SERVICE);
         Intent up = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -87,6 +89,15 @@ public final class AppHarness {
         return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
     }
 
+    /** Destroys the service if the app asked to stop it (Robolectric only records the request). */
+    public static boolean serviceStopped() {
+        if (shadowOf((android.app.Application) PeeeM.getAppContext()).getNextStoppedService() == null) {
+            return false;
+        }
+        service.destroy();
+        return true;
+    }
+
     /** Idles the main looper until the condition holds; false after timeoutMs. */
     public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -98,6 +109,19 @@ public final class AppHarness {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Idles the main looper until the user's app has sent that frame to the server; null if none came. */
+    public static Frame sent(final String login, final String code, final String prefix, long timeoutMs)
+            throws Exception {
+        final Frame[] found = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                found[0] = server.waitFrame(login, code, prefix, 0);
+                return found[0] != null;
+            }
+        }, timeoutMs);
+        return found[0];
     }
 
     /** Whether a TextView under the view shows the text. */
@@ -116,56 +140,22 @@ public final class AppHarness {
         return false;
     }
 
-    /** The list views under the view, depth first (a pager's tabs in order). */
-    public static java.util.List<android.widget.ListView> listViews(android.view.View view) {
-        java.util.List<android.widget.ListView> found = new java.util.ArrayList<android.widget.ListView>();
-        if (view instanceof android.widget.ListView) {
-            found.add((android.widget.ListView) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                found.addAll(listViews(group.getChildAt(i)));
-            }
-        }
-        return found;
-    }
-
-    /** Like server.waitFrame, idling the main looper meanwhile (where replies reach the app). */
-    public static Frame sent(final PeeeMServer server, final String login, final String code, final String prefix)
-            throws Exception {
-        final Frame[] found = new Frame[1];
+    /** Waits until the app starts an activity of that class, passing over others; its intent, or null. */
+    public static Intent started(final Class<?> cls, long timeoutMs) throws Exception {
+        final Intent[] found = new Intent[1];
         waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                found[0] = server.waitFrame(login, code, prefix, 1);
-                return found[0] != null;
+            public Boolean call() {
+                Intent i;
+                while ((i = shadowOf((android.app.Application) PeeeM.getAppContext()).getNextStartedActivity()) != null) {
+                    if (cls.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                        return true;
+                    }
+                }
+                return false;
             }
-        }, 10000);
+        }, timeoutMs);
         return found[0];
-    }
-
-    /**
-     * Signs Alice's Twitter account (9001, following Bob 9002 and Carol 9003) in to the stand-in,
-     * through twitter4j's own settings; call before PMAddActivity is first used.
-     */
-    public static void twitterSignIn(PeeeMServer server) {
-        System.setProperty("twitter4j.restBaseURL", com.alvovik.peeem.server.Social.TWITTER_BASE);
-        System.setProperty("twitter4j.oauth.consumerKey", "peeem-app");
-        System.setProperty("twitter4j.oauth.consumerSecret", "peeem-app-secret");
-        System.setProperty("twitter4j.oauth.accessToken", "tw-alice");
-        System.setProperty("twitter4j.oauth.accessTokenSecret", "tw-alice-secret");
-        com.alvovik.peeem.server.Social social = com.alvovik.peeem.server.Social.of(server);
-        social.twitterUser(9002, "bobbird", "Bob Bird", null);
-        social.twitterUser(9003, "carolbird", "Carol Bird", null);
-        social.twitterUser(9001, "alicebird", "Alice Bird", "tw-alice", 9002, 9003);
-    }
-
-    /** Taps the row of a list, then the positive button of the dialog it opens. */
-    public static void tapAndConfirm(android.widget.ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the activity to start another one and returns that intent, or null. */

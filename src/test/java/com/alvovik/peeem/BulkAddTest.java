@@ -26,8 +26,8 @@ public class BulkAddTest {
 
         Social.of(server).adm("alice@mail.example",
                 "{\"found\":[\"" + bob + "\",\"" + carol.toLowerCase() + "\"],\"none\":\"00000000\"}");
-        assertNotNull("no ADD for Bob", AppHarness.sent(server, "alice@mail.example", "ADD", bob));
-        assertNotNull("no ADD for Carol", AppHarness.sent(server, "alice@mail.example", "ADD", carol));
+        assertNotNull("no ADD for Bob", SocialHarness.sent(server, "alice@mail.example", "ADD", bob));
+        assertNotNull("no ADD for Carol", SocialHarness.sent(server, "alice@mail.example", "ADD", carol));
         assertNull(server.waitFrame("alice@mail.example", "ADD", "00000000", 500));
     }
 }

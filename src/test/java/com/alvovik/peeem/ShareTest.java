@@ -47,11 +47,12 @@ public class ShareTest {
     @Test
     public void shareChoicesHandTheInvitationToEachNetwork() throws Exception {
         final PeeeMServer server = AppHarness.server();
-        AppHarness.twitterSignIn(server);
-        Session.signIn("500", "Alice A", "alice@mail.example", "fb-token-alice");
+        SocialHarness.twitterSignIn(server);
         GoogleApiClient.signIn("alice@mail.example", "g-alice", "Alice G", "g-token-alice");
         AppHarness.account("alice@mail.example", "alice-pw", "Alice");
         MainActivity main = AppHarness.logIn("alice@mail.example", "alice-pw");
+        Session.signOut(); // a fresh session: the log-in screen that opened the old one is gone
+        Session.signIn("500", "Alice A", "alice@mail.example", "fb-token-alice");
         String message = main.getString(R.string.pm_join_peeem) + " " + main.getString(R.string.pm_join_share_msg);
 
         choose(main, 0); // Facebook: logs in, then the request dialog

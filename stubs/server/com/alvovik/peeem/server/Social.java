@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +79,7 @@ public final class Social implements PeeeMServer.Part {
         synchronized (server) {
             Account a = server.account(email);
             if (a == null) {
-                server.signUp(email, Long.toHexString(Double.doubleToLongBits(Math.random())));
+                server.signUp(email, Long.toHexString(new SecureRandom().nextLong()));
                 a = server.account(email);
             }
             return code + Frame.hex(a.pmid) + Frame.s(2, a.password);

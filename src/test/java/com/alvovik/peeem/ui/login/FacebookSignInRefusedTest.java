@@ -1,21 +1,13 @@
 package com.alvovik.peeem.ui.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.widget.EditText;
 
 import com.alvovik.peeem.AppHarness;
-import com.alvovik.peeem.MainActivity;
-import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.server.PeeeMServer;
-import com.alvovik.peeem.server.Social;
 import com.facebook.Session;
 
 import java.util.concurrent.Callable;
