@@ -58,6 +58,15 @@ public final class SocialHarness {
         return profile;
     }
 
+    /** ProfileChange's Continue opens the main screen, and the server has the provider's name. */
+    public static void continueToMain(PeeeMServer server, ProfileChange profile, String login, String name)
+            throws Exception {
+        profile.findViewById(R.id.login).performClick();
+        Intent toMain = AppHarness.nextStarted(profile, 20000);
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        assertEquals(name, server.account(login).name);
+    }
+
     /**
      * Bob's account, bound to a social id from his own phone (an FBS, SGP or STW body), then
      * Alice's first log-in; returns her main screen.

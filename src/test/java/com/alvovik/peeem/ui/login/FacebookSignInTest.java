@@ -1,12 +1,8 @@
 package com.alvovik.peeem.ui.login;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
-
 import com.alvovik.peeem.AppHarness;
-import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.SocialHarness;
 import com.alvovik.peeem.server.PeeeMServer;
@@ -28,9 +24,6 @@ public class FacebookSignInTest {
 
         ProfileChange profile = SocialHarness.signUp(R.id.login_button, "Frank Book");
         assertNotNull("FBS never came", server.waitFrame("frank@mail.example", "FBS", "044711", 10000));
-        profile.findViewById(R.id.login).performClick();
-        Intent toMain = AppHarness.nextStarted(profile, 20000);
-        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
-        assertEquals("Frank Book", server.account("frank@mail.example").name);
+        SocialHarness.continueToMain(server, profile, "frank@mail.example", "Frank Book");
     }
 }

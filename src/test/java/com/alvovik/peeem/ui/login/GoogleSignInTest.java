@@ -1,12 +1,8 @@
 package com.alvovik.peeem.ui.login;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
-
 import com.alvovik.peeem.AppHarness;
-import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.SocialHarness;
 import com.alvovik.peeem.server.Frame;
@@ -30,9 +26,6 @@ public class GoogleSignInTest {
         ProfileChange profile = SocialHarness.signUp(R.id.google_login, "Grace Plus");
         // The Google id is queued at sign-in and reaches the server once the session is up.
         assertNotNull("SGP never came", server.waitFrame("grace@mail.example", "SGP", Frame.s(2, "g-108"), 10000));
-        profile.findViewById(R.id.login).performClick();
-        Intent toMain = AppHarness.nextStarted(profile, 20000);
-        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
-        assertEquals("Grace Plus", server.account("grace@mail.example").name);
+        SocialHarness.continueToMain(server, profile, "grace@mail.example", "Grace Plus");
     }
 }
