@@ -206,13 +206,13 @@ public class MainActivity extends PMShare implements OnClickListener, LoaderMana
 		// A limit of 5 exceeds the 4 pages, so no page is ever destroyed while swiping.
 		pager.setOffscreenPageLimit(5);
 		
-		// A true "tab" extra opens page 3. The notification extras handled below can still change
+		// A true "tab" extra opens the Files page. The notification extras handled below can still change
 		// the page.
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
 			Boolean val = b.getBoolean("tab");
 			if (val) {
-				pager.setCurrentItem(3);
+				pager.setCurrentItem(2);
 			}
 		}
 		tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -1159,13 +1159,13 @@ public class MainActivity extends PMShare implements OnClickListener, LoaderMana
 				PMLog.d("PeeeM", "Got file Info: " + filePath);
 
 				// A selectedPeeemId of 0 means no contact is chosen yet, so the user is asked to
-				// pick one. Otherwise the file is sent at once and the pager moves to page 3.
+				// pick one. Otherwise the file is sent at once and the pager moves to the Files page.
 				if(selectedPeeemId != 0){
 					PMFileSender pmfs = new PMFileSender();
 					try {
 						pmfs.prepareFileForContact(filePath, selectedPeeemId);
 						pmfs.start();
-						pager.setCurrentItem(3);
+						pager.setCurrentItem(2);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}

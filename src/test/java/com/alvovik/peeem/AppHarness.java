@@ -61,6 +61,20 @@ public final class AppHarness {
     }
 
     /**
+     * Signs another user up, names him and makes him and the user friends both ways; returns his
+     * client, connected (one connection, so its ack ids stay fresh on the server).
+     */
+    public static PeeeMClient friend(String login, String name, String userLogin) throws Exception {
+        PeeeMClient.gateway("SIG", login, login + "-pw");
+        PeeeMClient c = PeeeMClient.connect(login, login + "-pw");
+        c.send("STP" + Frame.s(2, name) + "\n");
+        c.next("CCC", 5000);
+        server().addContact(userLogin, login, "Friends");
+        server().addContact(login, userLogin, "Friends");
+        return c;
+    }
+
+    /**
      * The user's first log-in, as the user does it: Credentials, ProfileChange (whose Continue
      * loads the contact list), then MainActivity, returned once it shows; the service runs.
      */
@@ -98,6 +112,30 @@ public final class AppHarness {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The next frame of that code the client gets, idling the main looper meanwhile; null after timeoutMs. */
+    public static Frame next(final PeeeMClient client, final String code, long timeoutMs) throws Exception {
+        final Frame[] found = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = client.next(code, 0);
+                return found[0] != null;
+            }
+        }, timeoutMs);
+        return found[0];
+    }
+
+    /** Runs the work on its own thread (a peer's UDP side), idling the main looper till it ends; null after timeoutMs. */
+    public static <T> T meanwhile(Callable<T> work, long timeoutMs) throws Exception {
+        final java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(work);
+        new Thread(task, "peeem-test-peer").start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return task.isDone();
+            }
+        }, timeoutMs);
+        return task.isDone() ? task.get() : null;
     }
 
     /** Whether a TextView under the view shows the text. */

@@ -278,10 +278,10 @@ public class PeeeMService extends Service {
 										connection.connect();
 									}
 								}).start();
-								// If MainActivity is showing, it switches to page 3. Otherwise the
+								// If MainActivity is showing, it switches to the Files page. Otherwise the
 								// activity is launched with the "tab" extra.
 								if (MainActivity.isViewd == true) {
-									MainActivity.pager.setCurrentItem(3);
+									MainActivity.pager.setCurrentItem(2);
 								} else {
 									Intent intent = new Intent(context,MainActivity.class);
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -216,7 +216,7 @@ public class PMTools {
 		return s != null && HEX8.matcher(s).matches();
 	}
 
-	/** First non-loopback IPv4 address of the device, or null. */
+	/** First non-loopback IPv4 address of the device, else the loopback one (a device with no network), or null. */
 	public static String getLocalIpAddress() {
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -225,6 +225,7 @@ public class PMTools {
 						return a.getHostAddress();
 				}
 			}
+			return InetAddress.getLoopbackAddress().getHostAddress();
 		} catch (Exception e) {
 			PMLog.e(TAG, "getLocalIpAddress", e);
 		}

@@ -132,7 +132,7 @@ abstract public class PMP2PConnection implements PMP2PConnectionCallBack{
 		STUN stun = new STUN(_udpRendezVousServer, _udpRendezVousServerPort) {
 			
 			public void gotInfo(DatagramSocket socket, String localIP, int distantPort, int internalPort) {
-				_socket = socket;
+				PMP2PConnection.this._socket = socket;
 				_distantPort = distantPort;
 				_udpRendezVousServer = getRDVHost();
 				_udpRendezVousServerPort = getRDVPort();
@@ -156,7 +156,7 @@ abstract public class PMP2PConnection implements PMP2PConnectionCallBack{
 	
 	public void start(){
 		PMLog.d("VOIP","Starting to send null Data on P2P Socket...");
-		if(PeeeMService.call != null){
+		if(isFileTr || PeeeMService.call != null){
 			_status = P2P_CONNECTION_CONNECTING;
 		
 			new Thread(new Runnable() {

@@ -145,6 +145,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         PMNotification.getInstance().addObserver("EVO", evo);
 
         Cursor user_cursor = getContentResolver().query(PMSQLContact.CONTENT_URI,null,"_id= ?",new String[]{Long.valueOf(pmid).toString()},null);
+        user_cursor.moveToFirst();
         String name = user_cursor.getString(user_cursor.getColumnIndex("nickname"));
         TextView username = (TextView)findViewById(R.id.user_name);
         username.setText(name);
