@@ -114,30 +114,6 @@ public final class AppHarness {
         return false;
     }
 
-    /** The next frame of that code the client gets, idling the main looper meanwhile; null after timeoutMs. */
-    public static Frame next(final PeeeMClient client, final String code, long timeoutMs) throws Exception {
-        final Frame[] found = new Frame[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = client.next(code, 0);
-                return found[0] != null;
-            }
-        }, timeoutMs);
-        return found[0];
-    }
-
-    /** Runs the work on its own thread (a peer's UDP side), idling the main looper till it ends; null after timeoutMs. */
-    public static <T> T meanwhile(Callable<T> work, long timeoutMs) throws Exception {
-        final java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(work);
-        new Thread(task, "peeem-test-peer").start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return task.isDone();
-            }
-        }, timeoutMs);
-        return task.isDone() ? task.get() : null;
-    }
-
     /** Whether a TextView under the view shows the text. */
     public static boolean shows(android.view.View view, String text) {
         if (view instanceof android.widget.TextView) {
@@ -164,5 +140,29 @@ public final class AppHarness {
             }
         }, timeoutMs);
         return found[0];
+    }
+
+    /** The next frame of that code the client gets, idling the main looper meanwhile; null after timeoutMs. */
+    public static Frame next(final PeeeMClient client, final String code, long timeoutMs) throws Exception {
+        final Frame[] found = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = client.next(code, 0);
+                return found[0] != null;
+            }
+        }, timeoutMs);
+        return found[0];
+    }
+
+    /** Runs the work on its own thread (a peer's UDP side), idling the main looper till it ends; null after timeoutMs. */
+    public static <T> T meanwhile(Callable<T> work, long timeoutMs) throws Exception {
+        final java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(work);
+        new Thread(task, "peeem-test-peer").start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return task.isDone();
+            }
+        }, timeoutMs);
+        return task.isDone() ? task.get() : null;
     }
 }

@@ -1,13 +1,22 @@
 package com.alvovik.peeem.ui.main;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.PeeeM;
+import com.alvovik.peeem.R;
+
+import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.server.PeeeMClient;
 
 import java.util.concurrent.Callable;
 
@@ -41,6 +50,25 @@ final class CallScreen {
                 };
             }
         });
+    }
+
+    /** Whether the call screen's timer shows the first seconds of a call within 5 s. */
+    static boolean timerRuns(Activity screen) throws Exception {
+        final TextView timer = (TextView) screen.findViewById(R.id.lbl_elapsed_time);
+        return AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return timer.getText().toString().matches("00:0\\d");
+            }
+        }, 5000);
+    }
+
+    /** Ends the call with that button: EVO with the user's pmid reaches the peer, the screen closes. */
+    static void hangUp(Activity screen, int button, PeeeMClient peer, long user) throws Exception {
+        screen.findViewById(button).performClick();
+        Frame evo = AppHarness.next(peer, "EVO", 10000);
+        assertNotNull("no EVO reached the peer", evo);
+        assertEquals(user, evo.hex());
+        assertTrue(screen.isFinishing());
     }
 
     /** The next activity the app starts outside an activity (the service's call screen), or null. */

@@ -46,8 +46,7 @@ public class PlaceCallTest {
         assertNotNull("no call screen", toCall);
         assertEquals("Bob: Calling", ShadowToast.getTextOfLatestToast());
         final PMRecieveCall screen = Robolectric.buildActivity(PMRecieveCall.class, toCall).setup().get();
-        final TextView timer = (TextView) screen.findViewById(R.id.lbl_elapsed_time);
-        assertEquals("Calling", timer.getText().toString());
+        assertEquals("Calling", ((TextView) screen.findViewById(R.id.lbl_elapsed_time)).getText().toString());
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.user_name)).getText().toString());
 
         // Bob gets VOI, probes and answers; the server starts both sides with SVO.
@@ -65,17 +64,9 @@ public class PlaceCallTest {
         }, 20000);
         assertEquals("Bob got no voice frames", 5, frames.size());
         assertEquals("the header names the caller", alice, frames.get(0).getLong());
-        assertTrue("the timer does not run", AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return timer.getText().toString().matches("00:0\\d");
-            }
-        }, 5000));
+        assertTrue("the timer does not run", CallScreen.timerRuns(screen));
 
-        screen.findViewById(R.id.btn_reject_call).performClick();
-        Frame evo = AppHarness.next(bob, "EVO", 10000);
-        assertNotNull("no EVO reached Bob", evo);
-        assertEquals(alice, evo.hex());
-        assertTrue(screen.isFinishing());
+        CallScreen.hangUp(screen, R.id.btn_reject_call, bob, alice);
         peer.close();
         bob.close();
     }

@@ -61,12 +61,7 @@ public class ReceiveCallTest {
         assertEquals("Bob got no voice frames", 3, frames.size());
         assertEquals(alice, frames.get(0).getLong());
         peer.sendAudio(AppHarness.server().account("bob@mail.example").pmid, 3);
-        final TextView timer = (TextView) screen.findViewById(R.id.lbl_elapsed_time);
-        assertTrue("the timer does not run", AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return timer.getText().toString().matches("00:0\\d");
-            }
-        }, 5000));
+        assertTrue("the timer does not run", CallScreen.timerRuns(screen));
 
         // Bob hangs up: the screen closes.
         bob.send("EVO" + Frame.hex(alice) + "\n");
@@ -78,11 +73,7 @@ public class ReceiveCallTest {
 
         // Bob calls again and the user rejects: EVO goes to Bob and the screen closes.
         PMRecieveCall second = ring(bob, peer, alice);
-        second.findViewById(R.id.btn_reject).performClick();
-        Frame evo = AppHarness.next(bob, "EVO", 10000);
-        assertNotNull("no EVO reached Bob", evo);
-        assertEquals(alice, evo.hex());
-        assertTrue(second.isFinishing());
+        CallScreen.hangUp(second, R.id.btn_reject, bob, alice);
         peer.close();
         bob.close();
     }
