@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -164,6 +165,12 @@ public final class Peer {
         };
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Joins the relay port that a TUR named, as the app's peer does, so later traffic goes through it. */
+    public void relay(String rdvIp, int port) throws IOException {
+        app = new InetSocketAddress(rdvIp, port);
+        send(new byte[4]);
     }
 
     /** Up to count voice frames from the app (header and audio) within the timeout. */

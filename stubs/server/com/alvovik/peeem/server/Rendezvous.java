@@ -14,8 +14,9 @@ import java.util.Map;
  * Replacement PeeeM server (stubs/): the UDP rendezvous host of calls and files (protocol.md §4.7)
  * on HOST (stubs/hosts). On PROBE_PORT a datagram is answered with the ASCII decimal source port
  * it came from and a 0 byte; on port 80, 01 00 00 00 opens a relay port P (answered in ASCII), and
- * 00 00 00 00 sent to P from a new address registers that side and is answered "OK". P then
- * passes every other datagram from one registered side to the other; 02 00 00 00 closes it.
+ * 00 00 00 00 sent to P from a new address registers that side (the opener, then its peer) and
+ * is answered "OK". P then passes the peer's datagrams to the opener and every other datagram to
+ * the peer; the opener's side moves to wherever its data comes from. 02 00 00 00 closes P.
  */
 final class Rendezvous {
     static final String HOST = "rendezvous.messaging.example";
@@ -63,10 +64,13 @@ final class Rendezvous {
                 } else if (control && d[0] == 0 && !from.equals(sides[0]) && !from.equals(sides[1])) {
                     sides[sides[0] == null ? 0 : 1] = from;
                     answer(s, p, "OK".getBytes(Frame.UTF8));
-                } else {
-                    SocketAddress to = from.equals(sides[0]) ? sides[1] : sides[0];
-                    if (to != null && !to.equals(from)) {
-                        s.send(new DatagramPacket(d, p.getLength(), to));
+                } else if (from.equals(sides[1])) {
+                    s.send(new DatagramPacket(d, p.getLength(), sides[0]));
+                } else if (sides[0] != null) {
+                    // The opener sends from its call socket, not the one that opened the relay.
+                    sides[0] = from;
+                    if (sides[1] != null) {
+                        s.send(new DatagramPacket(d, p.getLength(), sides[1]));
                     }
                 }
             }
