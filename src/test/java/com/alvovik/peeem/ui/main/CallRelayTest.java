@@ -28,15 +28,9 @@ public class CallRelayTest {
         CallScreen.deviceAudio();
         AppHarness.account("alice@mail.example", "alice-pw", "Alice");
         PeeeMClient bob = AppHarness.friend("bob@mail.example", "Bob", "alice@mail.example");
-        final MainActivity main = AppHarness.logIn("alice@mail.example", "alice-pw");
+        MainActivity main = AppHarness.logIn("alice@mail.example", "alice-pw");
         long alice = AppHarness.server().account("alice@mail.example").pmid;
-        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppHarness.shows(main.getWindow().getDecorView(), "Bob");
-            }
-        }, 10000));
-        main.findViewById(R.id.call).performClick();
-        PMRecieveCall screen = Robolectric.buildActivity(PMRecieveCall.class, CallScreen.started(15000)).setup().get();
+        PMRecieveCall screen = Robolectric.buildActivity(PMRecieveCall.class, CallScreen.tapCall(main)).setup().get();
 
         // Bob answers but his side never answers the punches (a NAT that drops them).
         Frame voi = AppHarness.next(bob, "VOI", 10000);

@@ -12,6 +12,7 @@ import android.media.AudioRecord;
 import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
+import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
 
@@ -50,6 +51,17 @@ final class CallScreen {
                 };
             }
         });
+    }
+
+    /** Taps the call button on Bob's row once the list shows him; the call screen's intent, or null. */
+    static Intent tapCall(final MainActivity main) throws Exception {
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHarness.shows(main.getWindow().getDecorView(), "Bob");
+            }
+        }, 10000));
+        main.findViewById(R.id.call).performClick();
+        return started(15000);
     }
 
     /** Whether the call screen's timer shows the first seconds of a call within 5 s. */

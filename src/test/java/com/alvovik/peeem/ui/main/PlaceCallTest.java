@@ -32,17 +32,11 @@ public class PlaceCallTest {
         CallScreen.deviceAudio();
         AppHarness.account("alice@mail.example", "alice-pw", "Alice");
         PeeeMClient bob = AppHarness.friend("bob@mail.example", "Bob", "alice@mail.example");
-        final MainActivity main = AppHarness.logIn("alice@mail.example", "alice-pw");
+        MainActivity main = AppHarness.logIn("alice@mail.example", "alice-pw");
         final long alice = AppHarness.server().account("alice@mail.example").pmid;
-        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppHarness.shows(main.getWindow().getDecorView(), "Bob");
-            }
-        }, 10000));
 
         // The call button on Bob's row: the app probes the rendezvous, then shows the call screen.
-        main.findViewById(R.id.call).performClick();
-        Intent toCall = CallScreen.started(15000);
+        Intent toCall = CallScreen.tapCall(main);
         assertNotNull("no call screen", toCall);
         assertEquals("Bob: Calling", ShadowToast.getTextOfLatestToast());
         final PMRecieveCall screen = Robolectric.buildActivity(PMRecieveCall.class, toCall).setup().get();
