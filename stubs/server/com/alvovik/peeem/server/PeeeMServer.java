@@ -136,6 +136,7 @@ public final class PeeeMServer {
         // The parts, in the order they are asked.
         s.parts.add(new Shouts(s));
         s.parts.add(new Social(s));
+        s.parts.add(new PeerToPeer(s));
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
