@@ -116,6 +116,55 @@ public final class AppHarness {
         return false;
     }
 
+    /** The frame that the app of that login sent (see PeeeMServer.waitFrame), idling the main looper meanwhile; null after 10 s. */
+    public static Frame sent(final String login, final String code, final String prefix) throws Exception {
+        final Frame[] found = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                found[0] = server().waitFrame(login, code, prefix, 1);
+                return found[0] != null;
+            }
+        }, 10000);
+        return found[0];
+    }
+
+    /** Makes two accounts friends both ways, before the app logs in. */
+    public static void friends(String login, String other) throws Exception {
+        server().addContact(login, other, "Friends");
+        server().addContact(other, login, "Friends");
+    }
+
+    /** Answers the dialog shown last: fills its text field (if it has one), clicks the button. */
+    public static void answer(String text, int button) {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.view.View input = shadowOf(d).getView();
+        if (input instanceof TextView) {
+            ((TextView) input).setText(text);
+        }
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A condition: the view of that id in the activity shows the text. */
+    public static Callable<Boolean> showing(final Activity activity, final int id, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(activity.findViewById(id), text);
+            }
+        };
+    }
+
+    /** Clicks the list row that shows the text, as a tap does; false if no row shows it. */
+    public static boolean clickRow(android.widget.AbsListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                int pos = list.getFirstVisiblePosition() + i;
+                return list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
+            }
+        }
+        return false;
+    }
+
     /** Waits for the activity to start another one and returns that intent, or null. */
     public static Intent nextStarted(final Activity activity, long timeoutMs) throws Exception {
         final Intent[] found = new Intent[1];

@@ -23,7 +23,8 @@ public final class PeeeMClient {
     private final byte[] key;
     private final List<Frame> inbox = new ArrayList<Frame>();
     private boolean closed;
-    private int nextAck = 1;
+    /** Random start, as the app's ids are: the server runs a known ack id only once per account. */
+    private int nextAck = 1 + new java.util.Random().nextInt(0xf00000);
 
     /** One gateway request, "SIG" or "LOG"; the reply's code is LOG (host, session, key as str(2)) or ERR. */
     public static Frame gateway(String code, String login, String password) throws IOException {

@@ -136,7 +136,10 @@ public class PMChooseContacts extends PMFragmentActivity implements LoaderManage
 				// getCheckedItemPositions returns in the Next handler.
 				int index = parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
 				Long PMId = c.getLong(c.getColumnIndex("_id"));
-				
+				// Only a row whose checkbox bindChildView shows can be ticked.
+				if (v.findViewById(R.id.chkBox).getVisibility() != View.VISIBLE)
+					return true;
+
 				if (!parent.isItemChecked(index))
 				{
 					parent.setItemChecked(index, true);
