@@ -1,0 +1,82 @@
+package com.alvovik.peeem.ui.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.alvovik.peeem.AppHarness;
+import com.alvovik.peeem.MainActivity;
+import com.alvovik.peeem.R;
+import com.alvovik.peeem.db.PMSQLHandler;
+import com.alvovik.peeem.db.structure.PMSQLGroups;
+import com.alvovik.peeem.db.structure.PMSQLGroupsMessage;
+import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.server.PeeeMClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaveGroupTest {
+
+    private static int rows(android.net.Uri uri, long gid, String column) {
+        Cursor c = com.alvovik.peeem.PeeeM.getAppContext().getContentResolver().query(uri, null, column + " = ?",
+                new String[] { Long.toString(gid) }, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void leaveGroupSendsRgrDropsTheGroupAndShowsOthersLeaving() throws Exception {
+        AppHarness.account("kay@mail.example", "kay-pw", "Kay");
+        AppHarness.account("lee@mail.example", "lee-pw", "Lee");
+        AppHarness.account("moe@mail.example", "moe-pw", "Moe");
+        AppHarness.friends("kay@mail.example", "lee@mail.example");
+        long kay = AppHarness.server().account("kay@mail.example").pmid;
+        long moe = AppHarness.server().account("moe@mail.example").pmid;
+        PeeeMClient lee = PeeeMClient.connect("lee@mail.example", "lee-pw");
+        PeeeMClient moeApp = PeeeMClient.connect("moe@mail.example", "moe-pw");
+        lee.send("GRC005Chess002" + Frame.hex(kay) + Frame.hex(moe) + "\n");
+        long gid = lee.next("GRC", 5000).hex();
+        AppHarness.logIn("kay@mail.example", "kay-pw");
+        final PMGroupChatView chat = Robolectric.buildActivity(PMGroupChatView.class,
+                new Intent().putExtra("groupid", gid).putExtra("groupname", "Chess")).setup().get();
+        assertTrue(AppHarness.waitFor(AppHarness.showing(chat, R.id.group_chat_contacts, "Moe"), 10000));
+
+        // Moe leaves: Kay sees the line, and Moe is no longer listed.
+        moeApp.send("RGR" + Frame.hex(gid) + "\n");
+        assertTrue("no left line", AppHarness.waitFor(AppHarness.showing(chat, R.id.chatview_message_list, chat.getString(R.string.pm_left_msg)), 10000));
+        assertTrue(AppHarness.shows(chat.findViewById(R.id.chatview_message_list), "Moe"));
+        assertTrue(AppHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return !AppHarness.shows(chat.findViewById(R.id.group_chat_contacts), "Moe");
+            }
+        }, 10000));
+        Frame moeLeft = lee.next("RGR", 5000);
+        assertEquals(gid, moeLeft.hex());
+        assertEquals(moe, moeLeft.hex());
+
+        // Kay leaves from the group menu.
+        chat.findViewById(R.id.btnRemoveSelf).performClick();
+        AppHarness.answer(null, AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(AppHarness.sent("kay@mail.example", "RGR", Frame.hex(gid)));
+        Intent back = AppHarness.nextStarted(chat, 5000);
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(0, rows(PMSQLGroups.CONTENT_URI, gid, "_id"));
+        assertEquals(0, rows(PMSQLGroupsMessage.CONTENT_URI, gid, "gid"));
+        assertTrue(PMSQLHandler.getInstance().groupAvailability(gid));
+        Frame kayLeft = lee.next("RGR", 10000);
+        assertNotNull("Lee was not told", kayLeft);
+        assertEquals(gid, kayLeft.hex());
+        assertEquals(kay, kayLeft.hex());
+        lee.close();
+        moeApp.close();
+    }
+}
