@@ -128,10 +128,32 @@ public final class AppHarness {
         return found[0];
     }
 
-    /** Makes two accounts friends both ways, before the app logs in. */
-    public static void friends(String login, String other) throws Exception {
-        server().addContact(login, other, "Friends");
-        server().addContact(other, login, "Friends");
+    /** Makes the account name@mail.example (password name-pw, shown as Name); returns its pmid. */
+    public static long user(String name) throws Exception {
+        account(name + "@mail.example", name + "-pw", Character.toUpperCase(name.charAt(0)) + name.substring(1));
+        return server().account(name + "@mail.example").pmid;
+    }
+
+    /** The other side of a user(name), connected. */
+    public static PeeeMClient client(String name) throws Exception {
+        return PeeeMClient.connect(name + "@mail.example", name + "-pw");
+    }
+
+    /** The client makes a group with the members (GRC); returns the id that the server gave it. */
+    public static long group(PeeeMClient creator, String name, long... members) throws Exception {
+        StringBuilder grc = new StringBuilder("GRC").append(Frame.pad(name.length(), 3)).append(name)
+                .append(Frame.pad(members.length, 3));
+        for (long m : members) {
+            grc.append(Frame.hex(m));
+        }
+        creator.send(grc.append('\n').toString());
+        return creator.next("GRC", 5000).hex();
+    }
+
+    /** Makes two user(name)s friends both ways, before the app logs in. */
+    public static void friends(String name, String other) throws Exception {
+        server().addContact(name + "@mail.example", other + "@mail.example", "Friends");
+        server().addContact(other + "@mail.example", name + "@mail.example", "Friends");
     }
 
     /** Answers the dialog shown last: fills its text field (if it has one), clicks the button. */

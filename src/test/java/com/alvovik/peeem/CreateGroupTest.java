@@ -27,15 +27,15 @@ public class CreateGroupTest {
 
     @Test
     public void createGroupTicksReachableContactsSendsGrcAndOpensTheChat() throws Exception {
-        AppHarness.account("ann@mail.example", "ann-pw", "Ann");
-        AppHarness.account("bob@mail.example", "bob-pw", "Bob");
-        AppHarness.account("cid@mail.example", "cid-pw", "Cid");
-        AppHarness.friends("ann@mail.example", "bob@mail.example");
-        AppHarness.friends("ann@mail.example", "cid@mail.example");
-        PeeeMClient cid = PeeeMClient.connect("cid@mail.example", "cid-pw");
+        AppHarness.user("ann");
+        AppHarness.user("bob");
+        AppHarness.user("cid");
+        AppHarness.friends("ann", "bob");
+        AppHarness.friends("ann", "cid");
+        PeeeMClient cid = AppHarness.client("cid");
         cid.send("STT2\n"); // Cid is offline by choice: he cannot be ticked
         cid.next("CCC", 5000);
-        PeeeMClient bob = PeeeMClient.connect("bob@mail.example", "bob-pw");
+        PeeeMClient bob = AppHarness.client("bob");
         MainActivity main = AppHarness.logIn("ann@mail.example", "ann-pw");
 
         // An empty name gets the code's message and opens nothing.

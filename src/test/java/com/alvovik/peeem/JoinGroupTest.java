@@ -38,13 +38,12 @@ public class JoinGroupTest {
 
     @Test
     public void joinGroupByIdChecksTheIdSendsJgrAndOpensTheChat() throws Exception {
-        AppHarness.account("dan@mail.example", "dan-pw", "Dan");
-        AppHarness.account("eve@mail.example", "eve-pw", "Eve");
-        AppHarness.account("fay@mail.example", "fay-pw", "Fay");
-        AppHarness.friends("dan@mail.example", "eve@mail.example");
-        PeeeMClient eve = PeeeMClient.connect("eve@mail.example", "eve-pw");
-        eve.send("GRC004Hike001" + Frame.hex(AppHarness.server().account("fay@mail.example").pmid) + "\n");
-        long gid = eve.next("GRC", 5000).hex();
+        long dan = AppHarness.user("dan");
+        AppHarness.user("eve");
+        long fay = AppHarness.user("fay");
+        AppHarness.friends("dan", "eve");
+        PeeeMClient eve = AppHarness.client("eve");
+        long gid = AppHarness.group(eve, "Hike", fay);
         MainActivity main = AppHarness.logIn("dan@mail.example", "dan-pw");
 
         join(main, "12ab", main.getString(R.string.pm_gid_not_valid));
@@ -63,7 +62,7 @@ public class JoinGroupTest {
         Frame agr = eve.next("AGR", 10000);
         assertNotNull("Eve was not told", agr);
         assertEquals(gid, agr.hex());
-        assertEquals(AppHarness.server().account("dan@mail.example").pmid, agr.hex());
+        assertEquals(dan, agr.hex());
         eve.close();
     }
 }

@@ -54,18 +54,14 @@ public class AddMembersTest {
 
     @Test
     public void invitationBubbleJoinsThenAddMembersInvitesAContactWhoseJoiningShows() throws Exception {
-        AppHarness.account("ned@mail.example", "ned-pw", "Ned");
-        AppHarness.account("oli@mail.example", "oli-pw", "Oli");
-        AppHarness.account("pat@mail.example", "pat-pw", "Pat");
-        AppHarness.friends("ned@mail.example", "oli@mail.example");
-        AppHarness.friends("ned@mail.example", "pat@mail.example");
-        long ned = AppHarness.server().account("ned@mail.example").pmid;
-        long oli = AppHarness.server().account("oli@mail.example").pmid;
-        long pat = AppHarness.server().account("pat@mail.example").pmid;
-        PeeeMClient oliApp = PeeeMClient.connect("oli@mail.example", "oli-pw");
-        PeeeMClient patApp = PeeeMClient.connect("pat@mail.example", "pat-pw");
-        oliApp.send("GRC004Band000\n");
-        long gid = oliApp.next("GRC", 5000).hex();
+        long ned = AppHarness.user("ned");
+        long oli = AppHarness.user("oli");
+        long pat = AppHarness.user("pat");
+        AppHarness.friends("ned", "oli");
+        AppHarness.friends("ned", "pat");
+        PeeeMClient oliApp = AppHarness.client("oli");
+        PeeeMClient patApp = AppHarness.client("pat");
+        long gid = AppHarness.group(oliApp, "Band");
         AppHarness.logIn("ned@mail.example", "ned-pw");
         oliApp.send("AGR" + Frame.hex(gid) + Frame.hex(ned) + "\n");
 

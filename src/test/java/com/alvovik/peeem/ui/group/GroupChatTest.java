@@ -25,17 +25,14 @@ public class GroupChatTest {
 
     @Test
     public void groupChatSendsGrmShowsMembersMessagesWithNamesAndMarksThemRead() throws Exception {
-        AppHarness.account("hal@mail.example", "hal-pw", "Hal");
-        AppHarness.account("ivy@mail.example", "ivy-pw", "Ivy");
-        AppHarness.account("jon@mail.example", "jon-pw", "Jon");
-        AppHarness.friends("hal@mail.example", "ivy@mail.example");
-        long hal = AppHarness.server().account("hal@mail.example").pmid;
-        long jon = AppHarness.server().account("jon@mail.example").pmid;
-        PeeeMClient ivy = PeeeMClient.connect("ivy@mail.example", "ivy-pw");
-        PeeeMClient jonApp = PeeeMClient.connect("jon@mail.example", "jon-pw");
+        long hal = AppHarness.user("hal");
+        AppHarness.user("ivy");
+        long jon = AppHarness.user("jon");
+        AppHarness.friends("hal", "ivy");
+        PeeeMClient ivy = AppHarness.client("ivy");
+        PeeeMClient jonApp = AppHarness.client("jon");
         // While Hal is away: Ivy makes the group, Jon (no contact of Hal's) writes in it.
-        ivy.send("GRC005Woods002" + Frame.hex(hal) + Frame.hex(jon) + "\n");
-        final long gid = ivy.next("GRC", 5000).hex();
+        final long gid = AppHarness.group(ivy, "Woods", hal, jon);
         assertNotNull(jonApp.next("GRC", 5000));
         jonApp.send("GRM" + Frame.hex(gid) + Frame.s(4, "Hi from Jon") + "\n");
         Frame fromJon = ivy.next("GRM", 5000);

@@ -35,16 +35,13 @@ public class LeaveGroupTest {
 
     @Test
     public void leaveGroupSendsRgrDropsTheGroupAndShowsOthersLeaving() throws Exception {
-        AppHarness.account("kay@mail.example", "kay-pw", "Kay");
-        AppHarness.account("lee@mail.example", "lee-pw", "Lee");
-        AppHarness.account("moe@mail.example", "moe-pw", "Moe");
-        AppHarness.friends("kay@mail.example", "lee@mail.example");
-        long kay = AppHarness.server().account("kay@mail.example").pmid;
-        long moe = AppHarness.server().account("moe@mail.example").pmid;
-        PeeeMClient lee = PeeeMClient.connect("lee@mail.example", "lee-pw");
-        PeeeMClient moeApp = PeeeMClient.connect("moe@mail.example", "moe-pw");
-        lee.send("GRC005Chess002" + Frame.hex(kay) + Frame.hex(moe) + "\n");
-        long gid = lee.next("GRC", 5000).hex();
+        long kay = AppHarness.user("kay");
+        AppHarness.user("lee");
+        long moe = AppHarness.user("moe");
+        AppHarness.friends("kay", "lee");
+        PeeeMClient lee = AppHarness.client("lee");
+        PeeeMClient moeApp = AppHarness.client("moe");
+        long gid = AppHarness.group(lee, "Chess", kay, moe);
         AppHarness.logIn("kay@mail.example", "kay-pw");
         final PMGroupChatView chat = Robolectric.buildActivity(PMGroupChatView.class,
                 new Intent().putExtra("groupid", gid).putExtra("groupname", "Chess")).setup().get();
