@@ -3,10 +3,12 @@ package com.alvovik.peeem.ui.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.ListView;
 
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaveGroupTest {
@@ -34,7 +37,7 @@ public class LeaveGroupTest {
     }
 
     @Test
-    public void leaveGroupSendsRgrDropsTheGroupAndShowsOthersLeaving() throws Exception {
+    public void leaveGroupFromListOrMenuSendsRgrDropsTheGroupAndShowsOthersLeaving() throws Exception {
         long kay = AppHarness.user("kay");
         AppHarness.user("lee");
         long moe = AppHarness.user("moe");
@@ -42,7 +45,27 @@ public class LeaveGroupTest {
         PeeeMClient lee = AppHarness.client("lee");
         PeeeMClient moeApp = AppHarness.client("moe");
         long gid = AppHarness.group(lee, "Chess", kay, moe);
-        AppHarness.logIn("kay@mail.example", "kay-pw");
+        long go = AppHarness.group(lee, "Go", kay);
+        MainActivity main = AppHarness.logIn("kay@mail.example", "kay-pw");
+
+        // Kay leaves Go by a long press in the opened chats' groups list.
+        main.findViewById(R.id.btn_groups).performClick();
+        final ListView groups = (ListView) main.findViewById(R.id.openchats_list);
+        assertTrue(AppHarness.waitFor(AppHarness.showing(main, R.id.openchats_list, "Go"), 10000));
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            if (AppHarness.shows(groups.getChildAt(i), "Go")) {
+                int pos = groups.getFirstVisiblePosition() + i;
+                groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getChildAt(i), pos, groups.getItemIdAtPosition(pos));
+            }
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertNotNull(AppHarness.sent("kay@mail.example", "RGR", Frame.hex(go)));
+        assertTrue(AppHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return !AppHarness.shows(groups, "Go");
+            }
+        }, 10000));
+        assertEquals(go, lee.next("RGR", 5000).hex());
         final PMGroupChatView chat = Robolectric.buildActivity(PMGroupChatView.class,
                 new Intent().putExtra("groupid", gid).putExtra("groupname", "Chess")).setup().get();
         assertTrue(AppHarness.waitFor(AppHarness.showing(chat, R.id.group_chat_contacts, "Moe"), 10000));
