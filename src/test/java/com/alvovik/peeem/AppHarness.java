@@ -100,6 +100,19 @@ public final class AppHarness {
         return false;
     }
 
+    /** Idles the main looper until the user's app has sent that frame to the server; null if none came. */
+    public static Frame sent(final String login, final String code, final String prefix, long timeoutMs)
+            throws Exception {
+        final Frame[] found = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                found[0] = server.waitFrame(login, code, prefix, 0);
+                return found[0] != null;
+            }
+        }, timeoutMs);
+        return found[0];
+    }
+
     /** Whether a TextView under the view shows the text. */
     public static boolean shows(android.view.View view, String text) {
         if (view instanceof android.widget.TextView) {
@@ -116,15 +129,15 @@ public final class AppHarness {
         return false;
     }
 
-    /** The frame that the app of that login sent (see PeeeMServer.waitFrame), idling the main looper meanwhile; null after 10 s. */
-    public static Frame sent(final String login, final String code, final String prefix) throws Exception {
-        final Frame[] found = new Frame[1];
+    /** Waits for the activity to start another one and returns that intent, or null. */
+    public static Intent nextStarted(final Activity activity, long timeoutMs) throws Exception {
+        final Intent[] found = new Intent[1];
         waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                found[0] = server().waitFrame(login, code, prefix, 1);
+            public Boolean call() {
+                found[0] = shadowOf(activity).getNextStartedActivity();
                 return found[0] != null;
             }
-        }, 10000);
+        }, timeoutMs);
         return found[0];
     }
 
@@ -185,17 +198,5 @@ public final class AppHarness {
             }
         }
         return false;
-    }
-
-    /** Waits for the activity to start another one and returns that intent, or null. */
-    public static Intent nextStarted(final Activity activity, long timeoutMs) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = shadowOf(activity).getNextStartedActivity();
-                return found[0] != null;
-            }
-        }, timeoutMs);
-        return found[0];
     }
 }

@@ -58,7 +58,7 @@ public class CreateGroupTest {
         AppHarness.clickRow(list, "Cid");
         choose.findViewById(R.id.btnNext).performClick();
 
-        assertNotNull("GRC with Bob alone not sent", AppHarness.sent("ann@mail.example", "GRC", "008Climbers001"));
+        assertNotNull("GRC with Bob alone not sent", AppHarness.sent("ann@mail.example", "GRC", "008Climbers001", 10000));
         Frame bobGot = bob.next("GRC", 10000);
         assertNotNull("Bob got no GRC", bobGot);
         long gid = bobGot.hex();

@@ -47,9 +47,9 @@ public class JoinGroupTest {
         MainActivity main = AppHarness.logIn("dan@mail.example", "dan-pw");
 
         join(main, "12ab", main.getString(R.string.pm_gid_not_valid));
-        join(main, Frame.hex(gid ^ 0x10000000L), "This group does not exist");
+        join(main, Frame.hex(gid ^ 0x10000000L), "This group does not exist.");
         join(main, Frame.hex(gid).toUpperCase(), null);
-        assertNotNull(AppHarness.sent("dan@mail.example", "JGR", Frame.hex(gid).toUpperCase()));
+        assertNotNull(AppHarness.sent("dan@mail.example", "JGR", Frame.hex(gid).toUpperCase(), 10000));
 
         Intent toChat = AppHarness.nextStarted(main, 10000);
         assertNotNull("the group chat did not open", toChat);

@@ -35,7 +35,7 @@ final class Groups implements PeeeMServer.Part {
                 String q = x.getRequestURI().getQuery();
                 boolean known = q != null && q.equals("errorCode=" + ERR_NO_GROUP);
                 PeeeMServer.reply(x, known ? 200 : 404,
-                        known ? "This group does not exist".getBytes(Frame.UTF8) : new byte[0]);
+                        known ? "This group does not exist.".getBytes(Frame.UTF8) : new byte[0]);
             }
         });
     }

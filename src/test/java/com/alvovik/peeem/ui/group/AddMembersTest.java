@@ -71,7 +71,7 @@ public class AddMembersTest {
         assertTrue("no invitation bubble", showsLine(withOli, "You are invited to join the group Band"));
         find(withOli.getWindow().getDecorView(), "You are invited to join the group Band").performClick();
         AppHarness.answer(null, AlertDialog.BUTTON_POSITIVE);
-        assertNotNull(AppHarness.sent("ned@mail.example", "JGR", Frame.hex(gid).toUpperCase()));
+        assertNotNull(AppHarness.sent("ned@mail.example", "JGR", Frame.hex(gid).toUpperCase(), 10000));
         Intent toGroup = AppHarness.nextStarted(withOli, 5000);
         assertEquals(PMGroupChatView.class.getName(), toGroup.getComponent().getClassName());
         PMGroupChatView chat = Robolectric.buildActivity(PMGroupChatView.class, toGroup).setup().get();
@@ -94,7 +94,7 @@ public class AddMembersTest {
         AppHarness.clickRow(list, "Pat");
         choose.findViewById(R.id.btnNext).performClick();
         String agr = Frame.hex(gid).toUpperCase();
-        assertNotNull(AppHarness.sent("ned@mail.example", "AGR", agr + Frame.hex(pat).toUpperCase()));
+        assertNotNull(AppHarness.sent("ned@mail.example", "AGR", agr + Frame.hex(pat).toUpperCase(), 10000));
         assertNull(AppHarness.server().waitFrame("ned@mail.example", "AGR", agr + Frame.hex(oli).toUpperCase(), 1));
         assertEquals(PMGroupChatView.class.getName(), AppHarness.nextStarted(choose, 5000).getComponent().getClassName());
 

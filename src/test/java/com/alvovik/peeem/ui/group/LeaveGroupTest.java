@@ -59,7 +59,7 @@ public class LeaveGroupTest {
             }
         }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertNotNull(AppHarness.sent("kay@mail.example", "RGR", Frame.hex(go)));
+        assertNotNull(AppHarness.sent("kay@mail.example", "RGR", Frame.hex(go), 10000));
         assertTrue(AppHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return !AppHarness.shows(groups, "Go");
@@ -86,7 +86,7 @@ public class LeaveGroupTest {
         // Kay leaves from the group menu.
         chat.findViewById(R.id.btnRemoveSelf).performClick();
         AppHarness.answer(null, AlertDialog.BUTTON_POSITIVE);
-        assertNotNull(AppHarness.sent("kay@mail.example", "RGR", Frame.hex(gid)));
+        assertNotNull(AppHarness.sent("kay@mail.example", "RGR", Frame.hex(gid), 10000));
         Intent back = AppHarness.nextStarted(chat, 5000);
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(0, rows(PMSQLGroups.CONTENT_URI, gid, "_id"));
