@@ -207,4 +207,63 @@ public final class AppHarness {
         }, timeoutMs);
         return task.isDone() ? task.get() : null;
     }
+
+    /** Makes the account name@mail.example (password name-pw, shown as Name); returns its pmid. */
+    public static long user(String name) throws Exception {
+        account(name + "@mail.example", name + "-pw", Character.toUpperCase(name.charAt(0)) + name.substring(1));
+        return server().account(name + "@mail.example").pmid;
+    }
+
+    /** The other side of a user(name), connected. */
+    public static PeeeMClient client(String name) throws Exception {
+        return PeeeMClient.connect(name + "@mail.example", name + "-pw");
+    }
+
+    /** The client makes a group with the members (GRC); returns the id that the server gave it. */
+    public static long group(PeeeMClient creator, String name, long... members) throws Exception {
+        StringBuilder grc = new StringBuilder("GRC").append(Frame.pad(name.length(), 3)).append(name)
+                .append(Frame.pad(members.length, 3));
+        for (long m : members) {
+            grc.append(Frame.hex(m));
+        }
+        creator.send(grc.append('\n').toString());
+        return creator.next("GRC", 5000).hex();
+    }
+
+    /** Makes two user(name)s friends both ways, before the app logs in. */
+    public static void friends(String name, String other) throws Exception {
+        server().addContact(name + "@mail.example", other + "@mail.example", "Friends");
+        server().addContact(other + "@mail.example", name + "@mail.example", "Friends");
+    }
+
+    /** Answers the dialog shown last: fills its text field (if it has one), clicks the button. */
+    public static void answer(String text, int button) {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.view.View input = shadowOf(d).getView();
+        if (input instanceof TextView) {
+            ((TextView) input).setText(text);
+        }
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A condition: the view of that id in the activity shows the text. */
+    public static Callable<Boolean> showing(final Activity activity, final int id, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(activity.findViewById(id), text);
+            }
+        };
+    }
+
+    /** Clicks the list row that shows the text, as a tap does; false if no row shows it. */
+    public static boolean clickRow(android.widget.AbsListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                int pos = list.getFirstVisiblePosition() + i;
+                return list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
+            }
+        }
+        return false;
+    }
 }

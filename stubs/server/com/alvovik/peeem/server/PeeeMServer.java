@@ -67,6 +67,7 @@ public final class PeeeMServer {
         ERROR_TEXTS.put(ERR_CREDENTIALS, "Wrong email or password.");
         ERROR_TEXTS.put(ERR_REQUEST, "The request could not be understood.");
         ERROR_TEXTS.put(ERR_NO_ACCOUNT, "No PeeeM user has this id.");
+        ERROR_TEXTS.put(Groups.ERR_NO_GROUP, "This group does not exist.");
     }
 
     private final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -137,6 +138,7 @@ public final class PeeeMServer {
         s.parts.add(new Shouts(s));
         s.parts.add(new Social(s));
         s.parts.add(new PeerToPeer(s));
+        s.parts.add(new Groups(s));
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
