@@ -59,7 +59,12 @@ final class ChatSession implements Runnable {
     }
 
     synchronized void send(String body) throws IOException {
-        Frame.writeToApp(out, key, Frame.NO_ACK, body.getBytes(Frame.UTF8));
+        send(body.getBytes(Frame.UTF8));
+    }
+
+    /** A body with binary fields (IMG's JPEG). */
+    synchronized void send(byte[] body) throws IOException {
+        Frame.writeToApp(out, key, Frame.NO_ACK, body);
     }
 
     void close() {

@@ -103,8 +103,13 @@ public final class PeeeMClient {
 
     /** Sends a body (code, fields, usually a final "\n") as a queued frame with a fresh ack id, returned. */
     public synchronized String send(String body) throws IOException {
+        return send(body.getBytes(Frame.UTF8));
+    }
+
+    /** The same for a body with binary fields (IMG's JPEG). */
+    public synchronized String send(byte[] body) throws IOException {
         String ack = Integer.toHexString(0x1000000 | nextAck++).substring(1);
-        send(ack, body);
+        Frame.writeToServer(out, key, ack, body);
         return ack;
     }
 

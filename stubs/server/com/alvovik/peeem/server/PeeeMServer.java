@@ -54,6 +54,11 @@ public final class PeeeMServer {
         String body(long elapsedMs);
     }
 
+    /** An offline form with binary fields (IMT's JPEG): deliver sends these bytes. */
+    interface RawOffline extends Offline {
+        byte[] bytes(long elapsedMs);
+    }
+
     /** ERR codes of the gateway (the app fetches their texts from error.php). */
     static final String ERR_TAKEN = "001";
     static final String ERR_CREDENTIALS = "002";
@@ -117,6 +122,7 @@ public final class PeeeMServer {
         s.http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         s.http.start();
         // The parts, in the order they are asked.
+        s.parts.add(new Media(s));
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
@@ -283,7 +289,11 @@ public final class PeeeMServer {
         }
         if (cs != null) {
             try {
-                cs.send(online != null ? online : offline.body(System.currentTimeMillis() - since));
+                if (online == null && offline instanceof RawOffline) {
+                    cs.send(((RawOffline) offline).bytes(System.currentTimeMillis() - since));
+                } else {
+                    cs.send(online != null ? online : offline.body(System.currentTimeMillis() - since));
+                }
                 return;
             } catch (IOException e) {
                 cs.close();
@@ -469,6 +479,16 @@ public final class PeeeMServer {
             }
             wait(left);
         }
+    }
+
+    /** The part of that class, for tests to read back its state; null if none. */
+    public synchronized <T> T part(Class<T> type) {
+        for (Part p : parts) {
+            if (type.isInstance(p)) {
+                return type.cast(p);
+            }
+        }
+        return null;
     }
 
     /** The account of a login, or null, for tests to read back the state. */

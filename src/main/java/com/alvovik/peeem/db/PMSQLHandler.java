@@ -115,6 +115,7 @@ public class PMSQLHandler
 		PMNotification.getInstance().addObserver("ERR", err);
 		PMNotification.getInstance().addObserver("MTP", mtp);
 		PMNotification.getInstance().addObserver("MEO", meo);
+		PMNotification.getInstance().addObserver("MET", meo);
 		PMNotification.getInstance().addObserver("STI", sti);
 		PMNotification.getInstance().addObserver("GRC", grc);
 		PMNotification.getInstance().addObserver("NFO", nfo);

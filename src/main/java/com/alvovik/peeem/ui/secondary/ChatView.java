@@ -767,6 +767,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         PMNotification.getInstance().removeObserver("VDT", video);
 
         PMNotification.getInstance().removeObserver("MEO", vocal);
+        PMNotification.getInstance().removeObserver("MET", vocal);
         super.onPause();
     }
 
@@ -792,6 +793,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         PMNotification.getInstance().addObserver("VDT", video);
 
         PMNotification.getInstance().addObserver("MEO", vocal);
+        PMNotification.getInstance().addObserver("MET", vocal);
         super.onResume();
     }
 
@@ -1365,6 +1367,8 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             dialog.hide();
+            if (!(Boolean) result)
+                return;
             PMOutProtocol.IMG(mCurrentPMiD, md5, thumbnail);
             PMTools.moveImageTo(mCurrentPMiD, imgTmpName, md5);
         }
@@ -1403,6 +1407,8 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
             super.onPostExecute(result);
 
             dialog.hide();
+            if (!(Boolean) result)
+                return;
             PMOutProtocol.VDO(mCurrentPMiD, md5);
             PMTools.moveVideoTo(mCurrentPMiD, videoPath, md5);
 
@@ -1820,6 +1826,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
         if (!transcodeCancelStatus) {
             PMTools.showToastMessage(PeeeM.getAppContext(), R.string.pm_transcoding_done);
+            videoPath = dataPath = dstMediaPath;
             final File file = new File(videoPath);
             final long length = file.length() / 1024;
 
@@ -1980,6 +1987,8 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             dialog.hide();
+            if (!(Boolean) result)
+                return;
             PMOutProtocol.MEO(mCurrentPMiD, md5);
             Boolean b = PMTools.moveMEOTo(mCurrentPMiD, md5);
         }
