@@ -481,6 +481,11 @@ public final class PeeeMServer {
         }
     }
 
+    /** Whether the login has a live chat connection, for tests. */
+    public synchronized boolean online(String login) {
+        return accounts.get(login).session != null;
+    }
+
     /** The part of that class, for tests to read back its state; null if none. */
     public synchronized <T> T part(Class<T> type) {
         for (Part p : parts) {

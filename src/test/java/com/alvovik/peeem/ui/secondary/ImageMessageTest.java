@@ -1,0 +1,91 @@
+package com.alvovik.peeem.ui.secondary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.alvovik.peeem.AppHarness;
+import com.alvovik.peeem.PMImageViewer;
+import com.alvovik.peeem.R;
+import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.util.Util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+import java.util.function.Supplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageMessageTest {
+
+    private static byte[] jpeg(int width, int height, int color) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    @Test
+    public void pickedImageIsUploadedSentAndIncomingImageOpensInViewer() throws Exception {
+        final MediaChat chat = new MediaChat("img-a@mail.example", "img-b@mail.example");
+        final byte[] picked = jpeg(400, 300, Color.RED);
+        Uri uri = Uri.parse("content://gallery.example/images/7");
+        shadowOf(chat.view.getContentResolver()).registerInputStreamSupplier(uri, new Supplier<InputStream>() {
+            public InputStream get() {
+                return new ByteArrayInputStream(picked);
+            }
+        });
+
+        chat.option(R.id.btnChooseImage);
+        Intent pick = shadowOf(chat.view).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(chat.view).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+        // The contact gets IMG: the md5 of the uploaded image, then the JPEG thumbnail.
+        Frame img = chat.contactGets("IMG");
+        int length = img.num(5);
+        String md5 = new String(img.bytes(32), Frame.UTF8);
+        byte[] thumb = img.bytes(length - 32);
+        assertNotNull("nothing uploaded under " + md5, chat.media().file("images/" + md5));
+        assertEquals((byte) 0xFF, thumb[0]);
+        assertEquals((byte) 0xD8, thumb[1]);
+        assertNotNull(((ImageView) chat.lastBubble(3).findViewById(R.id.img)).getDrawable());
+
+        // The contact sends an image: a thumbnail bubble; tapping it opens the viewer, which
+        // downloads the full image, keeps it where it reads it, shows it and deletes it on the server.
+        byte[] full = jpeg(640, 480, Color.BLUE);
+        String stored = MediaChat.upload("upload-image.php", full);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(("IMG001" + Frame.hex(chat.myPmid) + "0000abcd" + Frame.pad(32 + thumb.length, 5) + stored)
+                .getBytes(Frame.UTF8));
+        frame.write(thumb);
+        frame.write('\n');
+        chat.contact.send(frame.toByteArray());
+        chat.lastBubble(2).findViewById(R.id.img).performClick();
+        final ImageView shown = (ImageView) ((PMImageViewer) chat.started()).findViewById(R.id.image);
+        assertTrue("the viewer shows nothing", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown.getDrawable() instanceof BitmapDrawable;
+            }
+        }, 20000));
+        assertEquals(640, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        assertArrayEquals(full, MediaChat.read(Util.getImgFile(Frame.hex(chat.contactPmid), stored)));
+        chat.assertDeleted("images/" + stored);
+    }
+}

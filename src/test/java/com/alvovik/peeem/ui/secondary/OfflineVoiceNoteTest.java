@@ -1,0 +1,31 @@
+package com.alvovik.peeem.ui.secondary;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import com.alvovik.peeem.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineVoiceNoteTest {
+
+    // S5: a voice note that waited on the server comes as MET when the phone is back online.
+    @Test
+    public void voiceNoteSentWhileOfflineArrivesOnReconnect() throws Exception {
+        String me = "met-a@mail.example";
+        MediaChat chat = new MediaChat(me, "met-b@mail.example");
+        // The app may still try once with a connect request it queued while connected: drop that too.
+        for (int tries = 0; tries < 5 && chat.server.online(me); tries++) {
+            MediaChat.network(false);
+            Thread.sleep(2000);
+        }
+        assertFalse(chat.server.online(me));
+        chat.contactSends("MEO", "upload-memo.php", MediaChat.bytes(3000, 6));
+        assertNotNull(chat.server.waitFrame("met-b@mail.example", "MEO", "", 5000));
+        MediaChat.network(true);
+        assertNotNull(chat.lastBubble(6).findViewById(R.id.img));
+    }
+}
