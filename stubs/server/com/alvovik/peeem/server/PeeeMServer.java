@@ -450,6 +450,16 @@ public final class PeeeMServer {
         http.createContext(path, handler);
     }
 
+    /** The part of that class, for tests to read back its state; null if none. */
+    public synchronized <T> T part(Class<T> type) {
+        for (Part p : parts) {
+            if (type.isInstance(p)) {
+                return type.cast(p);
+            }
+        }
+        return null;
+    }
+
     /** Answers an HTTP exchange with a status and a body. */
     static void reply(HttpExchange x, int status, byte[] body) throws IOException {
         x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -481,19 +491,9 @@ public final class PeeeMServer {
         }
     }
 
-    /** Whether the login has a live chat connection, for tests. */
+    /** Whether the account has a live chat connection. */
     public synchronized boolean online(String login) {
         return accounts.get(login).session != null;
-    }
-
-    /** The part of that class, for tests to read back its state; null if none. */
-    public synchronized <T> T part(Class<T> type) {
-        for (Part p : parts) {
-            if (type.isInstance(p)) {
-                return type.cast(p);
-            }
-        }
-        return null;
     }
 
     /** The account of a login, or null, for tests to read back the state. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.util.Util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
@@ -33,18 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ImageMessageTest {
 
-    private static byte[] jpeg(int width, int height, int color) {
-        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        return jpeg.toByteArray();
-    }
-
     @Test
     public void pickedImageIsUploadedSentAndIncomingImageOpensInViewer() throws Exception {
         final MediaChat chat = new MediaChat("img-a@mail.example", "img-b@mail.example");
-        final byte[] picked = jpeg(400, 300, Color.RED);
+        final byte[] picked = MediaChat.jpeg(400, 300, Color.RED);
         Uri uri = Uri.parse("content://gallery.example/images/7");
         shadowOf(chat.view.getContentResolver()).registerInputStreamSupplier(uri, new Supplier<InputStream>() {
             public InputStream get() {
@@ -69,14 +59,8 @@ public class ImageMessageTest {
 
         // The contact sends an image: a thumbnail bubble; tapping it opens the viewer, which
         // downloads the full image, keeps it where it reads it, shows it and deletes it on the server.
-        byte[] full = jpeg(640, 480, Color.BLUE);
-        String stored = MediaChat.upload("upload-image.php", full);
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(("IMG001" + Frame.hex(chat.myPmid) + "0000abcd" + Frame.pad(32 + thumb.length, 5) + stored)
-                .getBytes(Frame.UTF8));
-        frame.write(thumb);
-        frame.write('\n');
-        chat.contact.send(frame.toByteArray());
+        byte[] full = MediaChat.jpeg(640, 480, Color.BLUE);
+        String stored = chat.contactSendsImage(full, thumb);
         chat.lastBubble(2).findViewById(R.id.img).performClick();
         final ImageView shown = (ImageView) ((PMImageViewer) chat.started()).findViewById(R.id.image);
         assertTrue("the viewer shows nothing", AppHarness.waitFor(new Callable<Boolean>() {

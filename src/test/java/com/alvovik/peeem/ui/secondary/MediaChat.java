@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.tools.PMTools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -95,6 +97,25 @@ final class MediaChat {
         String md5 = upload(endpoint, data);
         contact.send(code + "001" + Frame.hex(myPmid) + "0000abcd" + Frame.s(3, md5));
         return md5;
+    }
+
+    /** The contact uploads an image, then sends IMG with its thumbnail; returns the md5. */
+    String contactSendsImage(byte[] full, byte[] thumb) throws Exception {
+        String md5 = upload("upload-image.php", full);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(("IMG001" + Frame.hex(myPmid) + "0000abce" + Frame.pad(32 + thumb.length, 5) + md5).getBytes(Frame.UTF8));
+        frame.write(thumb);
+        frame.write('\n');
+        contact.send(frame.toByteArray());
+        return md5;
+    }
+
+    static byte[] jpeg(int width, int height, int color) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
     }
 
     static String upload(String endpoint, byte[] data) throws Exception {
