@@ -54,6 +54,11 @@ public final class PeeeMServer {
         String body(long elapsedMs);
     }
 
+    /** An offline form with binary fields (IMT's JPEG): deliver sends these bytes. */
+    interface RawOffline extends Offline {
+        byte[] bytes(long elapsedMs);
+    }
+
     /** ERR codes of the gateway (the app fetches their texts from error.php). */
     static final String ERR_TAKEN = "001";
     static final String ERR_CREDENTIALS = "002";
@@ -139,6 +144,7 @@ public final class PeeeMServer {
         s.parts.add(new Social(s));
         s.parts.add(new PeerToPeer(s));
         s.parts.add(new Groups(s));
+        s.parts.add(new Media(s));
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
@@ -318,7 +324,11 @@ public final class PeeeMServer {
         }
         if (cs != null) {
             try {
-                cs.send(online != null ? online : offline.body(System.currentTimeMillis() - since));
+                if (online == null && offline instanceof RawOffline) {
+                    cs.send(((RawOffline) offline).bytes(System.currentTimeMillis() - since));
+                } else {
+                    cs.send(online != null ? online : offline.body(System.currentTimeMillis() - since));
+                }
                 return;
             } catch (IOException e) {
                 cs.close();
@@ -479,6 +489,16 @@ public final class PeeeMServer {
     /** Serves a path prefix on the HTTP host. */
     public void route(String path, HttpHandler handler) {
         http.createContext(path, handler);
+    }
+
+    /** The part of that class, for tests to read back its state; null if none. */
+    public synchronized <T> T part(Class<T> type) {
+        for (Part p : parts) {
+            if (type.isInstance(p)) {
+                return type.cast(p);
+            }
+        }
+        return null;
     }
 
     /** Answers an HTTP exchange with a status and a body. */
