@@ -127,4 +127,62 @@ public final class AppHarness {
         }, timeoutMs);
         return found[0];
     }
+
+    /** Two accounts (password: login + "-pw") that are each other's contacts, as after ADD/AOK. */
+    public static PeeeMServer friends(String login, String name, String other, String otherName) throws Exception {
+        account(login, login + "-pw", name);
+        account(other, other + "-pw", otherName);
+        server.addContact(login, other, "Friends");
+        server.addContact(other, login, "Friends");
+        return server;
+    }
+
+    /** Idles the main looper until the app of login has sent that frame (body after the code starts with prefix). */
+    public static Frame sent(final String login, final String code, final String prefix) throws Exception {
+        final Frame[] f = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                f[0] = server.waitFrame(login, code, prefix, 0);
+                return f[0] != null;
+            }
+        }, 10000);
+        return f[0];
+    }
+
+    /** Waits until a view under the activity shows the text. */
+    public static boolean waitShows(final Activity activity, final String text) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(activity.getWindow().getDecorView(), text);
+            }
+        }, 10000);
+    }
+
+    /** Waits until the bubble (R.id.msg) showing the text has the tick (R.id.ack); fails after 10 s. */
+    public static void waitAck(final Activity activity, final String text, final String tick) throws Exception {
+        final String[] seen = new String[1];
+        if (!waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                seen[0] = tick(activity.getWindow().getDecorView(), text);
+                return tick.equals(seen[0]);
+            }
+        }, 10000)) {
+            throw new AssertionError("tick of \"" + text + "\": " + seen[0] + ", not " + tick);
+        }
+    }
+
+    private static String tick(android.view.View view, String text) {
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View child = group.getChildAt(i);
+                String t = child.getId() == R.id.msg && text.equals(((TextView) child).getText().toString())
+                        ? ((TextView) group.findViewById(R.id.ack)).getText().toString() : tick(child, text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
 }

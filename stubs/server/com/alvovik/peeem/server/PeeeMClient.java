@@ -23,7 +23,8 @@ public final class PeeeMClient {
     private final byte[] key;
     private final List<Frame> inbox = new ArrayList<Frame>();
     private boolean closed;
-    private int nextAck = 1;
+    /** Ack ids go on across the clients of a JVM: the server runs a queued id only once per account. */
+    private static int nextAck = 1;
 
     /** One gateway request, "SIG" or "LOG"; the reply's code is LOG (host, session, key as str(2)) or ERR. */
     public static Frame gateway(String code, String login, String password) throws IOException {

@@ -1,0 +1,77 @@
+package com.alvovik.peeem.ui.secondary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alvovik.peeem.AppHarness;
+import com.alvovik.peeem.PeeeM;
+import com.alvovik.peeem.R;
+import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.server.PeeeMClient;
+import com.alvovik.peeem.server.PeeeMServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextMessagesTest {
+
+    @Test
+    public void sentTextReachesContactLaterAndTicksSDR_hisTextIsAckedAndRead() throws Exception {
+        PeeeMServer server = AppHarness.friends("alice@mail.example", "Alice", "bob@mail.example", "Bob");
+        AppHarness.logIn("alice@mail.example", "alice@mail.example-pw");
+        long alice = server.account("alice@mail.example").pmid;
+        long bob = server.account("bob@mail.example").pmid;
+        final ChatView chat = Robolectric.buildActivity(ChatView.class,
+                new Intent(PeeeM.getAppContext(), ChatView.class).putExtra("_id", bob)).setup().get();
+
+        // Bob is not connected: the text waits on the server.
+        String text = "Hi Bob\nsecond line \uD83D\uDE00";
+        ((EditText) chat.findViewById(R.id.chatview_message_text)).setText(text);
+        chat.findViewById(R.id.chatview_send).performClick();
+        assertNotNull(AppHarness.sent("alice@mail.example", "MGA", "001" + Frame.hex(bob).toUpperCase()));
+        AppHarness.waitAck(chat, text, "S");
+
+        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
+        Frame mgt = b.next("MGT", 5000);
+        assertNotNull("no MGT after Bob's log-in", mgt);
+        assertEquals(alice, mgt.hex());
+        String adler = Frame.hex(mgt.hex());
+        mgt.hex();
+        assertEquals(text, mgt.str(4));
+        b.send("ACK" + Frame.hex(alice) + adler + "\n");
+        AppHarness.waitAck(chat, text, "D");
+        b.send("RED" + Frame.hex(alice) + adler + "\n");
+        AppHarness.waitAck(chat, text, "R");
+
+        // Bob answers while the chat is open: a bubble, then ACK and RED back to him.
+        b.send("MGA001" + Frame.hex(alice) + "0000abcd" + Frame.s(4, "Hello Alice") + "\n");
+        assertTrue(AppHarness.waitShows(chat, "Hello Alice"));
+        Frame ack = b.next("ACK", 5000);
+        assertNotNull(ack);
+        assertEquals(alice + ":" + 0xabcd, ack.hex() + ":" + ack.hex());
+        Frame red = b.next("RED", 5000);
+        assertNotNull(red);
+        assertEquals(alice + ":" + 0xabcd, red.hex() + ":" + red.hex());
+
+        // Bob goes offline (mode 2): sending is refused with the code's message.
+        b.send("STT2\n");
+        b.next("CCC", 5000);
+        AppHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getUserOnlineMode() == 2;
+            }
+        }, 5000);
+        ((EditText) chat.findViewById(R.id.chatview_message_text)).setText("refused");
+        chat.findViewById(R.id.chatview_send).performClick();
+        assertEquals(chat.getString(R.string.pm_cant_send_msg), ShadowToast.getTextOfLatestToast());
+        b.close();
+    }
+}
