@@ -149,6 +149,21 @@ public final class AppHarness {
         return f[0];
     }
 
+    /** Idles the main looper until the client has received a frame with that code, taken and returned. */
+    public static Frame got(final PeeeMClient client, final String code) throws Exception {
+        final Frame[] f = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                f[0] = client.next(code, 0);
+                return f[0] != null;
+            }
+        }, 10000);
+        if (f[0] == null) {
+            throw new AssertionError("no " + code + " came");
+        }
+        return f[0];
+    }
+
     /** Waits until a view under the activity shows the text. */
     public static boolean waitShows(final Activity activity, final String text) throws Exception {
         return waitFor(new Callable<Boolean>() {
@@ -158,31 +173,41 @@ public final class AppHarness {
         }, 10000);
     }
 
+    /**
+     * The row (an item of a list, else the parent) of the view with that id showing the text, or
+     * null.
+     */
+    public static android.view.View row(android.view.View view, int id, String text) {
+        if (view.getId() == id && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            android.view.View row = view;
+            while (row.getParent() instanceof android.view.View && !(row.getParent() instanceof android.widget.AdapterView)) {
+                row = (android.view.View) row.getParent();
+            }
+            return row.getParent() instanceof android.widget.AdapterView ? row : (android.view.View) view.getParent();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View r = row(group.getChildAt(i), id, text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Waits until the bubble (R.id.msg) showing the text has the tick (R.id.ack); fails after 10 s. */
     public static void waitAck(final Activity activity, final String text, final String tick) throws Exception {
         final String[] seen = new String[1];
         if (!waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                seen[0] = tick(activity.getWindow().getDecorView(), text);
+                android.view.View r = row(activity.getWindow().getDecorView(), R.id.msg, text);
+                seen[0] = r == null ? null : ((TextView) r.findViewById(R.id.ack)).getText().toString();
                 return tick.equals(seen[0]);
             }
         }, 10000)) {
             throw new AssertionError("tick of \"" + text + "\": " + seen[0] + ", not " + tick);
         }
-    }
-
-    private static String tick(android.view.View view, String text) {
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                android.view.View child = group.getChildAt(i);
-                String t = child.getId() == R.id.msg && text.equals(((TextView) child).getText().toString())
-                        ? ((TextView) group.findViewById(R.id.ack)).getText().toString() : tick(child, text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -230,35 +230,38 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                     }
                 });
                 PMOutProtocol.RED(mga.pmid, mga.adler);
+                PMSQLHandler.getInstance().readMessage(mga.pmid, mga.adler);
             }
-            PMSQLHandler.getInstance().readMessage(mga.pmid, mga.adler);
         }
     };
 
     PMNotificationObserver img = new PMNotificationObserver() {
         public void notification(Object obj) {
             IMG img = (IMG) obj;
-            if (img.pmid.equals(mCurrentPMiD))
+            if (img.pmid.equals(mCurrentPMiD)) {
                 PMOutProtocol.RED(img.pmid, img.adler);
-            PMSQLHandler.getInstance().readMessage(img.pmid, img.adler);
+                PMSQLHandler.getInstance().readMessage(img.pmid, img.adler);
+            }
         }
     };
 
     PMNotificationObserver video = new PMNotificationObserver() {
         public void notification(Object obj) {
             VDO video = (VDO) obj;
-            if (video.pmid.equals(mCurrentPMiD))
+            if (video.pmid.equals(mCurrentPMiD)) {
                 PMOutProtocol.RED(video.pmid, video.adler);
-            PMSQLHandler.getInstance().readMessage(video.pmid, video.adler);
+                PMSQLHandler.getInstance().readMessage(video.pmid, video.adler);
+            }
         }
     };
 
     PMNotificationObserver vocal = new PMNotificationObserver() {
         public void notification(Object obj) {
             MEO vocal = (MEO) obj;
-            if (vocal.pmid.equals(mCurrentPMiD))
+            if (vocal.pmid.equals(mCurrentPMiD)) {
                 PMOutProtocol.RED(vocal.pmid, vocal.adler);
-            PMSQLHandler.getInstance().readMessage(vocal.pmid, vocal.adler);
+                PMSQLHandler.getInstance().readMessage(vocal.pmid, vocal.adler);
+            }
         }
     };
 
@@ -836,7 +839,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                     ContentValues cv = new ContentValues();
                     cv.put("status", 2);
                     cv.put("read", true);
-                    getContentResolver().update(PMSQLMessage.CONTENT_URI, cv, "pmid = ? AND status < ?",
+                    getContentResolver().update(PMSQLMessage.CONTENT_URI, cv, "pmid = ? AND status < ? AND type % 2 = 0",
                             new String[] {Long.toString(mCurrentPMiD), Integer.toString(2)});
                     PMNotification.getInstance()
                             .postNotification("READ-MESSAGE-DONE", null);
