@@ -266,6 +266,7 @@ public class PMEmojiSpannable {
 		addPattern(emoticons, "\uD83C\uDFC4", R.drawable.u1f3c4);
 		addPattern(emoticons, "\uD83C\uDFC6", R.drawable.u1f3c6);
 		addPattern(emoticons, "\uD83C\uDFC7", R.drawable.u1f3c7);
+		addPattern(emoticons, "\uD83C\uDFC8", R.drawable.u1f3c8);
 		addPattern(emoticons, "\uD83C\uDFC9", R.drawable.u1f3c9);
 		addPattern(emoticons, "\uD83C\uDFCA", R.drawable.u1f3ca);
 		addPattern(emoticons, "\uD83C\uDFE0", R.drawable.u1f3e0);
@@ -1106,6 +1107,7 @@ public class PMEmojiSpannable {
 		addPatternLookup(emoticons_lookup, R.drawable.u1f3c4, "\uD83C\uDFC4");
 		addPatternLookup(emoticons_lookup, R.drawable.u1f3c6, "\uD83C\uDFC6");
 		addPatternLookup(emoticons_lookup, R.drawable.u1f3c7, "\uD83C\uDFC7");
+		addPatternLookup(emoticons_lookup, R.drawable.u1f3c8, "\uD83C\uDFC8");
 		addPatternLookup(emoticons_lookup, R.drawable.u1f3c9, "\uD83C\uDFC9");
 		addPatternLookup(emoticons_lookup, R.drawable.u1f3ca, "\uD83C\uDFCA");
 		addPatternLookup(emoticons_lookup, R.drawable.u1f3e0, "\uD83C\uDFE0");
