@@ -80,8 +80,8 @@ public class PMOpenChats extends Fragment implements
 
 		null, true);
 		// Extras on the host activity's intent pick the first tab. "isFromChat" true selects
-		// chats, other extras select groups, and no extras select chats.
-		if (b != null) {
+		// chats, false selects groups, and without it chats.
+		if (b != null && b.containsKey("isFromChat")) {
 			if (b.getBoolean("isFromChat")) {
 				btnUsers.setImageResource(R.drawable.solo_selected);
 				mListView.setAdapter(mAdapter);
@@ -260,8 +260,9 @@ public class PMOpenChats extends Fragment implements
 		// Both lists are ordered newest first by date. An unknown id returns null.
 		switch (id) {
 			case OPENED_CHATS:
+				// With max(date), SQLite takes each chat's other columns from its last message.
 				loader = new CursorLoader(PeeeM.getAppContext(),
-						PMSQLMessage.OPENED_CHATS_URI, null, null, null,
+						PMSQLMessage.OPENED_CHATS_URI, new String[] { "*", "max(Message.date)" }, null, null,
 						"date DESC");
 				break;
 			case OPENED_GROUP_CHATS:
