@@ -128,13 +128,45 @@ public final class AppHarness {
         return found[0];
     }
 
-    /** Two accounts (password: login + "-pw") that are each other's contacts, as after ADD/AOK. */
-    public static PeeeMServer friends(String login, String name, String other, String otherName) throws Exception {
-        account(login, login + "-pw", name);
-        account(other, other + "-pw", otherName);
-        server.addContact(login, other, "Friends");
-        server.addContact(other, login, "Friends");
-        return server;
+    /**
+     * Logs in as Alice, with the named users (login: lower-case name + "@mail.example", password:
+     * login + "-pw") as her contacts and she as theirs, as after ADD/AOK.
+     */
+    public static MainActivity logInAliceWith(String... names) throws Exception {
+        account(login("Alice"), login("Alice") + "-pw", "Alice");
+        for (String name : names) {
+            account(login(name), login(name) + "-pw", name);
+            server.addContact(login("Alice"), login(name), "Friends");
+            server.addContact(login(name), login("Alice"), "Friends");
+        }
+        return logIn(login("Alice"), login("Alice") + "-pw");
+    }
+
+    public static String login(String name) {
+        return name.toLowerCase() + "@mail.example";
+    }
+
+    /** The pmid of a user made by logInAliceWith. */
+    public static long pmid(String name) {
+        return server.account(login(name)).pmid;
+    }
+
+    /** Alice's chat with a contact, opened as the contact list's chat button opens it. */
+    public static com.alvovik.peeem.ui.secondary.ChatView openChat(String name) {
+        return Robolectric.buildActivity(com.alvovik.peeem.ui.secondary.ChatView.class,
+                new Intent(PeeeM.getAppContext(), com.alvovik.peeem.ui.secondary.ChatView.class)
+                        .putExtra("_id", pmid(name))).setup().get();
+    }
+
+    /** A contact's own connection, the other side of Alice's chats. */
+    public static PeeeMClient connect(String name) throws Exception {
+        return PeeeMClient.connect(login(name), login(name) + "-pw");
+    }
+
+    /** The client writes a text to Alice (an MGA with that adler, 8 hex digits) and waits for her app's ACK. */
+    public static void writeToAlice(PeeeMClient from, String adler, String text) throws Exception {
+        from.send("MGA001" + Frame.hex(pmid("Alice")) + adler + Frame.s(4, text) + "\n");
+        got(from, "ACK");
     }
 
     /** Idles the main looper until the app of login has sent that frame (body after the code starts with prefix). */

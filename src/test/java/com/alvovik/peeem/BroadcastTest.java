@@ -24,18 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
-    private static final String ALICE = "alice@mail.example";
-
     @Test
     public void tickedContactsGetOneMgaAndEachChatTicksOnItsOwn() throws Exception {
-        PeeeMServer server = AppHarness.friends(ALICE, "Alice", "bob@mail.example", "Bob");
-        AppHarness.friends(ALICE, "Alice", "carol@mail.example", "Carol");
-        MainActivity main = AppHarness.logIn(ALICE, ALICE + "-pw");
-        String alice = Frame.hex(server.account(ALICE).pmid);
-        long bob = server.account("bob@mail.example").pmid;
-        long carol = server.account("carol@mail.example").pmid;
-        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
-        PeeeMClient c = PeeeMClient.connect("carol@mail.example", "carol@mail.example-pw");
+        PeeeMServer server = AppHarness.server();
+        MainActivity main = AppHarness.logInAliceWith("Bob", "Carol");
+        String alice = Frame.hex(AppHarness.pmid("Alice"));
+        long bob = AppHarness.pmid("Bob");
+        long carol = AppHarness.pmid("Carol");
+        PeeeMClient b = AppHarness.connect("Bob");
+        PeeeMClient c = AppHarness.connect("Carol");
 
         main.findViewById(R.id.btnbroadcast).performClick();
         Intent toBroadcast = AppHarness.nextStarted(main, 5000);
@@ -57,7 +54,7 @@ public class BroadcastTest {
         broadcast.findViewById(R.id.chatview_send).performClick();
         assertTrue(broadcast.isFinishing());
 
-        Frame mga = AppHarness.sent(ALICE, "MGA", "002");
+        Frame mga = AppHarness.sent(AppHarness.login("Alice"), "MGA", "002");
         assertNotNull(mga);
         String to = mga.toString().substring(6, 22).toLowerCase();
         assertTrue(to, to.equals(Frame.hex(bob) + Frame.hex(carol)) || to.equals(Frame.hex(carol) + Frame.hex(bob)));
@@ -66,8 +63,8 @@ public class BroadcastTest {
         assertTrue(toBob.toString().startsWith("MGA" + alice) && toBob.toString().endsWith(Frame.s(4, "party at 9")));
         assertEquals(toBob.toString(), toCarol.toString());
 
-        ChatView bobChat = chat(bob);
-        ChatView carolChat = chat(carol);
+        ChatView bobChat = AppHarness.openChat("Bob");
+        ChatView carolChat = AppHarness.openChat("Carol");
         AppHarness.waitAck(bobChat, "party at 9", "S");
         AppHarness.waitAck(carolChat, "party at 9", "S");
         b.send("ACK" + alice + toBob.toString().substring(11, 19) + "\n");
@@ -77,18 +74,13 @@ public class BroadcastTest {
         AppHarness.waitAck(carolChat, "party at 9", "D");
         int mgas = 0;
         synchronized (server) {
-            for (Frame f : server.account(ALICE).received) {
+            for (Frame f : server.account(AppHarness.login("Alice")).received) {
                 mgas += f.code().equals("MGA") ? 1 : 0;
             }
         }
         assertEquals("one MGA for all", 1, mgas);
         b.close();
         c.close();
-    }
-
-    private static ChatView chat(long pmid) {
-        return Robolectric.buildActivity(ChatView.class,
-                new Intent(PeeeM.getAppContext(), ChatView.class).putExtra("_id", pmid)).setup().get();
     }
 
     private static void tap(ExpandableListView list, View row) {

@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.os.Vibrator;
 
 import com.alvovik.peeem.db.PMMyself;
-import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.ui.secondary.ChatView;
 
 import java.util.List;
@@ -29,18 +27,14 @@ public class ChatNotificationTest {
 
     @Test
     public void messageInBackgroundPostsNotificationWhoseTapOpensTheChat() throws Exception {
-        PeeeMServer server = AppHarness.friends("alice@mail.example", "Alice", "bob@mail.example", "Bob");
-        MainActivity main = AppHarness.logIn("alice@mail.example", "alice@mail.example-pw");
-        String alice = Frame.hex(server.account("alice@mail.example").pmid);
-        long bob = server.account("bob@mail.example").pmid;
+        MainActivity main = AppHarness.logInAliceWith("Bob");
         // The user leaves the app: no activity of it is in front.
         new android.app.Instrumentation().callActivityOnPause(main);
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 PeeeM.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE));
 
-        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
-        b.send("MGA001" + alice + "00000b01" + Frame.s(4, "are you there?") + "\n");
-        AppHarness.got(b, "ACK");
+        PeeeMClient b = AppHarness.connect("Bob");
+        AppHarness.writeToAlice(b, "00000b01", "are you there?");
         List<Notification> posted = notifications.getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Bob", shadowOf(posted.get(0)).getContentTitle().toString());
@@ -52,15 +46,14 @@ public class ChatNotificationTest {
         assertEquals(0, notifications.getAllNotifications().size());
         Intent toChat = shadowOf(opened).getNextStartedActivity();
         assertEquals(ChatView.class.getName(), toChat.getComponent().getClassName());
-        assertEquals(bob, toChat.getLongExtra("_id", 0));
+        assertEquals(AppHarness.pmid("Bob"), toChat.getLongExtra("_id", 0));
         ChatView chat = Robolectric.buildActivity(ChatView.class, toChat).setup().get();
         assertTrue(AppHarness.waitShows(chat, "are you there?"));
         assertTrue(AppHarness.got(b, "RED").toString().endsWith("00000b01"));
 
         // With an activity in front there is no notification, only the vibration the preferences ask for.
         PMMyself.getInstance().setVibrate(true);
-        b.send("MGA001" + alice + "00000b02" + Frame.s(4, "ok") + "\n");
-        AppHarness.got(b, "ACK");
+        AppHarness.writeToAlice(b, "00000b02", "ok");
         assertEquals(0, notifications.getAllNotifications().size());
         assertEquals(300, shadowOf((Vibrator) PeeeM.getAppContext().getSystemService(Context.VIBRATOR_SERVICE))
                 .getMilliseconds());

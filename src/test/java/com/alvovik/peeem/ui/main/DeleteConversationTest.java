@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alvovik.peeem.AppHarness;
@@ -16,7 +15,6 @@ import com.alvovik.peeem.R;
 import com.alvovik.peeem.db.structure.PMSQLMessage;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,32 +27,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteConversationTest {
-    private static final String ALICE = "alice@mail.example";
-
     @Test
     public void longPressDeleteRemovesMessagesFilesAndRow() throws Exception {
-        PeeeMServer server = AppHarness.friends(ALICE, "Alice", "bob@mail.example", "Bob");
-        AppHarness.friends(ALICE, "Alice", "carol@mail.example", "Carol");
-        MainActivity main = AppHarness.logIn(ALICE, ALICE + "-pw");
-        String alice = Frame.hex(server.account(ALICE).pmid);
-        final long bob = server.account("bob@mail.example").pmid;
-        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
-        PeeeMClient c = PeeeMClient.connect("carol@mail.example", "carol@mail.example-pw");
-        b.send("MGA001" + alice + "00000b01" + Frame.s(4, "b one") + "\n");
-        AppHarness.got(b, "ACK");
-        c.send("MGA001" + alice + "00000c01" + Frame.s(4, "c one") + "\n");
-        AppHarness.got(c, "ACK");
+        MainActivity main = AppHarness.logInAliceWith("Bob", "Carol");
+        long bob = AppHarness.pmid("Bob");
+        PeeeMClient b = AppHarness.connect("Bob");
+        PeeeMClient c = AppHarness.connect("Carol");
+        AppHarness.writeToAlice(b, "00000b01", "b one");
+        AppHarness.writeToAlice(c, "00000c01", "c one");
         File folder = new File(Environment.getExternalStorageDirectory(), "PeeeM/" + Frame.hex(bob));
         folder.mkdirs();
         new FileOutputStream(new File(folder, "photo.jpg")).close();
 
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
-        final ListView list = (ListView) main.findViewById(R.id.openchats_list);
-        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppHarness.row(list, R.id.contact_row_name, "Bob") != null;
-            }
-        }, 10000));
+        final ListView list = OpenedChatsTest.openedChats(main);
         View row = AppHarness.row(list, R.id.contact_row_name, "Bob");
         int position = list.getPositionForView(row);
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));

@@ -14,9 +14,7 @@ import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.db.PMSQLHandler;
-import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.ui.secondary.ChatView;
 
 import java.util.HashSet;
@@ -30,23 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenChatTest {
-    private static final String ALICE = "alice@mail.example";
-
     @Test
     public void chatButtonShowsHistoryReadsItAndStripCountsOtherChats() throws Exception {
-        PeeeMServer server = AppHarness.friends(ALICE, "Alice", "bob@mail.example", "Bob");
-        AppHarness.friends(ALICE, "Alice", "carol@mail.example", "Carol");
-        MainActivity main = AppHarness.logIn(ALICE, ALICE + "-pw");
-        String alice = Frame.hex(server.account(ALICE).pmid);
-        final long bob = server.account("bob@mail.example").pmid;
-        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
-        PeeeMClient c = PeeeMClient.connect("carol@mail.example", "carol@mail.example-pw");
-        b.send("MGA001" + alice + "00000b01" + Frame.s(4, "first") + "\n");
-        AppHarness.got(b, "ACK");
-        b.send("MGA001" + alice + "00000b02" + Frame.s(4, "second") + "\n");
-        AppHarness.got(b, "ACK");
-        c.send("MGA001" + alice + "00000c01" + Frame.s(4, "from Carol") + "\n");
-        AppHarness.got(c, "ACK");
+        MainActivity main = AppHarness.logInAliceWith("Bob", "Carol");
+        final long bob = AppHarness.pmid("Bob");
+        PeeeMClient b = AppHarness.connect("Bob");
+        PeeeMClient c = AppHarness.connect("Carol");
+        AppHarness.writeToAlice(b, "00000b01", "first");
+        AppHarness.writeToAlice(b, "00000b02", "second");
+        AppHarness.writeToAlice(c, "00000c01", "from Carol");
 
         ActivityController<ChatView> controller = openFromContactList(main, "Bob");
         final ChatView chat = controller.get();
@@ -66,8 +56,7 @@ public class OpenChatTest {
         assertEquals("1", badge(chat, "Carol"));
 
         // Carol writes while Bob's chat is open: hers stay unread (S4).
-        c.send("MGA001" + alice + "00000c02" + Frame.s(4, "again") + "\n");
-        AppHarness.got(c, "ACK");
+        AppHarness.writeToAlice(c, "00000c02", "again");
         assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "2".equals(badge(chat, "Carol"));
@@ -80,8 +69,7 @@ public class OpenChatTest {
         AppHarness.waitAck(chat, "my answer", "S");
         chat.onBackPressed();
         controller.pause().stop().destroy();
-        b.send("MGA001" + alice + "00000b03" + Frame.s(4, "third") + "\n");
-        AppHarness.got(b, "ACK");
+        AppHarness.writeToAlice(b, "00000b03", "third");
         ChatView again = openFromContactList(main, "Bob").get();
         assertTrue(AppHarness.got(b, "RED").toString().endsWith("00000b03"));
         assertTrue(AppHarness.waitFor(new Callable<Boolean>() {

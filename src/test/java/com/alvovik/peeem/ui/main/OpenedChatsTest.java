@@ -16,9 +16,7 @@ import android.widget.TextView;
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.R;
-import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.ui.secondary.ChatView;
 
 import java.util.concurrent.Callable;
@@ -29,38 +27,20 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenedChatsTest {
-    private static final String ALICE = "alice@mail.example";
-
     @Test
     public void oneRowPerContactWithLastMessageAndUnreadBadge_tabCountsThem() throws Exception {
-        PeeeMServer server = AppHarness.friends(ALICE, "Alice", "bob@mail.example", "Bob");
-        AppHarness.friends(ALICE, "Alice", "carol@mail.example", "Carol");
-        final MainActivity main = AppHarness.logIn(ALICE, ALICE + "-pw");
-        String alice = Frame.hex(server.account(ALICE).pmid);
-        long bob = server.account("bob@mail.example").pmid;
-        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
-        PeeeMClient c = PeeeMClient.connect("carol@mail.example", "carol@mail.example-pw");
-        b.send("MGA001" + alice + "00000b01" + Frame.s(4, "b one") + "\n");
-        AppHarness.got(b, "ACK");
-        b.send("MGA001" + alice + "00000b02" + Frame.s(4, "b two") + "\n");
-        AppHarness.got(b, "ACK");
-        c.send("MGA001" + alice + "00000c01" + Frame.s(4, "c one") + "\n");
-        AppHarness.got(c, "ACK");
+        MainActivity main = AppHarness.logInAliceWith("Bob", "Carol");
+        PeeeMClient b = AppHarness.connect("Bob");
+        PeeeMClient c = AppHarness.connect("Carol");
+        AppHarness.writeToAlice(b, "00000b01", "b one");
+        AppHarness.writeToAlice(b, "00000b02", "b two");
+        AppHarness.writeToAlice(c, "00000c01", "c one");
 
-        // The second tab, as the user taps it after logging in (S19: chats, not groups).
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-        tabs.getChildAt(1).performClick();
-        final ListView list = (ListView) main.findViewById(R.id.openchats_list);
-        assertTrue("no row for Bob", AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppHarness.row(list, R.id.contact_row_name, "Bob") != null
-                        && AppHarness.row(list, R.id.contact_row_name, "Carol") != null;
-            }
-        }, 10000));
+        final ListView list = openedChats(main);
         assertEquals("b two 2", detail(list, "Bob"));
         assertEquals("c one 1", detail(list, "Carol"));
         assertEquals("Opened Chats (3)", MainActivity.pager.getAdapter().getPageTitle(1).toString());
-        tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
         assertEquals(R.drawable.opened_chats_red,
                 shadowOf(((ImageView) tabs.getChildAt(1)).getDrawable()).getCreatedFromResId());
 
@@ -84,9 +64,25 @@ public class OpenedChatsTest {
         Intent toChat = shadowOf(main).getNextStartedActivity();
         assertNotNull(toChat);
         assertEquals(ChatView.class.getName(), toChat.getComponent().getClassName());
-        assertEquals(bob, toChat.getLongExtra("_id", 0));
+        assertEquals(AppHarness.pmid("Bob"), toChat.getLongExtra("_id", 0));
         b.close();
         c.close();
+    }
+
+    /**
+     * Taps the second tab, as the user does after logging in (S19: chats, not groups), and returns
+     * its list once it shows Bob's and Carol's chats.
+     */
+    static ListView openedChats(MainActivity main) throws Exception {
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        final ListView list = (ListView) main.findViewById(R.id.openchats_list);
+        assertTrue("no rows for Bob and Carol", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHarness.row(list, R.id.contact_row_name, "Bob") != null
+                        && AppHarness.row(list, R.id.contact_row_name, "Carol") != null;
+            }
+        }, 10000));
+        return list;
     }
 
     /** The last message and the unread badge of a contact's row. */

@@ -11,11 +11,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.alvovik.peeem.AppHarness;
-import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
-import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +26,10 @@ public class CopyForwardTest {
 
     @Test
     public void longPressOnABubbleCopiesItOrForwardsItToBroadcast() throws Exception {
-        PeeeMServer server = AppHarness.friends("alice@mail.example", "Alice", "bob@mail.example", "Bob");
-        AppHarness.logIn("alice@mail.example", "alice@mail.example-pw");
-        long bob = server.account("bob@mail.example").pmid;
-        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
-        b.send("MGA001" + Frame.hex(server.account("alice@mail.example").pmid) + "00000b01"
-                + Frame.s(4, "meet at 8") + "\n");
-        AppHarness.got(b, "ACK");
-        ChatView chat = Robolectric.buildActivity(ChatView.class,
-                new Intent(PeeeM.getAppContext(), ChatView.class).putExtra("_id", bob)).setup().get();
+        AppHarness.logInAliceWith("Bob");
+        PeeeMClient b = AppHarness.connect("Bob");
+        AppHarness.writeToAlice(b, "00000b01", "meet at 8");
+        ChatView chat = AppHarness.openChat("Bob");
         assertTrue(AppHarness.waitShows(chat, "meet at 8"));
 
         actions(chat, "meet at 8").clickOnItem(0);

@@ -3,7 +3,6 @@ package com.alvovik.peeem.ui.secondary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -13,17 +12,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
-import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +28,9 @@ public class EmojiTest {
 
     @Test
     public void smileyKeyboardPutsThePickedEmojiAtTheCursorAndBubblesShowItAsImage() throws Exception {
-        PeeeMServer server = AppHarness.friends("alice@mail.example", "Alice", "bob@mail.example", "Bob");
-        AppHarness.logIn("alice@mail.example", "alice@mail.example-pw");
-        long bob = server.account("bob@mail.example").pmid;
-        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
-        final ChatView chat = Robolectric.buildActivity(ChatView.class,
-                new Intent(PeeeM.getAppContext(), ChatView.class).putExtra("_id", bob)).setup().get();
+        AppHarness.logInAliceWith("Bob");
+        PeeeMClient b = AppHarness.connect("Bob");
+        final ChatView chat = AppHarness.openChat("Bob");
         EditText box = (EditText) chat.findViewById(R.id.chatview_message_text);
         box.setText("Go  team");
         box.setSelection(3);

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.alvovik.peeem.AppHarness;
-import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,12 +21,10 @@ public class TextMessagesTest {
 
     @Test
     public void sentTextReachesContactLaterAndTicksSDR_hisTextIsAckedAndRead() throws Exception {
-        PeeeMServer server = AppHarness.friends("alice@mail.example", "Alice", "bob@mail.example", "Bob");
-        AppHarness.logIn("alice@mail.example", "alice@mail.example-pw");
-        long alice = server.account("alice@mail.example").pmid;
-        long bob = server.account("bob@mail.example").pmid;
-        final ChatView chat = Robolectric.buildActivity(ChatView.class,
-                new Intent(PeeeM.getAppContext(), ChatView.class).putExtra("_id", bob)).setup().get();
+        AppHarness.logInAliceWith("Bob");
+        long alice = AppHarness.pmid("Alice");
+        long bob = AppHarness.pmid("Bob");
+        final ChatView chat = AppHarness.openChat("Bob");
 
         // Bob is not connected: the text waits on the server.
         String text = "Hi Bob\nsecond line \uD83D\uDE00";
@@ -39,7 +33,7 @@ public class TextMessagesTest {
         assertNotNull(AppHarness.sent("alice@mail.example", "MGA", "001" + Frame.hex(bob).toUpperCase()));
         AppHarness.waitAck(chat, text, "S");
 
-        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
+        PeeeMClient b = AppHarness.connect("Bob");
         Frame mgt = b.next("MGT", 5000);
         assertNotNull("no MGT after Bob's log-in", mgt);
         assertEquals(alice, mgt.hex());
@@ -52,13 +46,9 @@ public class TextMessagesTest {
         AppHarness.waitAck(chat, text, "R");
 
         // Bob answers while the chat is open: a bubble, then ACK and RED back to him.
-        b.send("MGA001" + Frame.hex(alice) + "0000abcd" + Frame.s(4, "Hello Alice") + "\n");
+        AppHarness.writeToAlice(b, "0000abcd", "Hello Alice");
         assertTrue(AppHarness.waitShows(chat, "Hello Alice"));
-        Frame ack = b.next("ACK", 5000);
-        assertNotNull(ack);
-        assertEquals(alice + ":" + 0xabcd, ack.hex() + ":" + ack.hex());
-        Frame red = b.next("RED", 5000);
-        assertNotNull(red);
+        Frame red = AppHarness.got(b, "RED");
         assertEquals(alice + ":" + 0xabcd, red.hex() + ":" + red.hex());
 
         // Bob goes offline (mode 2): sending is refused with the code's message.

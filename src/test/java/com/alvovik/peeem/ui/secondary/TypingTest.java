@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
-import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
-import com.alvovik.peeem.server.PeeeMServer;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +23,10 @@ public class TypingTest {
 
     @Test
     public void firstCharSendsBwrClearingSendsEwr_contactsShowAndClearTheLabel() throws Exception {
-        PeeeMServer server = AppHarness.friends("alice@mail.example", "Alice", "bob@mail.example", "Bob");
-        AppHarness.logIn("alice@mail.example", "alice@mail.example-pw");
-        String alice = Frame.hex(server.account("alice@mail.example").pmid);
-        String bob = Frame.hex(server.account("bob@mail.example").pmid);
-        ChatView chat = Robolectric.buildActivity(ChatView.class,
-                new Intent(PeeeM.getAppContext(), ChatView.class).putExtra("_id", Long.parseLong(bob, 16))).setup().get();
+        AppHarness.logInAliceWith("Bob");
+        String alice = Frame.hex(AppHarness.pmid("Alice"));
+        String bob = Frame.hex(AppHarness.pmid("Bob"));
+        ChatView chat = AppHarness.openChat("Bob");
         EditText box = (EditText) chat.findViewById(R.id.chatview_message_text);
 
         // Bob is not connected: the server keeps neither for him.
@@ -41,7 +35,7 @@ public class TypingTest {
         box.setText("");
         assertNotNull(AppHarness.sent("alice@mail.example", "EWR", bob.toUpperCase()));
 
-        PeeeMClient b = PeeeMClient.connect("bob@mail.example", "bob@mail.example-pw");
+        PeeeMClient b = AppHarness.connect("Bob");
         final TextView label = (TextView) chat.findViewById(R.id.lbl_typing_notification);
         b.send("BWR" + alice + "\n");
         assertTrue(label(label, chat.getString(R.string.pm_isWritting)));
