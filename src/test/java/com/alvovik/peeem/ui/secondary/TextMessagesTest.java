@@ -21,7 +21,7 @@ public class TextMessagesTest {
 
     @Test
     public void sentTextReachesContactLaterAndTicksSDR_hisTextIsAckedAndRead() throws Exception {
-        AppHarness.logInAliceWith("Bob");
+        com.alvovik.peeem.MainActivity main = AppHarness.logInAliceWith("Bob");
         long alice = AppHarness.pmid("Alice");
         long bob = AppHarness.pmid("Bob");
         final ChatView chat = AppHarness.openChat("Bob");
@@ -62,6 +62,18 @@ public class TextMessagesTest {
         ((EditText) chat.findViewById(R.id.chatview_message_text)).setText("refused");
         chat.findViewById(R.id.chatview_send).performClick();
         assertEquals(chat.getString(R.string.pm_cant_send_msg), ShadowToast.getTextOfLatestToast());
+
+        // Bob is back, but Alice sets herself offline in the left menu: refused too.
+        b.send("STT0\n");
+        AppHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getUserOnlineMode() == 0;
+            }
+        }, 5000);
+        main.findViewById(R.id.btn_offiline_state).performClick();
+        assertNotNull(AppHarness.sent("alice@mail.example", "STT", "2"));
+        chat.findViewById(R.id.chatview_send).performClick();
+        assertEquals(chat.getString(R.string.pm_you_offline), ShadowToast.getTextOfLatestToast());
         b.close();
     }
 }
