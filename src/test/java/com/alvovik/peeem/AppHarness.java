@@ -266,4 +266,119 @@ public final class AppHarness {
         }
         return false;
     }
+
+    /**
+     * Logs in as Alice, with the named users (login: lower-case name + "@mail.example", password:
+     * login + "-pw") as her contacts and she as theirs, as after ADD/AOK.
+     */
+    public static MainActivity logInAliceWith(String... names) throws Exception {
+        account(login("Alice"), login("Alice") + "-pw", "Alice");
+        for (String name : names) {
+            account(login(name), login(name) + "-pw", name);
+            server.addContact(login("Alice"), login(name), "Friends");
+            server.addContact(login(name), login("Alice"), "Friends");
+        }
+        return logIn(login("Alice"), login("Alice") + "-pw");
+    }
+
+    public static String login(String name) {
+        return name.toLowerCase() + "@mail.example";
+    }
+
+    /** The pmid of a user made by logInAliceWith. */
+    public static long pmid(String name) {
+        return server.account(login(name)).pmid;
+    }
+
+    /** Alice's chat with a contact, opened as the contact list's chat button opens it. */
+    public static com.alvovik.peeem.ui.secondary.ChatView openChat(String name) {
+        return Robolectric.buildActivity(com.alvovik.peeem.ui.secondary.ChatView.class,
+                new Intent(PeeeM.getAppContext(), com.alvovik.peeem.ui.secondary.ChatView.class)
+                        .putExtra("_id", pmid(name))).setup().get();
+    }
+
+    /** A contact's own connection, the other side of Alice's chats. */
+    public static PeeeMClient connect(String name) throws Exception {
+        return PeeeMClient.connect(login(name), login(name) + "-pw");
+    }
+
+    /** The client writes a text to Alice (an MGA with that adler, 8 hex digits) and waits for her app's ACK. */
+    public static void writeToAlice(PeeeMClient from, String adler, String text) throws Exception {
+        from.send("MGA001" + Frame.hex(pmid("Alice")) + adler + Frame.s(4, text) + "\n");
+        got(from, "ACK");
+    }
+
+    /** Idles the main looper until the app of login has sent that frame (body after the code starts with prefix). */
+    public static Frame sent(final String login, final String code, final String prefix) throws Exception {
+        final Frame[] f = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                f[0] = server.waitFrame(login, code, prefix, 0);
+                return f[0] != null;
+            }
+        }, 10000);
+        return f[0];
+    }
+
+    /** Idles the main looper until the client has received a frame with that code, taken and returned. */
+    public static Frame got(final PeeeMClient client, final String code) throws Exception {
+        final Frame[] f = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                f[0] = client.next(code, 0);
+                return f[0] != null;
+            }
+        }, 10000);
+        if (f[0] == null) {
+            throw new AssertionError("no " + code + " came");
+        }
+        return f[0];
+    }
+
+    /** Waits until a view under the activity shows the text. */
+    public static boolean waitShows(final Activity activity, final String text) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(activity.getWindow().getDecorView(), text);
+            }
+        }, 10000);
+    }
+
+    /**
+     * The row (an item of a list, else the parent) of the view with that id showing the text, or
+     * null.
+     */
+    public static android.view.View row(android.view.View view, int id, String text) {
+        if (view.getId() == id && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            android.view.View row = view;
+            while (row.getParent() instanceof android.view.View && !(row.getParent() instanceof android.widget.AdapterView)) {
+                row = (android.view.View) row.getParent();
+            }
+            return row.getParent() instanceof android.widget.AdapterView ? row : (android.view.View) view.getParent();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View r = row(group.getChildAt(i), id, text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the bubble (R.id.msg) showing the text has the tick (R.id.ack); fails after 10 s. */
+    public static void waitAck(final Activity activity, final String text, final String tick) throws Exception {
+        final String[] seen = new String[1];
+        if (!waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.view.View r = row(activity.getWindow().getDecorView(), R.id.msg, text);
+                seen[0] = r == null ? null : ((TextView) r.findViewById(R.id.ack)).getText().toString();
+                return tick.equals(seen[0]);
+            }
+        }, 10000)) {
+            throw new AssertionError("tick of \"" + text + "\": " + seen[0] + ", not " + tick);
+        }
+    }
 }

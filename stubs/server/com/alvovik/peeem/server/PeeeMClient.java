@@ -23,8 +23,8 @@ public final class PeeeMClient {
     private final byte[] key;
     private final List<Frame> inbox = new ArrayList<Frame>();
     private boolean closed;
-    /** Random start, as the app's ids are: the server runs a known ack id only once per account. */
-    private int nextAck = 1 + new java.util.Random().nextInt(0xf00000);
+    /** Ack ids go on across the clients of a JVM: the server runs a queued id only once per account. */
+    private static int nextAck = 1;
 
     /** One gateway request, "SIG" or "LOG"; the reply's code is LOG (host, session, key as str(2)) or ERR. */
     public static Frame gateway(String code, String login, String password) throws IOException {
@@ -109,7 +109,10 @@ public final class PeeeMClient {
 
     /** The same for a body with binary fields (IMG's JPEG). */
     public synchronized String send(byte[] body) throws IOException {
-        String ack = Integer.toHexString(0x1000000 | nextAck++).substring(1);
+        String ack;
+        synchronized (PeeeMClient.class) {
+            ack = Integer.toHexString(0x1000000 | nextAck++).substring(1);
+        }
         Frame.writeToServer(out, key, ack, body);
         return ack;
     }

@@ -145,6 +145,7 @@ public final class PeeeMServer {
         s.parts.add(new PeerToPeer(s));
         s.parts.add(new Groups(s));
         s.parts.add(new Media(s));
+        s.parts.add(new Messages(s));
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
