@@ -529,7 +529,7 @@ public class MainActivity extends PMShare implements OnClickListener, LoaderMana
 		try {
 			Fenravio.get().getUser();
 		} catch (IllegalStateException ex) {
-			Fenravio.init(this.getApplicationContext(), "www.messenger.example", PMTools.toHexString(PMMyself.getInstance().getPmid()));
+			Fenravio.init(this.getApplicationContext(), "www.chatapp.example", PMTools.toHexString(PMMyself.getInstance().getPmid()));
 		}
 
 		PMNotification.getInstance().addObserver("SHARE_FB_FROM_REQUEST",fb_share_not);

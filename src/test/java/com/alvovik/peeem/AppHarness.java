@@ -15,10 +15,12 @@ import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.service.PeeeMService;
 import com.alvovik.peeem.ui.login.Credentials;
 import com.alvovik.peeem.ui.login.ProfileChange;
+import com.alvovik.peeem.ui.secondary.ChatView;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper: the replacement server in-process, the app's service started as Robolectric
@@ -126,5 +128,68 @@ public final class AppHarness {
             }
         }, timeoutMs);
         return found[0];
+    }
+
+    /** Opens the chat with a contact as the user does, with the chat button of its row in the main screen. */
+    public static ActivityController<ChatView> openChat(final MainActivity main, final String name) throws Exception {
+        final android.view.View[] row = new android.view.View[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (android.view.View v : views(main.getWindow().getDecorView(), android.view.View.class)) {
+                    if (v.getId() == R.id.chat && shows((android.view.View) v.getParent().getParent(), name)) {
+                        row[0] = v;
+                    }
+                }
+                return row[0] != null;
+            }
+        }, 10000);
+        row[0].performClick();
+        Intent chat = nextStarted(main, 5000);
+        if (chat == null) {
+            throw new AssertionError("no chat with " + name);
+        }
+        ActivityController<ChatView> controller = Robolectric.buildActivity(ChatView.class, chat).setup();
+        showWindow(controller.get(), true);
+        return controller;
+    }
+
+    /**
+     * Tells the activity's window that it is shown or hidden, as the window manager does (Robolectric's
+     * window session never reports the app visible, so views get no window visibility VISIBLE).
+     */
+    public static void showWindow(Activity activity, boolean shown) throws Exception {
+        Object root = activity.getWindow().getDecorView().getViewRootImpl();
+        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, shown);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every view of the type under the view, itself included, in tree order. */
+    public static <T extends android.view.View> java.util.List<T> views(android.view.View view, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<T>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(views(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** One request to the sticker API for a user, as the user's other device makes it; returns the body. */
+    public static String stickerApi(String method, String login, String path, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "https://stickersapi.example/api/www.chatapp.example/users/"
+                + Frame.hex(server().account(login).pmid) + path).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes(Frame.UTF8));
+        }
+        java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return in.hasNext() ? in.next() : "";
     }
 }

@@ -219,8 +219,9 @@ public class Communication2 {
             try {
                 Fenravio.get().getUser();
             } catch (IllegalStateException e) {
-
-                Fenravio.init(PeeeM.getAppContext(), "www.chatapp.example", PMTools.toHexString(PMMyself.getInstance().getPmid()));
+                // A first log-in has no pmid before USR; MainActivity inits the library then.
+                if (PMMyself.getInstance().getPmid() != 0)
+                    Fenravio.init(PeeeM.getAppContext(), "www.chatapp.example", PMTools.toHexString(PMMyself.getInstance().getPmid()));
             }
         }
     };

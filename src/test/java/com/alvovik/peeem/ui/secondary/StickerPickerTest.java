@@ -1,0 +1,104 @@
+package com.alvovik.peeem.ui.secondary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.alvovik.peeem.AppHarness;
+import com.alvovik.peeem.MainActivity;
+import com.alvovik.peeem.R;
+import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.server.PeeeMServer;
+import com.fenravio.library.api.model.Sticker;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerPickerTest {
+
+    /** The grid of the picker's page for a tab, once it shows that many stickers with their images. */
+    static GridView page(final ChatView chat, int tab, final int stickers) throws Exception {
+        final RadioGroup tabs = (RadioGroup) chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pack_container);
+        assertTrue("no tab " + tab, AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tabs.getChildCount() > 2;
+            }
+        }, 15000));
+        tabs.getChildAt(tab).performClick();
+        final int left = tab * chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pager).getWidth();
+        final GridView[] grid = new GridView[1];
+        assertTrue("page " + tab + " does not show " + stickers + " stickers", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (GridView g : AppHarness.views(chat.picker, GridView.class)) {
+                    if (g.getLeft() == left && g.getChildCount() == stickers) {
+                        grid[0] = g;
+                    }
+                }
+                if (grid[0] == null) {
+                    return false;
+                }
+                for (ImageView image : AppHarness.views(grid[0], ImageView.class)) {
+                    if (image.getDrawable() == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 15000));
+        return grid[0];
+    }
+
+    /** The first frame with the code that the user's app sent, waiting for it while the app runs. */
+    static Frame sent(final PeeeMServer server, final String login, final String code) throws Exception {
+        final Frame[] f = new Frame[1];
+        AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (f[0] = server.waitFrame(login, code, "", 0)) != null;
+            }
+        }, 10000);
+        assertNotNull("no " + code, f[0]);
+        return f[0];
+    }
+
+    @Test
+    public void pickerShowsRecentPopularAndOwnPacksAndPickingSendsTheSticker() throws Exception {
+        PeeeMServer server = AppHarness.server();
+        AppHarness.account("ann@mail.example", "ann-pw", "Ann");
+        AppHarness.account("ben@mail.example", "ben-pw", "Ben");
+        server.addContact("ann@mail.example", "ben@mail.example", "Friends");
+        server.addContact("ben@mail.example", "ann@mail.example", "Friends");
+        // Ann's other device added the Hearts pack and sent sticker 9.
+        AppHarness.stickerApi("POST", "ann@mail.example", "/user_sticker_packs", "{\"user_sticker_pack\":{\"sticker_pack_id\":2}}");
+        AppHarness.stickerApi("POST", "ann@mail.example", "/stickers/recent", "{\"sticker\":{\"id\":9}}");
+
+        MainActivity main = AppHarness.logIn("ann@mail.example", "ann-pw");
+        ChatView chat = AppHarness.openChat(main, "Ben").get();
+        chat.findViewById(R.id.fenravio_button).performClick();
+        assertEquals(View.VISIBLE, chat.picker.getVisibility());
+
+        RadioGroup tabs = (RadioGroup) chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pack_container);
+        GridView recent = page(chat, 0, 1);
+        assertEquals(9, ((Sticker) recent.getAdapter().getItem(0)).id);
+        page(chat, 1, 6);
+        GridView hearts = page(chat, 2, 4);
+        assertEquals("recent, popular and Hearts", 3, tabs.getChildCount());
+        assertEquals("\u2665", ((TextView) tabs.getChildAt(2)).getText().toString());
+        assertEquals(5, ((Sticker) hearts.getAdapter().getItem(0)).id);
+
+        hearts.performItemClick(hearts.getChildAt(1), 1, 6);
+        Frame fls = sent(server, "ann@mail.example", "FLS");
+        assertEquals("FLS001" + Frame.hex(server.account("ben@mail.example").pmid).toUpperCase(),
+                fls.toString().substring(0, 14));
+        assertTrue(fls.toString(), fls.toString().endsWith("[s:stickers/6/medium.png]\n"));
+    }
+}
