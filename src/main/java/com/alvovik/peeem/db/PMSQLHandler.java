@@ -315,7 +315,7 @@ public class PMSQLHandler
 		@Override
 		public void notification(Object InObject)
 		{
-			FLS fls = (FLS) InObject;
+			MGA fls = (MGA) InObject;
 			PMOutProtocol.ACK(fls.pmid, fls.adler);
 			addMessage(fls.pmid, fls.adler, fls.status, fls.type, false, fls.date.getTime(), fls.message);
 		}
