@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMServer;
 import com.fenravio.library.api.model.Sticker;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -27,20 +29,24 @@ import org.robolectric.RobolectricTestRunner;
 public class StickerPickerTest {
 
     /** The grid of the picker's page for a tab, once it shows that many stickers with their images. */
-    static GridView page(final ChatView chat, int tab, final int stickers) throws Exception {
+    static GridView page(final ChatView chat, final int tab, final int stickers) throws Exception {
         final RadioGroup tabs = (RadioGroup) chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pack_container);
         assertTrue("no tab " + tab, AppHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return tabs.getChildCount() > 2;
+                return tabs.getChildCount() > tab;
             }
         }, 15000));
         tabs.getChildAt(tab).performClick();
-        final int left = tab * chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pager).getWidth();
+        final ViewPager pager = (ViewPager) chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pager);
+        final Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+        position.setAccessible(true);
         final GridView[] grid = new GridView[1];
         assertTrue("page " + tab + " does not show " + stickers + " stickers", AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (GridView g : AppHarness.views(chat.picker, GridView.class)) {
-                    if (g.getLeft() == left && g.getChildCount() == stickers) {
+            public Boolean call() throws Exception {
+                grid[0] = null;
+                for (GridView g : AppHarness.views(pager, GridView.class)) {
+                    if (pager.getCurrentItem() == tab && position.getInt(g.getLayoutParams()) == tab
+                            && g.getChildCount() == stickers) {
                         grid[0] = g;
                     }
                 }
