@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.R;
-import com.alvovik.peeem.server.PeeeMServer;
 import com.fenravio.ui.packs.PackDetailActivity;
 import com.fenravio.ui.packs.PackListActivity;
 
@@ -46,11 +45,7 @@ public class PackLibraryTest {
 
     @Test
     public void libraryListsPacksAndAddAndRemoveChangeThePickersTabs() throws Exception {
-        PeeeMServer server = AppHarness.server();
-        AppHarness.account("eve@mail.example", "eve-pw", "Eve");
-        AppHarness.account("fay@mail.example", "fay-pw", "Fay");
-        server.addContact("eve@mail.example", "fay@mail.example", "Friends");
-        server.addContact("fay@mail.example", "eve@mail.example", "Friends");
+        StickerPickerTest.friends("eve", "fay");
         MainActivity main = AppHarness.logIn("eve@mail.example", "eve-pw");
         ChatView chat = AppHarness.openChat(main, "Fay").get();
         chat.findViewById(R.id.fenravio_button).performClick();

@@ -60,11 +60,7 @@ public class StickerMessageTest {
 
     @Test
     public void stickersGoBothWaysAndOneSentWhileOfflineShowsOnReconnect() throws Exception {
-        PeeeMServer server = AppHarness.server();
-        AppHarness.account("cat@mail.example", "cat-pw", "Cat");
-        AppHarness.account("dan@mail.example", "dan-pw", "Dan");
-        server.addContact("cat@mail.example", "dan@mail.example", "Friends");
-        server.addContact("dan@mail.example", "cat@mail.example", "Friends");
+        PeeeMServer server = StickerPickerTest.friends("cat", "dan");
         String cat = Frame.hex(server.account("cat@mail.example").pmid);
         // Dan's app, with ack ids of its own: the server takes a repeated id as a resent frame.
         PeeeMClient danApp = PeeeMClient.connect("dan@mail.example", "dan-pw");

@@ -28,6 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StickerPickerTest {
 
+    /** Two users, each in the other's contacts: login <name>@mail.example, password <name>-pw, shown as Name. */
+    static PeeeMServer friends(String one, String other) throws Exception {
+        PeeeMServer server = AppHarness.server();
+        for (String name : new String[] { one, other }) {
+            AppHarness.account(name + "@mail.example", name + "-pw", name.substring(0, 1).toUpperCase() + name.substring(1));
+        }
+        server.addContact(one + "@mail.example", other + "@mail.example", "Friends");
+        server.addContact(other + "@mail.example", one + "@mail.example", "Friends");
+        return server;
+    }
+
     /** The grid of the picker's page for a tab, once it shows that many stickers with their images. */
     static GridView page(final ChatView chat, final int tab, final int stickers) throws Exception {
         final RadioGroup tabs = (RadioGroup) chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pack_container);
@@ -78,11 +89,7 @@ public class StickerPickerTest {
 
     @Test
     public void pickerShowsRecentPopularAndOwnPacksAndPickingSendsTheSticker() throws Exception {
-        PeeeMServer server = AppHarness.server();
-        AppHarness.account("ann@mail.example", "ann-pw", "Ann");
-        AppHarness.account("ben@mail.example", "ben-pw", "Ben");
-        server.addContact("ann@mail.example", "ben@mail.example", "Friends");
-        server.addContact("ben@mail.example", "ann@mail.example", "Friends");
+        PeeeMServer server = friends("ann", "ben");
         // Ann's other device added the Hearts pack and sent sticker 9.
         AppHarness.stickerApi("POST", "ann@mail.example", "/user_sticker_packs", "{\"user_sticker_pack\":{\"sticker_pack_id\":2}}");
         AppHarness.stickerApi("POST", "ann@mail.example", "/stickers/recent", "{\"sticker\":{\"id\":9}}");
