@@ -18,6 +18,7 @@ import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMServer;
 import com.fenravio.library.api.model.Sticker;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -107,6 +108,9 @@ public class StickerPickerTest {
         assertEquals("recent, popular and Hearts", 3, tabs.getChildCount());
         assertEquals("\u2665", ((TextView) tabs.getChildAt(2)).getText().toString());
         assertEquals(5, ((Sticker) hearts.getAdapter().getItem(0)).id);
+        // The tabs' glyphs come from the pack font that the library fetched from static.stickers.example.
+        assertEquals(new File("src/main/assets/fenravio_pack_font.ttf").length(),
+                chat.getFileStreamPath("fenravio_pack_font.ttf").length());
 
         hearts.performItemClick(hearts.getChildAt(1), 1, 6);
         Frame fls = sent(server, "ann@mail.example", "FLS");
