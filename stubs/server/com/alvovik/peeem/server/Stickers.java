@@ -3,7 +3,6 @@ package com.alvovik.peeem.server;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -14,12 +13,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -48,7 +47,6 @@ final class Stickers implements PeeeMServer.Part {
     private static final int POPULAR = 6;
 
     private final PeeeMServer server;
-    private final Gson gson = new Gson();
     /** Per "domain/user": user packs (user pack id to pack id) and recent sticker ids, newest first. */
     private final Map<String, Map<Integer, Integer>> userPacks = new HashMap<String, Map<Integer, Integer>>();
     private final Map<String, List<Integer>> recents = new HashMap<String, List<Integer>>();
@@ -114,8 +112,8 @@ final class Stickers implements PeeeMServer.Part {
     private void api(HttpExchange x) throws IOException {
         String[] p = x.getRequestURI().getPath().substring("/api/".length()).split("/");
         String method = x.getRequestMethod();
-        JsonObject in = "POST".equals(method)
-                ? gson.fromJson(new InputStreamReader(x.getRequestBody(), Frame.UTF8), JsonObject.class) : null;
+        java.util.Scanner body = new java.util.Scanner(x.getRequestBody(), "UTF-8").useDelimiter("\\A");
+        String in = body.hasNext() ? body.next() : "";
         Object out = null;
         int status = 200;
         synchronized (this) {
@@ -134,7 +132,7 @@ final class Stickers implements PeeeMServer.Part {
             } else if (users && "stickers/recent".equals(path) && "GET".equals(method)) {
                 out = one("stickers", stickers(recent(user)));
             } else if (users && "stickers/recent".equals(path) && "POST".equals(method)) {
-                int id = in.getAsJsonObject("sticker").get("id").getAsInt();
+                int id = number(in, "\\{\\s*\"sticker\"\\s*:\\s*\\{.*?\"id\"");
                 if (id < 1 || id > PACKS.length * PER_PACK) {
                     status = 404;
                 } else {
@@ -154,7 +152,7 @@ final class Stickers implements PeeeMServer.Part {
                 }
                 out = one("user_sticker_packs", list);
             } else if (users && "user_sticker_packs".equals(path) && "POST".equals(method)) {
-                int pack = in.getAsJsonObject("user_sticker_pack").get("sticker_pack_id").getAsInt();
+                int pack = number(in, "\"sticker_pack_id\"");
                 if (pack < 1 || pack > PACKS.length) {
                     status = 404;
                 } else {
@@ -179,7 +177,34 @@ final class Stickers implements PeeeMServer.Part {
         if (out != null) {
             x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
-        PeeeMServer.reply(x, status, out == null ? new byte[0] : gson.toJson(out).getBytes(Frame.UTF8));
+        PeeeMServer.reply(x, status, out == null ? new byte[0] : json(out).getBytes(Frame.UTF8));
+    }
+
+    /** The number after the key (a pattern) in a JSON body, or 0. */
+    private static int number(String body, String key) {
+        Matcher m = Pattern.compile(key + "\\s*:\\s*(\\d+)").matcher(body);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    /** JSON of the maps, lists, strings and numbers that the replies are made of. */
+    private static String json(Object o) {
+        StringBuilder b = new StringBuilder();
+        if (o instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+                b.append(b.length() == 0 ? "{" : ",").append(json(e.getKey())).append(':').append(json(e.getValue()));
+            }
+            return b.length() == 0 ? "{}" : b.append('}').toString();
+        }
+        if (o instanceof List) {
+            for (Object e : (List<?>) o) {
+                b.append(b.length() == 0 ? "[" : ",").append(json(e));
+            }
+            return b.length() == 0 ? "[]" : b.append(']').toString();
+        }
+        if (o instanceof String) {
+            return "\"" + ((String) o).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        }
+        return String.valueOf(o);
     }
 
     private Map<Integer, Integer> packs(String user) {
