@@ -1009,7 +1009,11 @@ public class MainActivity extends PMShare implements OnClickListener, LoaderMana
 			Bitmap scaledBitmap = PMTools.scaleToFill(myBitmap, 200, 200);
 			try {
 				ExifInterface exif;
-				if (data != null) {
+				if (Build.VERSION.SDK_INT >= 24 && picturePath.length() == 0) {
+					InputStream exifIn = getContentResolver().openInputStream(data.getData());
+					exif = new ExifInterface(exifIn);
+					exifIn.close();
+				} else if (data != null) {
 					PMLog.d("PeeeM", "Image from data");
 					exif = new ExifInterface(picturePath);
 				} else {

@@ -100,6 +100,28 @@ public final class AppHarness {
         return false;
     }
 
+    /** Idles the main looper until the user's app has sent that frame (see waitFrame); null after 10 s. */
+    public static Frame sent(final String login, final String code, final String prefix) throws Exception {
+        final Frame[] f = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (f[0] = server.waitFrame(login, code, prefix, 0)) != null;
+            }
+        }, 10000);
+        return f[0];
+    }
+
+    /** Idles the main looper until the other user gets a frame with that code; null after 10 s. */
+    public static Frame next(final PeeeMClient other, final String code) throws Exception {
+        final Frame[] f = new Frame[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (f[0] = other.next(code, 0)) != null;
+            }
+        }, 10000);
+        return f[0];
+    }
+
     /** Whether a TextView under the view shows the text. */
     public static boolean shows(android.view.View view, String text) {
         if (view instanceof android.widget.TextView) {

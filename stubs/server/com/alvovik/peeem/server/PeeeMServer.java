@@ -117,6 +117,7 @@ public final class PeeeMServer {
         s.http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         s.http.start();
         // The parts, in the order they are asked.
+        s.parts.add(new Contacts(s));
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
