@@ -6,13 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvovik.peeem.db.PMMyself;
+import com.alvovik.peeem.server.Account;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.service.PeeeMService;
+import com.alvovik.peeem.ui.add.PMViewRequests;
 import com.alvovik.peeem.ui.login.Credentials;
 import com.alvovik.peeem.ui.login.ProfileChange;
 
@@ -120,6 +124,52 @@ public final class AppHarness {
             }
         }, 10000);
         return f[0];
+    }
+
+    public static String hex(String login) throws Exception {
+        return Frame.hex(server().account(login).pmid);
+    }
+
+    /** pmid, mode, name and status text as ADD and AOK carry them. */
+    public static String nfo(String login) throws Exception {
+        Account a = server().account(login);
+        return Frame.hex(a.pmid) + a.mode + Frame.s(2, a.name) + Frame.s(3, a.ss);
+    }
+
+    /** Opens the "Friend requests" row of the contact list, then the given tab. */
+    public static ListView requests(MainActivity main, int tab) throws Exception {
+        main.findViewById(R.id.row_request_text).performClick();
+        Intent open = nextStarted(main, 5000);
+        Activity requests = Robolectric.buildActivity(PMViewRequests.class, open).setup().get();
+        requests.findViewById(tab).performClick();
+        return (ListView) requests.findViewById(R.id.ifrListView);
+    }
+
+    /** Waits for the list row that shows the name and clicks its view with that id. */
+    public static void clickRow(final ListView list, final String name, int id) throws Exception {
+        final View[] row = new View[1];
+        boolean listed = waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 800);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (shows(list.getChildAt(i), name)) {
+                        row[0] = list.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            }
+        }, 10000);
+        if (!listed) {
+            throw new AssertionError(name + " is not listed");
+        }
+        row[0].findViewById(id).performClick();
+    }
+
+    /** The other user sends a request without an ack id (a reconnected client restarts its ids) and takes the reply. */
+    public static String ask(PeeeMClient c, String code) throws Exception {
+        c.send(Frame.NO_ACK, code + "\n");
+        return c.next(code, 5000).toString();
     }
 
     /** Whether a TextView under the view shows the text. */
