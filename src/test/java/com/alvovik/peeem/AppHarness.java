@@ -145,8 +145,8 @@ public final class AppHarness {
         return (ListView) requests.findViewById(R.id.ifrListView);
     }
 
-    /** Waits for the list row that shows the name and clicks its view with that id. */
-    public static void clickRow(final ListView list, final String name, int id) throws Exception {
+    /** Waits for the list row that shows the name (laying the list out) and returns it. */
+    public static View row(final ListView list, final String name) throws Exception {
         final View[] row = new View[1];
         boolean listed = waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -163,7 +163,12 @@ public final class AppHarness {
         if (!listed) {
             throw new AssertionError(name + " is not listed");
         }
-        row[0].findViewById(id).performClick();
+        return row[0];
+    }
+
+    /** Clicks the view with that id in the list row that shows the name. */
+    public static void clickRow(ListView list, String name, int id) throws Exception {
+        row(list, name).findViewById(id).performClick();
     }
 
     /** The other user sends a request without an ack id (a reconnected client restarts its ids) and takes the reply. */
