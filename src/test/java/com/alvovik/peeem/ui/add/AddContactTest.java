@@ -38,7 +38,6 @@ public class AddContactTest {
         AppHarness.account("add-eve@mail.example", "eve-pw", "Eve");
         AppHarness.account("add-amy@mail.example", "amy-pw", "Amy");
         PeeeMClient bob = PeeeMClient.connect("add-bob@mail.example", "bob-pw");
-        PeeeMClient eve = PeeeMClient.connect("add-eve@mail.example", "eve-pw");
         final MainActivity main = AppHarness.logIn("add-amy@mail.example", "amy-pw");
         final String[] err = new String[1];
         PMNotification.getInstance().addObserver("ERR", new PMNotificationObserver() {
@@ -66,6 +65,9 @@ public class AddContactTest {
         assertEquals("ADD" + AppHarness.nfo("add-amy@mail.example"), AppHarness.next(bob, "ADD").toString());
         id.setText(AppHarness.hex("add-eve@mail.example"));
         add.findViewById(R.id.add_pmid_send).performClick();
+        assertNotNull(AppHarness.sent("add-amy@mail.example", "ADD", AppHarness.hex("add-eve@mail.example").toUpperCase()));
+        // Eve was offline: the request waits for her next log-in.
+        PeeeMClient eve = PeeeMClient.connect("add-eve@mail.example", "eve-pw");
         assertNotNull(AppHarness.next(eve, "ADD"));
 
         // The outgoing list: the user cancels the request to Eve.
