@@ -104,15 +104,17 @@ public final class AppHarness {
         return false;
     }
 
-    /** Idles the main looper until the user's app has sent that frame (see waitFrame); null after 10 s. */
-    public static Frame sent(final String login, final String code, final String prefix) throws Exception {
-        final Frame[] f = new Frame[1];
+    /** Idles the main looper until the user's app has sent that frame to the server; null if none came. */
+    public static Frame sent(final String login, final String code, final String prefix, long timeoutMs)
+            throws Exception {
+        final Frame[] found = new Frame[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return (f[0] = server.waitFrame(login, code, prefix, 0)) != null;
+                found[0] = server.waitFrame(login, code, prefix, 0);
+                return found[0] != null;
             }
-        }, 10000);
-        return f[0];
+        }, timeoutMs);
+        return found[0];
     }
 
     /** Idles the main looper until the other user gets a frame with that code; null after 10 s. */

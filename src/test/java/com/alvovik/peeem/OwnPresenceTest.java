@@ -91,7 +91,7 @@ public class OwnPresenceTest {
         assertEquals(R.drawable.status_bg_busy_selected,
                 shadowOf(main.findViewById(R.id.btn_busy_state).getBackground()).getCreatedFromResId());
         assertEquals(null, main.findViewById(R.id.btn_online_state).getBackground());
-        assertNotNull(AppHarness.sent("pres-amy@mail.example", "STT", "1"));
+        assertNotNull(AppHarness.sent("pres-amy@mail.example", "STT", "1", 10000));
         assertEquals("STT" + amy + "1", AppHarness.next(bob, "STT").toString());
 
         // Status text on Done.

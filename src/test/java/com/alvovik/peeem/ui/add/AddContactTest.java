@@ -65,7 +65,7 @@ public class AddContactTest {
         assertEquals("ADD" + AppHarness.nfo("add-amy@mail.example"), AppHarness.next(bob, "ADD").toString());
         id.setText(AppHarness.hex("add-eve@mail.example"));
         add.findViewById(R.id.add_pmid_send).performClick();
-        assertNotNull(AppHarness.sent("add-amy@mail.example", "ADD", AppHarness.hex("add-eve@mail.example").toUpperCase()));
+        assertNotNull(AppHarness.sent("add-amy@mail.example", "ADD", AppHarness.hex("add-eve@mail.example").toUpperCase(), 10000));
         // Eve was offline: the request waits for her next log-in.
         PeeeMClient eve = PeeeMClient.connect("add-eve@mail.example", "eve-pw");
         assertNotNull(AppHarness.next(eve, "ADD"));
@@ -74,7 +74,7 @@ public class AddContactTest {
         ListView outgoing = AppHarness.requests(main, R.id.add_request_outgoing);
         AppHarness.clickRow(outgoing, "Bob", R.id.add_request_row_name);
         AppHarness.clickRow(outgoing, "Eve", R.id.add_request_row_delete);
-        assertNotNull(AppHarness.sent("add-amy@mail.example", "RMF", "0" + AppHarness.hex("add-eve@mail.example")));
+        assertNotNull(AppHarness.sent("add-amy@mail.example", "RMF", "0" + AppHarness.hex("add-eve@mail.example"), 10000));
         assertEquals("IFR" + Frame.s(6, "[]"), AppHarness.ask(eve, "IFR"));
 
         // Bob accepts: Bob lands in "default" on both sides and shows in the contact list.

@@ -73,11 +73,11 @@ public class FriendRequestsTest {
         ListView incoming = AppHarness.requests(main, R.id.add_request_incoming);
         AppHarness.clickRow(incoming, "Carol", R.id.add_request_row_accept);
         assertEquals("AOK" + AppHarness.nfo("req-amy@mail.example"), AppHarness.next(carol, "AOK").toString());
-        assertNotNull(AppHarness.sent("req-amy@mail.example", "NFO", AppHarness.hex("req-cat@mail.example")));
+        assertNotNull(AppHarness.sent("req-amy@mail.example", "NFO", AppHarness.hex("req-cat@mail.example"), 10000));
         assertEquals("default", server.account("req-amy@mail.example").contacts.get(
                 server.account("req-cat@mail.example").pmid));
         AppHarness.clickRow(incoming, "Dan", R.id.add_request_row_ignore);
-        assertNotNull(AppHarness.sent("req-amy@mail.example", "RMF", "1" + AppHarness.hex("req-dan@mail.example")));
+        assertNotNull(AppHarness.sent("req-amy@mail.example", "RMF", "1" + AppHarness.hex("req-dan@mail.example"), 10000));
         assertEquals("OFR" + Frame.s(6, "[]"), AppHarness.ask(dan, "OFR"));
         assertEquals(View.GONE, badge.getVisibility());
         carol.close();

@@ -103,7 +103,7 @@ public class ContactCategoriesTest {
         assertEquals(Arrays.asList("Work", "default", "Friends"), names(list));
 
         pick(list, "Work", 0);
-        assertNotNull(AppHarness.sent("cat-amy@mail.example", "MVU", AppHarness.hex("cat-bob@mail.example") + "04Work"));
+        assertNotNull(AppHarness.sent("cat-amy@mail.example", "MVU", AppHarness.hex("cat-bob@mail.example") + "04Work", 10000));
         assertTrue(chooser.isFinishing());
         assertEquals("Work", server.account("cat-amy@mail.example").contacts.get(bob));
         profile.pause().resume();

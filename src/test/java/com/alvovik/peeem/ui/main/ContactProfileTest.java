@@ -67,7 +67,7 @@ public class ContactProfileTest {
         profile.findViewById(R.id.delete_contact).performClick();
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertNotNull(AppHarness.sent("prof-amy@mail.example", "RMU", bobHex));
+        assertNotNull(AppHarness.sent("prof-amy@mail.example", "RMU", bobHex, 10000));
         assertTrue(profile.isFinishing());
         assertFalse(PMSQLHandler.getInstance().userExist(bob));
         Cursor messages = PeeeM.getAppContext().getContentResolver().query(PMSQLMessage.CONTENT_URI, null,
