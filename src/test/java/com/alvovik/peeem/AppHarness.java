@@ -6,16 +6,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvovik.peeem.db.PMMyself;
+import com.alvovik.peeem.server.Account;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.service.PeeeMService;
+import com.alvovik.peeem.ui.add.PMViewRequests;
 import com.alvovik.peeem.ui.login.Credentials;
-import com.alvovik.peeem.ui.secondary.ChatView;
 import com.alvovik.peeem.ui.login.ProfileChange;
+import com.alvovik.peeem.ui.secondary.ChatView;
 
 import java.util.concurrent.Callable;
 
@@ -445,5 +449,61 @@ public final class AppHarness {
         }
         java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
         return in.hasNext() ? in.next() : "";
+    }
+
+    /** Idles the main looper until the other user gets a frame with that code; null after 10 s. */
+    public static Frame next(final PeeeMClient other, final String code) throws Exception {
+        return next(other, code, 10000);
+    }
+
+    public static String hex(String login) throws Exception {
+        return Frame.hex(server().account(login).pmid);
+    }
+
+    /** pmid, mode, name and status text as ADD and AOK carry them. */
+    public static String nfo(String login) throws Exception {
+        Account a = server().account(login);
+        return Frame.hex(a.pmid) + a.mode + Frame.s(2, a.name) + Frame.s(3, a.ss);
+    }
+
+    /** Opens the "Friend requests" row of the contact list, then the given tab. */
+    public static ListView requests(MainActivity main, int tab) throws Exception {
+        main.findViewById(R.id.row_request_text).performClick();
+        Intent open = nextStarted(main, 5000);
+        Activity requests = Robolectric.buildActivity(PMViewRequests.class, open).setup().get();
+        requests.findViewById(tab).performClick();
+        return (ListView) requests.findViewById(R.id.ifrListView);
+    }
+
+    /** Waits for the list row that shows the name (laying the list out) and returns it. */
+    public static View row(final ListView list, final String name) throws Exception {
+        final View[] row = new View[1];
+        boolean listed = waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 800);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (shows(list.getChildAt(i), name)) {
+                        row[0] = list.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            }
+        }, 10000);
+        if (!listed) {
+            throw new AssertionError(name + " is not listed");
+        }
+        return row[0];
+    }
+
+    /** Clicks the view with that id in the list row that shows the name. */
+    public static void clickRow(ListView list, String name, int id) throws Exception {
+        row(list, name).findViewById(id).performClick();
+    }
+
+    /** The other user sends a request without an ack id (a reconnected client restarts its ids) and takes the reply. */
+    public static String ask(PeeeMClient c, String code) throws Exception {
+        c.send(Frame.NO_ACK, code + "\n");
+        return c.next(code, 5000).toString();
     }
 }

@@ -147,6 +147,7 @@ public final class PeeeMServer {
         s.parts.add(new Media(s));
         s.parts.add(new Messages(s));
         s.parts.add(new Stickers(s, tls));
+        s.parts.add(new Contacts(s));
         s.acceptLoop(s.gateway, true);
         s.chatThread = s.acceptLoop(s.chat, false);
         return s;
