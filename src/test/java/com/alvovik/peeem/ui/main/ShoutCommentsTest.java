@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +19,8 @@ import com.alvovik.peeem.R;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.ui.secondary.Shout.ShoutCommentsView;
+import com.alvovik.peeem.ui.secondary.StickerPickerTest;
+import com.fenravio.ui.picker.PickerView;
 
 import java.util.concurrent.Callable;
 
@@ -75,6 +80,24 @@ public class ShoutCommentsTest {
                 return shown.getAdapter().getCount() == 2;
             }
         }, 10000));
+
+        // A sticker reply, picked among Alice's recent ones (tab 0: the picker goes back to it once its tabs load)
+        // in the keyboard's sticker panel: SHTADR of type fls, and the list shows it as an image.
+        AppHarness.stickerApi("POST", "alice@comments.example", "/stickers/recent", "{\"sticker\":{\"id\":9}}");
+        AppHarness.showWindow(comments, true);
+        comments.findViewById(R.id.fenravio_button).performClick();
+        GridView recent = StickerPickerTest.page(AppHarness.views(comments.getWindow().getDecorView(), PickerView.class).get(0), 0, 1);
+        recent.performItemClick(recent.getChildAt(0), 0, 9);
+        assertEquals(View.GONE, comments.findViewById(R.id.extra_view).getVisibility());
+        String tag = "[s:stickers/9/medium.png]";
+        assertNotNull(ShoutPage.sent("alice@comments.example", "SHT", "ADR"
+                + Frame.s(12, "{\"ShoutId\":\"" + id + "\", \"Description\":\"" + tag + "\", \"Type\":\"fls\"}")));
+        final TextView sticker = (TextView) ShoutPage.row(list, tag).findViewById(R.id.description);
+        assertTrue("the sticker reply shows no image", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((Spanned) sticker.getText()).getSpans(0, sticker.length(), ImageSpan.class).length == 1;
+            }
+        }, 15000));
         bob.close();
     }
 }

@@ -41,15 +41,20 @@ public class StickerPickerTest {
     }
 
     /** The grid of the picker's page for a tab, once it shows that many stickers with their images. */
-    static GridView page(final ChatView chat, final int tab, final int stickers) throws Exception {
-        final RadioGroup tabs = (RadioGroup) chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pack_container);
+    static GridView page(ChatView chat, int tab, int stickers) throws Exception {
+        return page(chat.picker, tab, stickers);
+    }
+
+    /** The same for any shown picker (a PMKeyboard's sticker panel). */
+    public static GridView page(final View picker, final int tab, final int stickers) throws Exception {
+        final RadioGroup tabs = (RadioGroup) picker.findViewById(com.fenravio.ui.R.id.fenravio_pack_container);
         assertTrue("no tab " + tab, AppHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return tabs.getChildCount() > tab;
             }
         }, 15000));
         tabs.getChildAt(tab).performClick();
-        final ViewPager pager = (ViewPager) chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pager);
+        final ViewPager pager = (ViewPager) picker.findViewById(com.fenravio.ui.R.id.fenravio_pager);
         final Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
         position.setAccessible(true);
         final GridView[] grid = new GridView[1];
