@@ -1,7 +1,6 @@
 package com.alvovik.peeem.ui.preferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,9 @@ import android.widget.TextView;
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.R;
-import com.alvovik.peeem.server.PeeeMServer;
+import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.server.PeeeMClient;
+import com.alvovik.peeem.ui.group.PMGroupChatView;
 import com.alvovik.peeem.ui.secondary.ChatView;
 
 import java.util.concurrent.Callable;
@@ -26,21 +27,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Chat bubble colour, and font and size, chosen in PMPersonalize and used by the chat's bubbles. */
+/**
+ * Chat bubble colour, and font and size, chosen in PMPersonalize and used by the bubbles of the
+ * chat and of the group chat.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalizeTest {
 
     private long rob;
+    private long gid;
 
-    /** Logs in with a contact and opens PMPreferences, then PMPersonalize's row with that id. */
+    /**
+     * Rob writes in the user's group "Look" while the user is away; the user logs in, Rob writes to
+     * the user, who opens PMPreferences, then PMPersonalize's row with that id.
+     */
     private Activity openFromPersonalize(int row, Class<? extends Activity> screen) throws Exception {
-        PeeeMServer server = AppHarness.server();
-        AppHarness.account("rob@mail.example", "rob-pw", "Rob");
-        AppHarness.account("look@mail.example", "look-pw", "Look");
-        server.addContact("look@mail.example", "rob@mail.example", "default");
-        server.addContact("rob@mail.example", "look@mail.example", "default");
-        rob = server.account("rob@mail.example").pmid;
+        rob = AppHarness.user("rob");
+        long look = AppHarness.user("look");
+        AppHarness.friends("look", "rob");
+        PeeeMClient robApp = AppHarness.client("rob");
+        gid = AppHarness.group(robApp, "Look", look);
+        robApp.send("GRM" + Frame.hex(gid) + Frame.s(4, "group hi") + "\n");
+        robApp.next("CCC", 5000);
         MainActivity main = AppHarness.logIn("look@mail.example", "look-pw");
+        robApp.send("MGA001" + Frame.hex(look) + "0000b001" + Frame.s(4, "hi look") + "\n");
+        AppHarness.sent("look@mail.example", "ACK", Frame.hex(rob) + "0000b001", 10000);
         main.findViewById(R.id.btnPreferences).performClick();
         Activity prefs = Robolectric.buildActivity(PMPreferences.class, AppHarness.started(PMPreferences.class, 5000))
                 .setup().get();
@@ -51,21 +62,37 @@ public class PersonalizeTest {
         return Robolectric.buildActivity(screen, AppHarness.started(screen, 5000)).setup().get();
     }
 
-    /** Opens the chat with Rob as the contact list does, sends a text and returns its bubble. */
-    private View sentBubble(String text) throws Exception {
-        Intent intent = new Intent().putExtra("_id", rob).putExtra("nickname", "Rob");
-        final ChatView chat = Robolectric.buildActivity(ChatView.class, intent).setup().get();
-        ((TextView) chat.findViewById(R.id.chatview_message_text)).setText(text);
-        chat.findViewById(R.id.chatview_send).performClick();
+    /** The bubble (R.id.msg) of the activity's message list that shows the text, once it shows. */
+    private static TextView bubble(final Activity chat, final String text) throws Exception {
         final ListView list = (ListView) chat.findViewById(R.id.chatview_message_list);
-        assertTrue("no bubble", AppHarness.waitFor(new Callable<Boolean>() {
+        final View[] row = new View[1];
+        assertTrue("no bubble " + text, AppHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 list.measure(0, 0);
                 list.layout(0, 0, 480, 4000);
-                return list.getChildCount() > 0;
+                row[0] = AppHarness.row(list, R.id.msg, text);
+                return row[0] != null;
             }
         }, 10000));
-        return list.getChildAt(list.getChildCount() - 1);
+        return (TextView) row[0].findViewById(R.id.msg);
+    }
+
+    /** Opens the chat with Rob as the contact list does and sends a text. */
+    private ChatView chatWithRob(String text) {
+        Intent intent = new Intent().putExtra("_id", rob).putExtra("nickname", "Rob");
+        ChatView chat = Robolectric.buildActivity(ChatView.class, intent).setup().get();
+        ((TextView) chat.findViewById(R.id.chatview_message_text)).setText(text);
+        chat.findViewById(R.id.chatview_send).performClick();
+        return chat;
+    }
+
+    private PMGroupChatView groupChat() {
+        Intent open = new Intent().putExtra("groupid", gid).putExtra("groupname", "Look");
+        return Robolectric.buildActivity(PMGroupChatView.class, open).setup().get();
+    }
+
+    private static int background(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
     @Test
@@ -73,9 +100,11 @@ public class PersonalizeTest {
         Activity bubbles = openFromPersonalize(R.id.txt_change_bubble, PMCustomizeChatBubble.class);
         ListView list = (ListView) bubbles.findViewById(R.id.customize_chat_bubble_list);
         list.performItemClick(list.getChildAt(1), 1, 1); // Blue
-        View bubble = sentBubble("in blue");
-        assertEquals(R.drawable.badge_blue,
-                shadowOf(bubble.findViewById(R.id.ack).getBackground()).getCreatedFromResId());
+        ChatView chat = chatWithRob("in blue");
+        assertEquals(R.drawable.outgoing_blue, background(bubble(chat, "hi look")));
+        View sent = (View) bubble(chat, "in blue").getParent();
+        assertEquals(R.drawable.badge_blue, background(sent.findViewById(R.id.ack)));
+        assertEquals(R.drawable.outgoing_blue, background(bubble(groupChat(), "group hi")));
     }
 
     @Test
@@ -88,8 +117,11 @@ public class PersonalizeTest {
                 return false;
             }
         }, 300);
-        TextView msg = (TextView) sentBubble("in mono").findViewById(R.id.msg);
-        assertEquals(16 * msg.getResources().getDisplayMetrics().scaledDensity, msg.getTextSize(), 0.01);
-        assertEquals(Typeface.create("monospace", Typeface.NORMAL), msg.getTypeface());
+        float px = 16 * font.getResources().getDisplayMetrics().scaledDensity;
+        Typeface mono = Typeface.create("monospace", Typeface.NORMAL);
+        for (TextView msg : new TextView[] { bubble(chatWithRob("in mono"), "in mono"), bubble(groupChat(), "group hi") }) {
+            assertEquals(px, msg.getTextSize(), 0.01);
+            assertEquals(mono, msg.getTypeface());
+        }
     }
 }
