@@ -316,14 +316,7 @@ public final class AppHarness {
 
     /** Idles the main looper until the app of login has sent that frame (body after the code starts with prefix). */
     public static Frame sent(final String login, final String code, final String prefix) throws Exception {
-        final Frame[] f = new Frame[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                f[0] = server.waitFrame(login, code, prefix, 0);
-                return f[0] != null;
-            }
-        }, 10000);
-        return f[0];
+        return sent(login, code, prefix, 10000);
     }
 
     /** Idles the main looper until the client has received a frame with that code, taken and returned. */

@@ -3,17 +3,14 @@ package com.alvovik.peeem.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
-import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
 
 import com.alvovik.peeem.server.Frame;
@@ -85,14 +82,6 @@ final class CallScreen {
 
     /** The next activity the app starts outside an activity (the service's call screen), or null. */
     static Intent started(long timeoutMs) throws Exception {
-        final Application app = (Application) PeeeM.getAppContext();
-        final Intent[] found = new Intent[1];
-        AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = shadowOf(app).getNextStartedActivity();
-                return found[0] != null && found[0].getComponent().getClassName().equals(PMRecieveCall.class.getName());
-            }
-        }, timeoutMs);
-        return found[0];
+        return AppHarness.started(PMRecieveCall.class, timeoutMs);
     }
 }

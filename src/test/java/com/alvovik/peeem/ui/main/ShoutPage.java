@@ -56,14 +56,7 @@ final class ShoutPage {
 
     /** Idles the main looper (where the app's queue is sent from) until the app sent that frame; null after 10 s. */
     static Frame sent(final String login, final String code, final String prefix) throws Exception {
-        final Frame[] found = new Frame[1];
-        AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                found[0] = AppHarness.server().waitFrame(login, code, prefix, 0);
-                return found[0] != null;
-            }
-        }, 10000);
-        return found[0];
+        return AppHarness.sent(login, code, prefix, 10000);
     }
 
     /** Waits until a row of the list shows the text, and returns that row; null after 15 s. */

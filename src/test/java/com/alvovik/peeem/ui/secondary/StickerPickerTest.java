@@ -83,14 +83,9 @@ public class StickerPickerTest {
 
     /** The first frame with the code that the user's app sent, waiting for it while the app runs. */
     static Frame sent(final PeeeMServer server, final String login, final String code) throws Exception {
-        final Frame[] f = new Frame[1];
-        AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (f[0] = server.waitFrame(login, code, "", 0)) != null;
-            }
-        }, 10000);
-        assertNotNull("no " + code, f[0]);
-        return f[0];
+        Frame f = AppHarness.sent(login, code, "", 10000);
+        assertNotNull("no " + code, f);
+        return f;
     }
 
     @Test
