@@ -141,25 +141,11 @@ final class Contacts implements PeeeMServer.Part {
                 if (json.length() > 1) {
                     json.append(',');
                 }
-                json.append("{\"name\":").append(quote(other.name)).append(",\"status\":").append(quote(other.ss))
+                json.append("{\"name\":").append(Frame.quote(other.name)).append(",\"status\":").append(Frame.quote(other.ss))
                         .append(",\"pmid\":\"").append(Frame.hex(other.pmid)).append("\",\"AddedFrom\":\"\",\"Time\":")
                         .append(r[2]).append('}');
             }
         }
         return json.append(']').toString();
-    }
-
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
-            }
-        }
-        return b.append('"').toString();
     }
 }

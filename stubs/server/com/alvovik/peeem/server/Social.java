@@ -181,7 +181,7 @@ public final class Social implements PeeeMServer.Part {
                         tweets.put(me, new ArrayList<String>());
                     }
                     tweets.get(me).add(tweet);
-                    json = "{\"id\":" + nextTweet++ + ",\"text\":" + quote(tweet) + ",\"created_at\":" + quote(now())
+                    json = "{\"id\":" + nextTweet++ + ",\"text\":" + Frame.quote(tweet) + ",\"created_at\":" + Frame.quote(now())
                             + ",\"user\":" + userJson(me) + "}";
                 }
             } else {
@@ -195,27 +195,13 @@ public final class Social implements PeeeMServer.Part {
 
     private String userJson(long id) {
         String[] u = twitterUsers.get(id);
-        return "{\"id\":" + id + ",\"id_str\":\"" + id + "\",\"screen_name\":" + quote(u[0]) + ",\"name\":" + quote(u[1])
+        return "{\"id\":" + id + ",\"id_str\":\"" + id + "\",\"screen_name\":" + Frame.quote(u[0]) + ",\"name\":" + Frame.quote(u[1])
                 + ",\"profile_image_url\":\"http://" + PeeeMServer.HTTP + "/icons/none.jpg\",\"created_at\":"
-                + quote(now()) + "}";
+                + Frame.quote(now()) + "}";
     }
 
     private static String now() {
         return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(new Date());
-    }
-
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
-            }
-        }
-        return b.append('"').toString();
     }
 
     private static String readAll(InputStream in) throws IOException {
