@@ -1,8 +1,6 @@
 package com.alvovik.peeem.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -68,7 +66,7 @@ public final class Media implements PeeeMServer.Part {
     private void upload(String path, final String dir) {
         server.route(path, new HttpHandler() {
             public void handle(HttpExchange x) throws IOException {
-                byte[] body = readAll(x.getRequestBody());
+                byte[] body = PeeeMServer.readAll(x.getRequestBody());
                 String type = x.getRequestHeaders().getFirst("Content-Type");
                 int b = type == null ? -1 : type.indexOf("boundary=");
                 String[] part = b < 0 ? null : filePart(body, type.substring(b + 9).trim());
@@ -139,15 +137,6 @@ public final class Media implements PeeeMServer.Part {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public boolean handle(ChatSession from, Frame f) throws IOException {

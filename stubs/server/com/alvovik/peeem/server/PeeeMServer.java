@@ -513,6 +513,16 @@ public final class PeeeMServer {
         x.close();
     }
 
+    /** The whole of a request body. */
+    static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     /**
      * Waits until the account has sent a frame with that code whose body (after the code) starts
      * with the prefix, in either case, and returns it; null after the timeout.

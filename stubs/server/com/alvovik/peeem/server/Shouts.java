@@ -294,11 +294,9 @@ final class Shouts implements PeeeMServer.Part {
         return start < 0 || end < start + key.length() + 4 ? "" : json.substring(start + key.length() + 4, end);
     }
 
+    /** The text as inside a JSON string. */
     private static String esc(String s) {
-        StringBuilder b = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return b.toString();
+        String q = Frame.quote(s);
+        return q.substring(1, q.length() - 1);
     }
 }

@@ -1,8 +1,6 @@
 package com.alvovik.peeem.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -171,7 +169,7 @@ public final class Social implements PeeeMServer.Part {
                 }
                 json = "{\"users\":[" + users + "],\"next_cursor\":0,\"previous_cursor\":0}";
             } else if (path.endsWith("/statuses/update.json") && "POST".equals(x.getRequestMethod())) {
-                Matcher text = Pattern.compile("(?:^|&)status=([^&]*)").matcher(readAll(x.getRequestBody()));
+                Matcher text = Pattern.compile("(?:^|&)status=([^&]*)").matcher(new String(PeeeMServer.readAll(x.getRequestBody()), Frame.UTF8));
                 if (!text.find()) {
                     status = 400;
                     json = "{\"errors\":[{\"code\":170,\"message\":\"Missing required parameter: status.\"}]}";
@@ -202,14 +200,5 @@ public final class Social implements PeeeMServer.Part {
 
     private static String now() {
         return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(new Date());
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), Frame.UTF8);
     }
 }

@@ -202,7 +202,7 @@ final class Stickers implements PeeeMServer.Part {
             return b.length() == 0 ? "[]" : b.append(']').toString();
         }
         if (o instanceof String) {
-            return "\"" + ((String) o).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+            return Frame.quote((String) o);
         }
         return String.valueOf(o);
     }

@@ -78,6 +78,13 @@ public class PackLibraryTest {
         tabs(tabs, 3);
         assertEquals("\u263a", ((TextView) tabs.getChildAt(2)).getText().toString());
         StickerPickerTest.page(chat, 2, 4);
+        // The picker showed the cached pack list; its network refresh, which saves that list
+        // again, ends before the user leaves (else it could overwrite the removal in the cache).
+        AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return false;
+            }
+        }, 2000);
 
         AppHarness.showWindow(chat, false);
         action.performClick();
