@@ -1736,7 +1736,7 @@ public class PMEmojiSpannable {
 	private static void createPattern()
 	{
 		String pattern_string = new String();
-		pattern_string += "([0-9#]#)|";
+		pattern_string += "([0-9#]\u20E3)|";
 		for (String code : emoticons.keySet())
 			pattern_string += "["+code+"]|";
 		mPattern = java.util.regex.Pattern.compile(pattern_string);
@@ -1751,8 +1751,7 @@ public class PMEmojiSpannable {
 		if (str!=null)
 			for (Matcher m = mPattern.matcher(str); m.find(); )
 			{
-				// Matches that are not emoticons keys, such as those of the digit/hash
-				// alternative, stay plain text.
+				// Matches that are not emoticons keys stay plain text.
 				Integer res = emoticons.get(new String(m.group()));
 				if (res != null)
 				{
