@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.os.Vibrator;
 
 import com.alvovik.peeem.db.PMMyself;
+import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.ui.secondary.ChatView;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,7 @@ public class ChatNotificationTest {
         MainActivity main = AppHarness.logInAliceWith("Bob");
         // The user leaves the app: no activity of it is in front.
         new android.app.Instrumentation().callActivityOnPause(main);
-        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 PeeeM.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE));
 
         PeeeMClient b = AppHarness.connect("Bob");
@@ -39,6 +41,16 @@ public class ChatNotificationTest {
         assertEquals(1, posted.size());
         assertEquals("Bob", shadowOf(posted.get(0)).getContentTitle().toString());
         assertEquals("are you there?", shadowOf(posted.get(0)).getContentText().toString());
+
+        // A contact request from Carol comes after it; the message's own notification still leads to the chat.
+        AppHarness.account(AppHarness.login("Carol"), AppHarness.login("Carol") + "-pw", "Carol");
+        PeeeMClient c = AppHarness.connect("Carol");
+        c.send(Frame.NO_ACK, "ADD" + AppHarness.hex(AppHarness.login("Alice")) + "\n");
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notifications.getAllNotifications().size() == 2;
+            }
+        }, 10000));
 
         // The tap opens MainActivity, which clears the notifications and opens Bob's chat.
         Intent[] tap = shadowOf(posted.get(0).contentIntent).getSavedIntents();
@@ -58,5 +70,6 @@ public class ChatNotificationTest {
         assertEquals(300, shadowOf((Vibrator) PeeeM.getAppContext().getSystemService(Context.VIBRATOR_SERVICE))
                 .getMilliseconds());
         b.close();
+        c.close();
     }
 }

@@ -322,12 +322,12 @@ public class PMLocalNotifications {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        // Every notification uses request code 0 and the same target, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT makes the latest extras apply to all of them, and
-        // FLAG_ONE_SHOT lets it fire only once.
+        // The notification id is the request code, so each notification has its own PendingIntent.
+        // FLAG_UPDATE_CURRENT gives a replacing notification's extras to it, and FLAG_ONE_SHOT
+        // lets it fire only once.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                    0,
+                    (int) id,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
