@@ -212,7 +212,7 @@ public class PMShoutView extends Fragment {
 
         if(Categories.length != 0) {
             mCurrentCategory = Categories[0].Code;
-            refresh();
+            fetchShouts();
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.ui.secondary.Shout.PMAddShoutCategory;
 
 import java.util.concurrent.Callable;
@@ -27,6 +28,9 @@ public class ShoutCategoriesTest {
 
     @Test
     public void featuredShowAtOnceSearchAddsAndManageDeletes() throws Exception {
+        PeeeMClient bob = ShoutPage.user("bob@categories.example", "Bob");
+        ShoutPage.send(bob, "ADS", "{\"Category\":\"FR\", \"Description\":\"Bonjour\"}");
+        ShoutPage.send(bob, "ADS", "{\"Category\":\"US-movies\", \"Description\":\"Film night\"}");
         PMShoutView page = ShoutPage.open("alice@categories.example", "Alice");
         final ViewGroup strip = (ViewGroup) page.getView().findViewById(R.id.categoriesLayout);
         page.getView().findViewById(R.id.shoutCategorie).performClick();
@@ -53,6 +57,15 @@ public class ShoutCategoriesTest {
             }
         }, 10000));
 
+        // The strip's Movies shows its shouts.
+        ListView shouts = (ListView) page.getView().findViewById(R.id.list_shout);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (AppHarness.shows(strip.getChildAt(i), "Movies")) {
+                strip.getChildAt(i).findViewById(R.id.icon).performClick();
+            }
+        }
+        assertNotNull(ShoutPage.row(shouts, "Film night"));
+
         // An empty box shows the featured list again.
         ((TextView) add.findViewById(R.id.search_box)).setText("");
         assertNotNull(shown(search, "Cuisine"));
@@ -67,6 +80,10 @@ public class ShoutCategoriesTest {
         }, 10000));
         assertNotNull(ShoutPage.sent("alice@categories.example", "SHT",
                 "CAT" + Frame.s(12, "{\"Category\":\"US-movies\", \"Action\":\"Delete\"}")));
+        // The CAT's first category shows with its own shouts.
+        assertNotNull("the list kept the deleted category's shouts", ShoutPage.row(shouts, "Bonjour"));
+        assertEquals("France", ((TextView) page.getView().findViewById(R.id.shoutCategorie)).getText().toString());
+        bob.close();
     }
 
     /** The row the list shows (laid out, not only in its adapter) with the text; null after 10 s. */
