@@ -1546,8 +1546,9 @@ public class PMSQLHandler
 
 	public boolean shoutIsLiked(String shoutId)
 	{
-		// Any row with this shout id counts as a like, whatever its type.
-		Cursor mCount = cr.query(PMSQLShoutActivity.CONTENT_URI, null, "shout_id = ?", new String[] { shoutId }, null);
+		// Only the user's own likes count: the types above ACTIVITIES.
+		Cursor mCount = cr.query(PMSQLShoutActivity.CONTENT_URI, null, "shout_id = ? AND type > ?",
+				new String[] { shoutId, Integer.toString(PMSQLShoutActivity.ACTIVITIES.intValue()) }, null);
 		Boolean exist = (mCount.getCount() > 0) ? true : false;
 		mCount.close();
 		return exist;
@@ -1567,8 +1568,9 @@ public class PMSQLHandler
 
 	public void unlikeShout(String shout)
 	{
-		// Deletes every row for this shout, including its activities, not only the like.
-		cr.delete(PMSQLShoutActivity.CONTENT_URI, "shout_id= ?", new String[] { shout });
+		// Deletes only the user's own like; the shout's activities stay.
+		cr.delete(PMSQLShoutActivity.CONTENT_URI, "shout_id= ? AND type > ?",
+				new String[] { shout, Integer.toString(PMSQLShoutActivity.ACTIVITIES.intValue()) });
 
 	}
 

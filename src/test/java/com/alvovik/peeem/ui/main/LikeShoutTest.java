@@ -14,7 +14,6 @@ import com.alvovik.peeem.R;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ public class LikeShoutTest {
         assertNotNull(ShoutPage.sent("alice@like.example", "SHT", "LIS" + Frame.s(12, "{\"Id\":\"" + id + "\"}")));
 
         // The server's SHT (added) updates the count and the button's state.
-        plus = plus(list, "1");
+        plus = ShoutPage.plus(list, "Like me", "1");
         assertEquals(Color.parseColor("#00caff"), plus.getCurrentTextColor());
         Frame sga = bob.next("SGA", 10000);
         assertNotNull("the owner got no activity", sga);
@@ -46,19 +45,7 @@ public class LikeShoutTest {
 
         // Again: removed.
         plus.performClick();
-        assertEquals(Color.parseColor("#000000"), plus(list, "0").getCurrentTextColor());
+        assertEquals(Color.parseColor("#000000"), ShoutPage.plus(list, "Like me", "0").getCurrentTextColor());
         bob.close();
-    }
-
-    /** The "+" of the shout once it shows the count; fails after 15 s. */
-    private static TextView plus(final ListView list, final String count) throws Exception {
-        final TextView[] plus = new TextView[1];
-        assertTrue("the count never showed " + count, AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                plus[0] = (TextView) ShoutPage.row(list, "Like me").findViewById(R.id.plusButton);
-                return count.equals(plus[0].getText().toString());
-            }
-        }, 15000));
-        return plus[0];
     }
 }

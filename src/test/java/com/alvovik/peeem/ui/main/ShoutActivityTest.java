@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.R;
@@ -44,6 +46,16 @@ public class ShoutActivityTest {
                 return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.shoutactivityunread;
             }
         }, 10000));
+
+        // Only her own like marks the "+": Bob's does not, and her like and unlike leave his activities.
+        ListView shouts = (ListView) page.getView().findViewById(R.id.list_shout);
+        TextView plus = ShoutPage.plus(shouts, "Anyone?", "1");
+        assertEquals(Color.parseColor("#000000"), plus.getCurrentTextColor());
+        plus.performClick();
+        plus = ShoutPage.plus(shouts, "Anyone?", "2");
+        assertEquals(Color.parseColor("#00caff"), plus.getCurrentTextColor());
+        plus.performClick();
+        assertEquals(Color.parseColor("#000000"), ShoutPage.plus(shouts, "Anyone?", "1").getCurrentTextColor());
 
         icon.performClick();
         Intent open = AppHarness.nextStarted(page.getActivity(), 5000);

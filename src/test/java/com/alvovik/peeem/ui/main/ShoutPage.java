@@ -3,6 +3,7 @@ package com.alvovik.peeem.ui.main;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
@@ -75,5 +76,19 @@ final class ShoutPage {
             }
         }, 15000);
         return found[0];
+    }
+
+    /** The "+" of the shout once it shows the count; fails after 15 s. */
+    static TextView plus(final ListView list, final String text, final String count) throws Exception {
+        final TextView[] plus = new TextView[1];
+        if (!AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                plus[0] = (TextView) row(list, text).findViewById(R.id.plusButton);
+                return count.equals(plus[0].getText().toString());
+            }
+        }, 15000)) {
+            throw new AssertionError("the count never showed " + count);
+        }
+        return plus[0];
     }
 }
