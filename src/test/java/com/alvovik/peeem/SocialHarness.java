@@ -39,7 +39,11 @@ public final class SocialHarness {
      * the password is stored (S9), and run; ProfileChange comes and shows the provider's name.
      */
     public static ProfileChange signUp(int button, final String name) throws Exception {
-        NewAppInstallation first = Robolectric.buildActivity(NewAppInstallation.class).setup().get();
+        return signUp(Robolectric.buildActivity(NewAppInstallation.class).setup().get(), button, name);
+    }
+
+    /** The same, on a first screen that is already showing. */
+    public static ProfileChange signUp(NewAppInstallation first, int button, final String name) throws Exception {
         first.findViewById(button).performClick();
         Intent toProfile = AppHarness.nextStarted(first, 20000);
         assertNotNull("no screen after the sign-in", toProfile);

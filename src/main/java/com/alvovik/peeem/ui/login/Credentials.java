@@ -537,6 +537,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
             super.onPostExecute(s);
             token = s;
             PMNotification.getInstance().addObserver("GPL", gpl);
+            isFacebook = false;
             isGoogle = true;
             msg = Util.getString(R.string.pm_sign_with_google_plus, context);
             // Without a token no server sign-in is attempted.

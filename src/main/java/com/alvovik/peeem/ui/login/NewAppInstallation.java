@@ -513,6 +513,7 @@ public class NewAppInstallation extends BaseActivity implements ConnectionCallba
 
 			PMNotification.getInstance().addObserver("GPL", gpl);
 
+			isFacebook = false;
 			isGoogle = true;
 			msg = Util.getString(R.string.pm_sign_with_google_plus,
 					NewAppInstallation.this.context);

@@ -632,6 +632,7 @@ public class SignIn extends BaseActivity implements GoogleApiClient.ConnectionCa
             // The GPL observer is added even when no token was fetched; it is removed again in
             // onPause.
             PMNotification.getInstance().addObserver("GPL", gpl);
+            isFacebook = false;
             isGoogle = true;
             msg  = Util.getString(R.string.pm_sign_with_google_plus,context);
             // With no token, no social login is attempted and no error is shown.
