@@ -1167,8 +1167,8 @@ public class MainActivity extends PMShare implements OnClickListener, LoaderMana
 				if(selectedPeeemId != 0){
 					PMFileSender pmfs = new PMFileSender();
 					try {
-						pmfs.prepareFileForContact(filePath, selectedPeeemId);
-						pmfs.start();
+						if (pmfs.prepareFileForContact(filePath, selectedPeeemId))
+							pmfs.start();
 						pager.setCurrentItem(2);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();

@@ -54,14 +54,6 @@ public class PMFileSender {
 	public boolean isSending;
 	
 	public PMFileSender() {
-		PMNotificationObserver p2s = new PMNotificationObserver() {
-			@Override
-			public void notification(Object obj) {
-				PMLog.d("P2P", "######################## Should we do something here ?");
-				_p2p.start();
-			}
-		};
-		PMNotification.getInstance().addObserver("P2S", p2s);
 		PMNotification.getInstance().addObserver("D2C", d2c);
 	}
 	
@@ -159,6 +151,14 @@ public class PMFileSender {
 	}
 	
 	public void start() {
+		PMNotificationObserver p2s = new PMNotificationObserver() {
+			@Override
+			public void notification(Object obj) {
+				PMLog.d("P2P", "######################## Should we do something here ?");
+				_p2p.start();
+			}
+		};
+		PMNotification.getInstance().addObserver("P2S", p2s);
 		PMNotificationObserver p2r = new PMNotificationObserver() {
 			@Override
 			public void notification(Object obj) {

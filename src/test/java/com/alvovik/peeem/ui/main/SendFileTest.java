@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendFileTest {
@@ -47,6 +48,15 @@ public class SendFileTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(content);
         out.close();
+        // A first pick that the app can't resolve to a path gets the code's message and sends nothing.
+        main.findViewById(R.id.file_transfer).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud.example/document/7")));
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Could not read this file".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 5000));
         main.findViewById(R.id.file_transfer).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
