@@ -142,7 +142,7 @@ public class  PMFileReceiver {
 				PMLog.d("P2P", "currentchunk nb: " + i + " -- " + _currentChunks[i] + " -- total: " + _totalChunks[i]);
 
 				if (_currentChunks[i] < _totalChunks[i] - 1) {
-					av += ((float) _currentChunks[i] / (float) _totalChunks[i]) * 100;
+					av += ((float) (_currentChunks[i] + 1) / (float) _totalChunks[i]) * 100;
 					isFinished = false;
 					break;
 				}

@@ -95,6 +95,15 @@ public class ReceiveFileTest {
         assertNotNull("no P2R from the app", AppHarness.next(bob, "P2R", 15000));
         bob.send("P2R" + Frame.hex(alice) + peer.address() + "\n");
         peer.serveFile(content);
+        // The row's first change from 0 % is a share received, never below zero.
+        final int[] shown = new int[1];
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                shown[0] = FilesPage.percentShown(main, "photo.bin", "Bob");
+                return shown[0] != 0 && shown[0] != -1;
+            }
+        }, 30000));
+        assertTrue("the row showed " + shown[0] + " %", shown[0] > 0);
 
         Frame done = AppHarness.next(bob, "D2C", 30000);
         assertNotNull("no D2C from the app", done);
