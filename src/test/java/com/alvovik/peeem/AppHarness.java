@@ -26,6 +26,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Test helper: the replacement server in-process, the app's service started as Robolectric
@@ -49,13 +51,20 @@ public final class AppHarness {
     }
 
     /** Starts PeeeMService and tells Communication2 that the network is up. */
-    public static void startService() {
-        service = Robolectric.buildService(PeeeMService.class).create().startCommand(0, 1);
+    @SuppressWarnings("unchecked")
+    public static void startService() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) PeeeM.getAppContext().getSystemService(
                 android.content.Context.CONNECTIVITY_SERVICE);
         Intent up = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         up.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo());
-        PeeeM.getAppContext().sendStickyBroadcast(up);
+        // As on a device whose network was up before the app started: the intent is only sticky,
+        // for Communication2's registrations, and no receiver hears of a change (the manifest's
+        // InternetChangeReceiver would test the connection before LGD, forcing a reconnect 5 s later).
+        java.lang.reflect.Field sticky = ShadowInstrumentation.class.getDeclaredField("stickyIntents");
+        sticky.setAccessible(true);
+        ((java.util.Map<String, Intent>) sticky.get(Shadow.extract(ShadowInstrumentation.getInstrumentation())))
+                .put(up.getAction(), up);
+        service = Robolectric.buildService(PeeeMService.class).create().startCommand(0, 1);
     }
 
     /** Makes an account on the server, with a display name, as another device of that user would. */
