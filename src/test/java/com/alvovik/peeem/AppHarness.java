@@ -118,6 +118,24 @@ public final class AppHarness {
         return Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
     }
 
+    /**
+     * Ends the app's session as a logout elsewhere does (password cleared, then disconnect) and
+     * waits until the server has let it go. Communication2 is one per process, so a test class
+     * whose tests log in ends each with this: the next test gets no EXT from a session of the last.
+     */
+    public static void endSession() throws Exception {
+        final String login = PMMyself.getInstance().getLogin();
+        PMMyself.getInstance().setPassword("");
+        com.alvovik.peeem.service.Communication2.getInstance().disconnect();
+        if (!waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.online(login);
+            }
+        }, 10000)) {
+            throw new AssertionError("the app's session is still open");
+        }
+    }
+
     /** Destroys the service if the app asked to stop it (Robolectric only records the request). */
     public static boolean serviceStopped() {
         if (shadowOf((android.app.Application) PeeeM.getAppContext()).getNextStoppedService() == null) {

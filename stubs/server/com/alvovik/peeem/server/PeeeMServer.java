@@ -283,7 +283,8 @@ public final class PeeeMServer {
 
     /**
      * The newest connection of an account is its live one. An older one from the same device is
-     * closed silently; one from another device gets EXT first (logged in elsewhere).
+     * closed silently; one from another device gets EXT (logged in elsewhere) and is left for the
+     * app to close.
      */
     void attach(ChatSession cs) {
         ChatSession old;
@@ -292,14 +293,15 @@ public final class PeeeMServer {
             cs.account.session = cs;
         }
         if (old != null) {
-            if (!cs.udid.equals(old.udid)) {
+            if (cs.udid.equals(old.udid)) {
+                old.close();
+            } else {
                 try {
                     old.send("EXT");
                 } catch (IOException e) {
                     // gone already
                 }
             }
-            old.close();
         }
         List<Object[]> waiting;
         synchronized (this) {

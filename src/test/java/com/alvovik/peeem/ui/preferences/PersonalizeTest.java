@@ -22,6 +22,7 @@ import com.alvovik.peeem.ui.secondary.ChatView;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,6 +94,11 @@ public class PersonalizeTest {
 
     private static int background(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    @After
+    public void endSession() throws Exception {
+        AppHarness.endSession();
     }
 
     @Test
