@@ -9,6 +9,9 @@ import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 /**
@@ -74,8 +77,10 @@ public class FenravioImageLoader {
 
     public void fetchInto(final StickerTag sticker, final StickerSize size, final SpanTarget target) {
         String strUrl = sticker.getStickerUrl(size);
-        // Loads asynchronously, and the bitmap is delivered to the span target.
-        imageLoader.loadImage(strUrl, options, target);
+        // Loads asynchronously, and the bitmap is delivered to the span target. The aware has no URI,
+        // so an id of its own: loads of one sticker at once for two views would otherwise share the
+        // URL's id, and all but the first to finish be cancelled, their views left without the image.
+        imageLoader.displayImage(strUrl, new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP), options, target);
     }
 
     public void load(Sticker sticker, StickerSize size, ImageView iv) {
