@@ -15,6 +15,7 @@ import com.alvovik.peeem.server.Account;
 import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.server.PeeeMServer;
+import com.alvovik.peeem.service.Communication2;
 import com.alvovik.peeem.service.PeeeMService;
 import com.alvovik.peeem.ui.add.PMViewRequests;
 import com.alvovik.peeem.ui.login.Credentials;
@@ -126,7 +127,7 @@ public final class AppHarness {
     public static void endSession() throws Exception {
         final String login = PMMyself.getInstance().getLogin();
         PMMyself.getInstance().setPassword("");
-        com.alvovik.peeem.service.Communication2.getInstance().disconnect();
+        Communication2.getInstance().disconnect();
         if (!waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.online(login);
