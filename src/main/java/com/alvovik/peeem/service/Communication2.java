@@ -472,8 +472,10 @@ public class Communication2 {
                         "writeC - Can't send now because currentStatus is not STATUS_IS_CONNECTED");
             }
         } else {
-            // Try to reconnect here if not, because we want to write it later :)
-            if (_connectionStatus.currentStatus != STATUS_IS_CONNECTED) {
+            // Try to reconnect here if not, because we want to write it later :) A connection that
+            // is still opening (its socket there, LGD not handled yet) is left alone: closing it
+            // would lose what the server has already sent on it, such as the bodies kept for LGD.
+            if (_connectionStatus.currentStatus != STATUS_IS_CONNECTED && _socket == null) {
                 // We are not connected, so try to launch the thread again...
                 reconnect();
             } else {
