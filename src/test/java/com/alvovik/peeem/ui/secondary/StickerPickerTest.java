@@ -48,9 +48,11 @@ public class StickerPickerTest {
     /** The same for any shown picker (a PMKeyboard's sticker panel). */
     public static GridView page(final View picker, final int tab, final int stickers) throws Exception {
         final RadioGroup tabs = (RadioGroup) picker.findViewById(com.fenravio.ui.R.id.fenravio_pack_container);
+        // The picker checks a tab by itself once all its tabs are in (its packs came or failed),
+        // and that puts the pager back on page 0: a tap before then is undone.
         assertTrue("no tab " + tab, AppHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return tabs.getChildCount() > tab;
+                return tabs.getChildCount() > tab && tabs.getCheckedRadioButtonId() != -1;
             }
         }, 15000));
         tabs.getChildAt(tab).performClick();
