@@ -88,6 +88,7 @@ public class ContactCategoriesTest {
         Activity chooser = Robolectric.buildActivity(PMCategoryChooser.class,
                 AppHarness.nextStarted(profile.get(), 5000)).setup().get();
         ListView list = (ListView) chooser.findViewById(R.id.listCategory);
+        AppHarness.row(list, "Friends"); // the loader queries on its own thread
         assertEquals(Arrays.asList("default", "Friends"), names(list));
 
         chooser.findViewById(R.id.add_category).performClick();
