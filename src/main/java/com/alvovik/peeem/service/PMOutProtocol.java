@@ -221,7 +221,7 @@ public class PMOutProtocol {
 
         ByteArrayOutputStream bbos = new ByteArrayOutputStream();
 
-        // Lower the JPEG quality until the image fits in the message
+        // Lower the JPEG quality until the image fits in the message, down to quality 0
         int compresssize = 0;
         do {
             PMLog.d("PeeeM", "################### compressing Image with Quality: " + quality);
@@ -231,13 +231,13 @@ public class PMOutProtocol {
             compresssize = bbos.size();
             PMLog.d("PeeeM", "################## compressed image size: " + (bbos.size()));
 
-        } while (compresssize > 99960);
+        } while (compresssize > 99960 && quality >= 0);
 
         med = bbos.toByteArray();
 
-        String meta = "IMG001" + PMTools.toHexString(pmid).toUpperCase() + PMTools.toHexString(adler).toUpperCase() + PMTools.intToFormatString(med.length + info.length(), 5) + info;
+        String meta = "IMG001" + PMTools.toHexString(pmid).toUpperCase() + PMTools.toHexString(adler).toUpperCase() + PMTools.intToFormatString(med.length + info.getBytes().length, 5) + info;
 
-        byte[] toSend = new byte[med.length + meta.length() + 1];
+        byte[] toSend = new byte[med.length + meta.getBytes().length + 1];
 
         System.arraycopy(meta.getBytes(), 0, toSend, 0, meta.getBytes().length);
         System.arraycopy(med, 0, toSend, meta.getBytes().length, med.length);
