@@ -76,6 +76,7 @@ public class  PMFileReceiver {
 			createFileHandlers();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			terminated = true;
 		}
 	}
 
@@ -222,24 +223,25 @@ public class  PMFileReceiver {
 			_currentChunks[part] = num;
 	}
 
-	private void writeData(byte[] data, int part, int num) {
+	private boolean writeData(byte[] data, int part, int num) {
 		RandomAccessFile file = _handlers[part];		
 		long offset = num * CHUNKSIZE;
 		try {
 			file.seek(offset);
 			file.write(data, 0, data.length);
+			return true;
 		} catch (IOException e) {
             PMLog.e("PeeeM", "WriteData exception: " + e.getLocalizedMessage());
 			e.printStackTrace();
+			return false;
 		}
 	}
 
 	private void receivedChunk(int num, int part, byte[] data) {
 		if (num == _totalChunks[part] - 1) {
-			writeData(data, part, num);
-			_currentChunks[part] = num;
-		} else if (num <= _totalChunks[part] - 1) {
-			writeData(data, part, num);
+			if (writeData(data, part, num))
+				_currentChunks[part] = num;
+		} else if (num <= _totalChunks[part] - 1 && writeData(data, part, num)) {
 			_currentChunks[part] = num;
 			sendAck(num, part);
 		}
@@ -249,7 +251,7 @@ public class  PMFileReceiver {
 		ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 		char command = (char) bb.get();
 
-		if (command == 'S') {
+		if (command == 'S' && !terminated) {
 			int part = bb.getInt();
 			int chunkNumber = bb.getInt();
 			int dataSize = bb.getInt();
