@@ -76,6 +76,8 @@ public class PMFileSender {
 		@Override
 		public void notification(Object obj) {
 			D2C d2c = (D2C) obj;
+			if (d2c.adler == _adler)
+				PMNotification.getInstance().removeObserver("D2C", this);
 			
 			if (d2c.status == 3){
 				_transfer_completed = true;
@@ -155,6 +157,7 @@ public class PMFileSender {
 			@Override
 			public void notification(Object obj) {
 				PMLog.d("P2P", "######################## Should we do something here ?");
+				PMNotification.getInstance().removeObserver("P2S", this);
 				_p2p.start();
 			}
 		};
@@ -163,6 +166,7 @@ public class PMFileSender {
 			@Override
 			public void notification(Object obj) {
 				P2R p2r = (P2R) obj;
+				PMNotification.getInstance().removeObserver("P2R", this);
 				_p2p.setPeerHost(p2r.ip , p2r.port);
 				Log.d("P2P", "############ User accepted yay !!!!");
 		    	if (PMFiles.isSending)
