@@ -238,7 +238,7 @@ abstract public class PMP2PConnection implements PMP2PConnectionCallBack{
 			try {
 				socket.receive(receivePacket);
 				if(isFileTr){
-					if(_status != P2P_CONNECTION_CONNECTED){
+					if(_status == P2P_CONNECTION_CONNECTING){
 						PMLog.d("FT", "File Transfer got connected");
 						gotConnected();
 						_status = P2P_CONNECTION_CONNECTED;
@@ -247,7 +247,7 @@ abstract public class PMP2PConnection implements PMP2PConnectionCallBack{
 					if(_status == P2P_CONNECTION_DISCONNECTING){
 						return;
 					}
-					if(_status != P2P_CONNECTION_CONNECTED){
+					if(_status == P2P_CONNECTION_CONNECTING){
 						gotConnected();
 						_status = P2P_CONNECTION_CONNECTED;
 					}
@@ -278,7 +278,20 @@ abstract public class PMP2PConnection implements PMP2PConnectionCallBack{
 			turn_started = false;
 		}
 		PMNotification.getInstance().removeObserver("TUR", tur);
-		_status = P2P_CONNECTION_DISCONNECTING;
+		PMNotification.getInstance().removeObserver("P2S", p2s);
+		_status = P2P_CONNECTION_NONE;
+		// Closed on the sending thread, after what is queued there, so receive() returns
+		final DatagramSocket socket = _socket;
+		if(sendingThread != null && sendingThread.mHandler != null)
+			sendingThread.mHandler.post(new Runnable() {
+				public void run() {
+					if(socket != null)
+						socket.close();
+					Looper.myLooper().quit();
+				}
+			});
+		else if(socket != null)
+			socket.close();
 	}
 	
 	private class SendingThread extends Thread { 
