@@ -118,7 +118,7 @@ public abstract class STUN implements STUNCallBack {
 
     /**
      * The whole exchange runs on a new thread, so this returns before any reply arrives. The
-     * receive below blocks, since no timeout is set on the socket.
+     * receive below waits at most 10 s for the reply.
      */
     private boolean receiveData() {
 
@@ -147,7 +147,9 @@ public abstract class STUN implements STUNCallBack {
                 if (_socket != null) {
                     DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                     try {
+                        _socket.setSoTimeout(10000);
                         _socket.receive(receivePacket);
+                        _socket.setSoTimeout(0);
                         String strData = "";
                         byte[] data = receivePacket.getData();
                         // The reply is read as ASCII digits up to the first zero byte, and the

@@ -31,12 +31,13 @@ public abstract class TURN implements TURNCallBack {
 
     /**
      * The socket passed to the constructor is replaced here. The steps are: send oneData to port
-     * 80, read a decimal port, send zeroData to that port, expect "OK". On an IOException only a
-     * stack trace is printed and no callback runs.
+     * 80, read a decimal port, send zeroData to that port, expect "OK". On an IOException, or no
+     * answer within 10 s, only a stack trace is printed and no callback runs.
      */
     public void createConnection() {
         try {
             _socket = new DatagramSocket();
+            _socket.setSoTimeout(10000);
 
             InetAddress IPAddress = InetAddress.getByName(_host);
             DatagramPacket packet = new DatagramPacket(oneData, oneData.length, IPAddress, 80);
