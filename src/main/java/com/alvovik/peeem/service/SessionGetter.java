@@ -94,6 +94,7 @@ public class SessionGetter {
 	        cmd.finishCommand();
         	
         }catch(Exception e){
+        	cmd = null;
         }
 		return cmd;
     }
@@ -157,6 +158,7 @@ public class SessionGetter {
     	        cmd.parseCommand();
     	        cmd.finishCommand();
             }catch(Exception e){
+            	cmd = null;
             }
             // If sign up went wrong
             if (cmd instanceof ERR) {
@@ -247,6 +249,7 @@ public class SessionGetter {
     	        cmd.finishCommand();
             }catch(Exception e){
             	e.printStackTrace();
+            	cmd = null;
             }
             // If sign up went wrong
             if (cmd instanceof ERR) {
