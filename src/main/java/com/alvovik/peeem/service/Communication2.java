@@ -110,7 +110,7 @@ public class Communication2 {
     }
 
     private class ConnectionStatus extends Thread {
-        public Handler mHandler;
+        public volatile Handler mHandler;
         public int currentStatus = 0;
 
         @Override
@@ -148,7 +148,7 @@ public class Communication2 {
     }
 
     private class SendingThread extends Thread {
-        public Handler mHandler;
+        public volatile Handler mHandler;
 
         @Override
         public void run() {
@@ -181,12 +181,14 @@ public class Communication2 {
 
         sendingThread = new SendingThread();
         sendingThread.start();
-        // Need to delay since the handler is instantiated
-        // inside the previous thread and that takes time
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // Need to wait since the handlers are instantiated
+        // inside the previous threads and that takes time
+        while (_connectionStatus.mHandler == null || sendingThread.mHandler == null) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         _mainThreadHandler = new Handler(Looper.getMainLooper());
