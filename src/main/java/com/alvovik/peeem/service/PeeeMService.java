@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
@@ -404,12 +405,14 @@ public class PeeeMService extends Service {
 	public static PeeeMService getInstance() {
 		
 		// Blocks the caller, starting the service and polling every 500 ms until onStartCommand
-		// sets _instance. onStartCommand runs on the main thread, so a main-thread caller cannot
-		// return from this loop.
+		// sets _instance. onStartCommand runs on the main thread, so a main-thread caller gets
+		// null at once instead of waiting for it.
 		while (_instance == null) {
 			try {	
 				PMLog.e("ServicePeeeM", "SERVICE INSTANCE IS NULL !!!");
 				PeeeM.getAppContext().startService(new Intent(PeeeM.getAppContext(), PeeeMService.class));
+				if (Looper.myLooper() == Looper.getMainLooper())
+					break;
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 			 // TODO: Take care of the case that the service couldn't start ...
