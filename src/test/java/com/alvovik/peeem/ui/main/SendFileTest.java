@@ -3,6 +3,7 @@ package com.alvovik.peeem.ui.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,21 @@ public class SendFileTest {
                 return FilesPage.percentShown(main, "notes.bin", "Bob") == 100;
             }
         }, 10000));
+
+        // A second file: Bob's acceptance is answered by its own sender only, not by the first one too.
+        main.findViewById(R.id.file_transfer).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        Frame second = AppHarness.next(bob, "P2C", 20000);
+        assertNotNull("no second P2C reached Bob", second);
+        second.hex();
+        second.str(2);
+        second.str(1);
+        Peer peer2 = new Peer(second.str(2), Integer.parseInt(second.str(1)));
+        bob.send("P2R" + Frame.hex(alice) + peer2.address() + "\n");
+        assertNotNull(AppHarness.next(bob, "P2R", 10000));
+        assertNull("the first sender answered as well", AppHarness.next(bob, "P2R", 3000));
+        peer2.close();
         bob.close();
     }
 }
