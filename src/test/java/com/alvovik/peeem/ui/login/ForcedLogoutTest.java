@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
+import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.db.PMMyself;
 import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.server.PeeeMServer;
+import com.alvovik.peeem.service.WakeUpBroadcastReceiver;
 
 import java.util.concurrent.Callable;
 
@@ -44,6 +46,8 @@ public class ForcedLogoutTest {
         assertNotNull("no login screen", toLogin);
         assertEquals("", PMMyself.getInstance().getPassword());
         assertTrue("the service was not stopped", AppHarness.serviceStopped());
+        // Its wake-up alarm still fires on the main thread and must return.
+        new WakeUpBroadcastReceiver().onReceive(PeeeM.getAppContext(), new Intent("com.alvovik.peeem.service.wake_up"));
         Credentials login = Robolectric.buildActivity(Credentials.class, toLogin).setup().get();
         AlertDialog dialog = null;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
