@@ -501,6 +501,11 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		// Both loaders stay active, so a delivery from the one that does not match the current
+		// search state is ignored rather than replacing the shown groups.
+		if ((loader.getId() == LOAD_SEARCH_CATEGORY) != isSearchText) {
+			return;
+		}
 		switch (loader.getId()) {
 		case LOADER_CATEGORY_ID:
 			mAdapter.changeCursor(cursor);
@@ -545,7 +550,9 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 	@Override
 	public void onDestroy() {
 		PMNotification.getInstance().removeObserver("RUI", rui);
-		PMNotification.getInstance().removeObserver("Notification", rui);
+		PMNotification.getInstance().removeObserver("Notification", notification);
+		PMNotification.getInstance().removeObserver("ADD", add);
+		PMNotification.getInstance().removeObserver("NB_REQUESTS_RESET", nb_requests_reset);
 		super.onDestroy();
 	}
 
@@ -585,14 +592,14 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 			// the while loop covers the rest, so every row is marked.
 			if (notificationList.getCount() != 0) {
 				if (notificationList.moveToFirst()) {
-					getActivity().getContentResolver().update(PMSQLNotification.CONTENT_URI, cv,
+					PeeeM.getAppContext().getContentResolver().update(PMSQLNotification.CONTENT_URI, cv,
 							"_id= ?",
 							new String[] { "" + notificationList.getInt(notificationList.getColumnIndex("_id")) });
 
 				}
 
 				while (notificationList.moveToNext()) {
-					getActivity().getContentResolver().update(PMSQLNotification.CONTENT_URI, cv,
+					PeeeM.getAppContext().getContentResolver().update(PMSQLNotification.CONTENT_URI, cv,
 							"_id= ?",
 							new String[] { "" + notificationList.getInt(notificationList.getColumnIndex("_id")) });
 
@@ -652,6 +659,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 			final Long pmid = cursor.getLong(cursor.getColumnIndex("_id"));
 			final int statusMode = cursor.getInt(cursor.getColumnIndex("status"));
 			final int contactAcceptStatus =  cursor.getInt(cursor.getColumnIndex("accepted"));
+			final String nickname = cursor.getString(cursor.getColumnIndex("nickname"));
 
 			contactViewHolder.info_button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -714,7 +722,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 						Intent intent = new Intent(getActivity(), ChatView.class);
 						Bundle b = new Bundle();
 						b.putLong("_id", pmid);
-						b.putString("nickname", cursor.getString(cursor.getColumnIndex("nickname")));
+						b.putString("nickname", nickname);
 						intent.putExtras(b);
 						startActivity(intent);
 					}

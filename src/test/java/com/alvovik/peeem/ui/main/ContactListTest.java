@@ -15,7 +15,10 @@ import android.widget.TextView;
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.R;
+import com.alvovik.peeem.db.PMSQLHandler;
 import com.alvovik.peeem.server.Account;
+import com.alvovik.peeem.server.Frame;
+import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.ui.secondary.ChatView;
 
@@ -89,6 +92,21 @@ public class ContactListTest {
         waitListed(list, "Bob", false);
         assertTrue(listed(list, "Carl"));
         assertFalse(listed(list, "Dora"));
+        // A contact's status changes while searching: the full category list does not replace the results.
+        PeeeMClient doraApp = PeeeMClient.connect("list-dora@mail.example", "dora-pw");
+        doraApp.send(Frame.NO_ACK, "STM" + Frame.s(3, "Back soon") + "\n");
+        final long doraPmid = dora.pmid;
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Back soon".equals(PMSQLHandler.getInstance().getContact(doraPmid).getStringStatus());
+            }
+        }, 10000));
+        assertFalse("search results replaced", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return listed(list, "default");
+            }
+        }, 3000));
+        doraApp.close();
         search.setText("");
         waitListed(list, "Bob", true);
 
@@ -100,6 +118,7 @@ public class ContactListTest {
         Intent chat = AppHarness.nextStarted(main, 5000);
         assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
         assertEquals(server.account("list-bob@mail.example").pmid, chat.getLongExtra("_id", 0));
+        assertEquals("Bob", chat.getStringExtra("nickname"));
         doraRow = AppHarness.row(list, "Dora");
         doraRow.findViewById(R.id.cell_view).performClick();
         doraRow.findViewById(R.id.chat).performClick();
