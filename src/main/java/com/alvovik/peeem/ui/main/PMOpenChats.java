@@ -163,7 +163,7 @@ public class PMOpenChats extends Fragment implements
 				}
 			}
 		});
-		// Returning false leaves the long press unconsumed.
+		// Returning true consumes the long press, so the item click does not also fire.
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> adapter, View view,
                                            int position, final long id) {
@@ -190,7 +190,6 @@ public class PMOpenChats extends Fragment implements
 					});
 					builder.show();
 				} else {
-					final Cursor cusor = (Cursor) adapter.getItemAtPosition(position);
 					final CharSequence[] items = {
 							Util.getString(R.string.pm_leave_group,
 									getActivity()),
@@ -202,11 +201,10 @@ public class PMOpenChats extends Fragment implements
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, final int pos) {
 							switch (pos) {
-								// Leaving sends RGR with the group's _id.
+								// Leaving sends RGR with the pressed row's id, the group's _id.
 								case 0:
 									dialog.dismiss();
-									PMOutProtocol.RGR(cusor.getLong(cusor
-											.getColumnIndex("_id")));
+									PMOutProtocol.RGR(id);
 									mAdapter.notifyDataSetChanged();
 									break;
 								default:
@@ -216,7 +214,7 @@ public class PMOpenChats extends Fragment implements
 					});
 					builder.show();
 				}
-				return false;
+				return true;
 
 			}
 		});

@@ -58,6 +58,9 @@ public class LeaveGroupTest {
                 groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getChildAt(i), pos, groups.getItemIdAtPosition(pos));
             }
         }
+        // A message in Chess reloads the list while the menu is open; Leave still leaves Go.
+        lee.send("GRM" + Frame.hex(gid) + Frame.s(4, "Your move") + "\n");
+        assertTrue(AppHarness.waitFor(AppHarness.showing(main, R.id.openchats_list, "Your move"), 10000));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertNotNull(AppHarness.sent("kay@mail.example", "RGR", Frame.hex(go), 10000));
         assertTrue(AppHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {

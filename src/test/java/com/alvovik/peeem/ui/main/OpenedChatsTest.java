@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,10 +24,12 @@ import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.ui.secondary.ChatView;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenedChatsTest {
@@ -65,6 +71,18 @@ public class OpenedChatsTest {
         assertNotNull(toChat);
         assertEquals(ChatView.class.getName(), toChat.getComponent().getClassName());
         assertEquals(AppHarness.pmid("Bob"), toChat.getLongExtra("_id", 0));
+
+        // A long press on a row opens its menu only: the chat does not also open behind it.
+        row = AppHarness.row(list, R.id.contact_row_name, "Carol");
+        long down = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        assertTrue("no menu", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        list.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("the chat opened behind the menu", shadowOf(main).getNextStartedActivity());
         b.close();
         c.close();
     }
