@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -26,9 +27,13 @@ import com.alvovik.peeem.R;
 import com.alvovik.peeem.db.PMSQLHandler;
 import com.alvovik.peeem.db.structure.PMSQLContact;
 import com.alvovik.peeem.db.structure.PMSQLFiles;
+import com.alvovik.peeem.tools.FileTransfer.PMFileSender;
 import com.alvovik.peeem.tools.PMTools;
 import com.alvovik.peeem.util.ProgressWheel;
 import com.alvovik.peeem.util.Util;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 public class PMFiles extends Fragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -183,7 +188,7 @@ public class PMFiles extends Fragment implements View.OnClickListener, LoaderMan
 	 * offers Open and Delete. Each listener's "which" is the item's position in its own items
 	 * array, so the two must be reordered together.
 	 */
-	private void fileAction(int typ,int state,final String filePath,Long pmid,Long adler,final Long id){
+	private void fileAction(int typ,int state,final String filePath,final Long pmid,Long adler,final Long id){
 		
 		DialogInterface.OnClickListener listener=null ;
 		CharSequence[] items=null;
@@ -263,6 +268,17 @@ public class PMFiles extends Fragment implements View.OnClickListener, LoaderMan
 				            switch (which) {
 				            case 0:
 				            	PMTools.openFile(filePath);
+				              break;
+				            case 1:
+				            	// Retry sends the stored file to the same contact again, as a new
+				            	// transfer.
+				            	PMFileSender pmfs = new PMFileSender();
+				            	try {
+				            		if (pmfs.prepareFileForContact(Uri.fromFile(new File(filePath)).toString(), pmid))
+				            			pmfs.start();
+				            	} catch (FileNotFoundException e) {
+				            		e.printStackTrace();
+				            	}
 				              break;
 				            case 2:
 				            	PMSQLHandler.getInstance().deleteP2P(id);

@@ -91,6 +91,14 @@ public class FilesListTest {
         assertTrue(AppHarness.shows(main.getWindow().getDecorView(), "Uploads"));
         assertTrue(AppHarness.shows(main.getWindow().getDecorView(), "Downloads"));
 
+        // The unfinished upload: Retry offers the file to Bob again.
+        AlertDialog retry = clickRow(FilesPage.row(main, "notes.txt", "Bob"));
+        assertEquals("Retry", retry.getListView().getAdapter().getItem(1).toString());
+        shadowOf(retry).clickOnItem(1);
+        Frame again = AppHarness.next(bob, "P2C", 15000);
+        assertNotNull("Retry sent no P2C", again);
+        assertTrue(again.toString().contains("notes.txt"));
+
         // The finished download: Open views the stored file, Delete drops the row.
         AlertDialog menu = clickRow(FilesPage.row(main, "song.mp3", "Bob"));
         assertEquals("Open", menu.getListView().getAdapter().getItem(0).toString());
