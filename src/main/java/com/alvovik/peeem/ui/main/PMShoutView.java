@@ -296,6 +296,14 @@ public class PMShoutView extends Fragment {
         checkActivity.notification(null);
     }
 
+    @Override
+    public void onDestroy() {
+        PMNotification.getInstance().removeObserver("SHT", sht);
+        PMNotification.getInstance().removeObserver("CAT", cat);
+        PMNotification.getInstance().removeObserver("SGA-DONE", checkActivity);
+        super.onDestroy();
+    }
+
     boolean firstOpen = true;
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
