@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,10 +16,7 @@ import android.widget.TextView;
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.MainActivity;
 import com.alvovik.peeem.R;
-import com.alvovik.peeem.db.PMSQLHandler;
 import com.alvovik.peeem.server.Account;
-import com.alvovik.peeem.server.Frame;
-import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.server.PeeeMServer;
 import com.alvovik.peeem.ui.secondary.ChatView;
 
@@ -28,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Page 0: categories and contacts from the server's LST, expand state, search, the row panel, long-press. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,21 +91,17 @@ public class ContactListTest {
         waitListed(list, "Bob", false);
         assertTrue(listed(list, "Carl"));
         assertFalse(listed(list, "Dora"));
-        // A contact's status changes while searching: the full category list does not replace the results.
-        PeeeMClient doraApp = PeeeMClient.connect("list-dora@mail.example", "dora-pw");
-        doraApp.send(Frame.NO_ACK, "STM" + Frame.s(3, "Back soon") + "\n");
-        final long doraPmid = dora.pmid;
-        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Back soon".equals(PMSQLHandler.getInstance().getContact(doraPmid).getStringStatus());
-            }
-        }, 10000));
+        // Leaving the screen and coming back during a search keeps its results.
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(String.class, "back"));
         assertFalse("search results replaced", AppHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return listed(list, "default");
             }
         }, 3000));
-        doraApp.close();
+        assertTrue(listed(list, "Carl"));
         search.setText("");
         waitListed(list, "Bob", true);
 
