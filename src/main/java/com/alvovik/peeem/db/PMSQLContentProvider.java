@@ -116,8 +116,8 @@ public class PMSQLContentProvider extends ContentProvider {
 
             case MESSAGE:
                 count = mOpenHelper.getWritableDatabase().delete("Message",
-                        "pmid = ? AND adler = ?",
-                        new String[]{uri.getPathSegments().get(1), uri.getPathSegments().get(2)});
+                        "_id = ?",
+                        new String[]{uri.getPathSegments().get(1)});
                 break;
             case MESSAGES:
                 count = mOpenHelper.getWritableDatabase().delete("Message", selection,
@@ -154,9 +154,11 @@ public class PMSQLContentProvider extends ContentProvider {
                         "_id = ?", new String[]{uri.getPathSegments().get(1)});
                 break;
             case FILE:
+                selection = "_id= ?";
+                selectionArgs = new String[]{uri.getPathSegments().get(1)};
             case FILES:
                 count = mOpenHelper.getWritableDatabase().delete("File",
-                        "_id= ?", new String[]{uri.getPathSegments().get(1)});
+                        selection, selectionArgs);
 
 
                 getContext().getContentResolver().notifyChange(PMSQLFiles.GROUPED_FILES_URI,
@@ -177,9 +179,11 @@ public class PMSQLContentProvider extends ContentProvider {
                         null);
                 break;
             case GROUP:
+                selection = "_id= ?";
+                selectionArgs = new String[]{uri.getPathSegments().get(1)};
             case GROUPS:
                 count = mOpenHelper.getWritableDatabase().delete("Groups",
-                        "_id= ?", new String[]{uri.getPathSegments().get(1)});
+                        selection, selectionArgs);
 
                 getContext().getContentResolver().notifyChange(PMSQLGroups.CONTENT_URI,
                         null);
@@ -405,6 +409,7 @@ public class PMSQLContentProvider extends ContentProvider {
         // Sets the tables for the requested uri
         switch (URI_MATCHER.match(uri)) {
             case MESSAGES:
+            case MESSAGE:
                 qb.setTables("Message");
                 break;
             case CONTACTS:
