@@ -22,7 +22,7 @@ public class PMSQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	public PMSQLiteHelper(Context context) {
-		super(context, null, null, 0);
+		super(context, null, null, 1);
 	}
 
 	/**
