@@ -144,9 +144,10 @@ public class PMLocalNotifications {
 							null);
             // pm_invited_msg takes the group name as its format argument.
             String txt = String.format(mContext.getString(R.string.pm_invited_msg), inst.groupName);
-            result.moveToFirst();
-            // Invite notifications use id 0, so a newer one replaces an older one.
-            sendNotification(result.getString(0), txt, 0, inst.pmid, "chat");
+            // Invite notifications use id 0, so a newer one replaces an older one. An inviter who
+            // is not a contact gives none: PMSQLHandler drops that invitation.
+            if (result.moveToFirst())
+                sendNotification(result.getString(0), txt, 0, inst.pmid, "chat");
             result.close();
         }
     };

@@ -334,7 +334,7 @@ public class PMSQLHandler
 			PMSQLContact contact = getContact(stp.pmid);
 			// Names are compared trimmed and case-insensitively, so a change of case or of spaces
 			// alone raises no notification. The new name is stored untrimmed.
-			if (!contact.getNickname().trim().equalsIgnoreCase(stp.name.trim()))
+			if (contact != null && !contact.getNickname().trim().equalsIgnoreCase(stp.name.trim()))
 			{
 				ContentValues cv = new ContentValues();
 				cv.put("nickname", stp.name);
@@ -353,7 +353,7 @@ public class PMSQLHandler
 		{
 			STT stt = (STT) InObject;
 			PMSQLContact contact = getContact(stt.pmid);
-			if (contact.getStatus() != stt.status)
+			if (contact != null && contact.getStatus() != stt.status)
 			{
 				ContentValues cv = new ContentValues();
 				cv.put("status", stt.status);
@@ -371,7 +371,7 @@ public class PMSQLHandler
 		{
 			STM stm = (STM) InObject;
 			PMSQLContact contact = getContact(stm.pmid);
-			if (!contact.getStringStatus().trim().equalsIgnoreCase(stm.ss.trim()))
+			if (contact != null && !contact.getStringStatus().trim().equalsIgnoreCase(stm.ss.trim()))
 			{
 				ContentValues cv = new ContentValues();
 				// Unlike STP, the stored value is trimmed.
