@@ -81,6 +81,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
      * Wake lock level. It keeps this initial value when the reflective lookup in onCreate fails.
      */
     private int field = 0x00000020;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -145,8 +146,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         PMNotification.getInstance().addObserver("EVO", evo);
 
         Cursor user_cursor = getContentResolver().query(PMSQLContact.CONTENT_URI,null,"_id= ?",new String[]{Long.valueOf(pmid).toString()},null);
-        user_cursor.moveToFirst();
-        String name = user_cursor.getString(user_cursor.getColumnIndex("nickname"));
+        String name = user_cursor.moveToFirst() ? user_cursor.getString(user_cursor.getColumnIndex("nickname")) : null;
         TextView username = (TextView)findViewById(R.id.user_name);
         username.setText(name);
         user_cursor.close();
@@ -240,6 +240,8 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
     	PMNotification.getInstance().removeObserver("EVO", evo);
         PMNotification.getInstance().removeObserver("RVO", rvo);
         mSensorManager.unregisterListener(this);
+        if (timer != null)
+            timer.cancel();
     }
     
     /**
@@ -346,24 +348,21 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
     }
 
     /**
-     * This also makes the resource the device's default ringtone. The local ringtone shadows the
-     * field, so the incoming ringtone is not touched.
+     * The local ringtone shadows the field, so the incoming ringtone is not touched.
      */
     public void playEndCallTone()
     {
         Uri notification = Uri.parse("android.resource://com.alvovik.peeem/raw/fermeture");
-        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, notification);
         Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         ringtone.play();
     }
 
     /**
-     * This also replaces the device's default ringtone. The local ringtone shadows the field.
+     * The local ringtone shadows the field.
      */
     public void playStartCallTone()
     {
         Uri notification = Uri.parse("android.resource://com.alvovik.peeem/raw/ouverture");
-        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, notification);
         Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         ringtone.play();
     }
@@ -423,7 +422,6 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
     public void initializeRingingTone()
     {
         Uri notification = Uri.parse("android.resource://com.alvovik.peeem/raw/pendulum");
-        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, notification);
         if(ringtone == null)//Reuse the existing ringtone instance if there is one
             ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         play();
@@ -478,7 +476,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
      */
     public void getElapsedTime()
     {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask()
         {
             @Override

@@ -2,9 +2,11 @@ package com.alvovik.peeem.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
@@ -74,6 +76,20 @@ public class ReceiveCallTest {
         // Bob calls again and the user rejects: EVO goes to Bob and the screen closes.
         PMRecieveCall second = ring(bob, peer, alice);
         CallScreen.hangUp(second, R.id.btn_reject, bob, alice);
+
+        // A user who is not among the contacts calls: the screen rings, with no name.
+        AppHarness.account("cal@mail.example", "cal-pw", "Cal");
+        PeeeMClient cal = PeeeMClient.connect("cal@mail.example", "cal-pw");
+        cal.send("VOI" + Frame.hex(alice) + peer.address() + "\n");
+        Intent toCall = CallScreen.started(15000);
+        assertNotNull("no call screen", toCall);
+        PMRecieveCall third = Robolectric.buildActivity(PMRecieveCall.class, toCall).setup().get();
+        assertEquals("", ((TextView) third.findViewById(R.id.user_name)).getText().toString());
+        CallScreen.hangUp(third, R.id.btn_reject, cal, alice);
+
+        // The call's tones leave the device's own ringtone as it was.
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        cal.close();
         peer.close();
         bob.close();
     }
