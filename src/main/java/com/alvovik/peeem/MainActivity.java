@@ -186,6 +186,8 @@ public class MainActivity extends PMShare implements OnClickListener, LoaderMana
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		OpenUDID_manager.sync(PeeeM.getAppContext());
 		setContentView(R.layout.activity_main);
+		if (savedInstanceState != null)
+			tempImage = (File) savedInstanceState.getSerializable("tempImage");
 
 		// Observing the PMSQLMessage changes
 		messageCount = getContentResolver().query(PMSQLMessage.CONTENT_URI, null,"read = ?",new String[] { "0" }, null);
@@ -849,9 +851,18 @@ public class MainActivity extends PMShare implements OnClickListener, LoaderMana
 			groupMessageCount.unregisterContentObserver(groupMessageObserver);
 	
 		PMNotification.getInstance().removeObserver("GRC",grc);
+		PMNotification.getInstance().removeObserver("SHARE_FB_FROM_REQUEST",fb_share_not);
+		PMNotification.getInstance().removeObserver("SHARE_TW_FROM_REQUEST",tw_share_not);
+		PMNotification.getInstance().removeObserver("SHARE_GP_FROM_REQUEST",gp_share_not);
 		
 		super.onDestroy();
 		uiHelper.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tempImage", tempImage);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,7 +16,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -60,6 +63,14 @@ public class OwnPresenceTest {
 
         public String getType(Uri uri) {
             return "image/png";
+        }
+
+        /** As the media scanner, which a camera intent's output file goes through. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
         }
 
         public Uri insert(Uri uri, ContentValues v) {
@@ -127,6 +138,20 @@ public class OwnPresenceTest {
                 return icon.getDrawable() instanceof BitmapDrawable;
             }
         }, 5000));
+
+        // Picture from the camera, the main screen made anew while the camera was open: it is sent.
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        main.findViewById(R.id.icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(main, state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        shadowOf(again).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals("RUI" + amy, AppHarness.next(bob, "RUI").toString());
         bob.close();
     }
 }

@@ -1,6 +1,7 @@
 package com.alvovik.peeem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +84,12 @@ public class ShareTest {
         requests.findViewById(R.id.twitter).performClick();
         assertTrue(requests.isFinishing());
         assertTrue(AppHarness.waitFor(tweets(server, 2), 10000));
+
+        // Once the main screen is made anew (a rotation), the icon shares once, not once per screen made.
+        main.recreate();
+        requests = Robolectric.buildActivity(PMViewRequests.class).setup().get();
+        requests.findViewById(R.id.twitter).performClick();
+        assertTrue(AppHarness.waitFor(tweets(server, 3), 10000));
+        assertFalse(AppHarness.waitFor(tweets(server, 4), 2000));
     }
 }
