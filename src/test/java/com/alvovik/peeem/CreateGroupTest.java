@@ -32,6 +32,10 @@ public class CreateGroupTest {
         AppHarness.user("cid");
         AppHarness.friends("ann", "bob");
         AppHarness.friends("ann", "cid");
+        AppHarness.user("dan");
+        AppHarness.server().addContact("ann@mail.example", "dan@mail.example", "Work");
+        AppHarness.server().addContact("dan@mail.example", "ann@mail.example", "Work");
+        PeeeMClient dan = AppHarness.client("dan");
         PeeeMClient cid = AppHarness.client("cid");
         cid.send("STT2\n"); // Cid is offline by choice: he cannot be ticked
         cid.next("CCC", 5000);
@@ -72,7 +76,32 @@ public class CreateGroupTest {
         assertTrue(AppHarness.shows(chat.findViewById(R.id.lbl_typing_notification), "Climbers"));
         assertTrue("Bob not among the members", AppHarness.waitFor(AppHarness.showing(chat, R.id.group_chat_contacts, "Bob"), 10000));
         assertFalse(AppHarness.shows(chat.findViewById(R.id.group_chat_contacts), "Cid"));
+
+        // Dan (category Work) is ticked, then Friends above him is collapsed: Dan moves up two rows.
+        main.findViewById(R.id.btnfaq).performClick();
+        AppHarness.answer("Hikers", AlertDialog.BUTTON_POSITIVE);
+        choose = Robolectric.buildActivity(PMChooseContacts.class, AppHarness.nextStarted(main, 5000)).setup().get();
+        final ExpandableListView hikers = (ExpandableListView) choose.findViewById(R.id.lstContactList);
+        assertTrue("contacts not listed", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHarness.shows(hikers, "Bob") && AppHarness.shows(hikers, "Dan");
+            }
+        }, 10000));
+        assertTrue(AppHarness.clickRow(hikers, "Dan"));
+        assertTrue(AppHarness.clickRow(hikers, "Friends"));
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !AppHarness.shows(hikers, "Bob");
+            }
+        }, 5000));
+        choose.findViewById(R.id.btnNext).performClick();
+        assertNotNull("GRC with Dan alone not sent", AppHarness.sent("ann@mail.example", "GRC", "006Hikers001", 10000));
+        Frame danGot = dan.next("GRC", 10000);
+        assertNotNull("Dan got no GRC", danGot);
+        danGot.hex();
+        assertEquals("Hikers", danGot.str(3));
         bob.close();
         cid.close();
+        dan.close();
     }
 }

@@ -132,8 +132,9 @@ public class PMChooseContacts extends PMFragmentActivity implements LoaderManage
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
 			{
 				Cursor c = contactAdapter.getChild(groupPosition, childPosition);
-				// Selections are keyed by flat list position. These are the same keys that
-				// getCheckedItemPositions returns in the Next handler.
+				// Selections are keyed by flat list position at the time of the click. The list
+				// moves its own checks when a category above expands or collapses, so the Next
+				// handler reads the contacts from the list's checked positions, not from these keys.
 				int index = parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
 				Long PMId = c.getLong(c.getColumnIndex("_id"));
 				// Only a row whose checkbox bindChildView shows can be ticked.
@@ -164,14 +165,14 @@ public class PMChooseContacts extends PMFragmentActivity implements LoaderManage
 			{
 				if (!Util.checkInternet(PMChooseContacts.this))
 					PMTools.showToastMessage(PeeeM.getAppContext(), Util.getString(R.string.pm_internet_not_available, PMChooseContacts.this));
-				else if (selectedContacts.keySet().size() == 0)
+				else if (lstContacts.getCheckedItemCount() == 0)
 					PMTools.showToastMessage(PeeeM.getAppContext(), Util.getString(R.string.pm_select_contact, PMChooseContacts.this));
 				else
 				{
 					SparseBooleanArray contactList = lstContacts.getCheckedItemPositions();
-					// Sized to the number of selected contacts. Only checked positions are written
+					// Sized to the number of checked contacts. Only checked positions are written
 					// into it.
-					Long[] PMIds = new Long[selectedContacts.size()];
+					Long[] PMIds = new Long[lstContacts.getCheckedItemCount()];
 					int count = 0;
 
 					for (int i = 0; i < contactList.size(); i++)
@@ -180,7 +181,9 @@ public class PMChooseContacts extends PMFragmentActivity implements LoaderManage
 						if (!contactList.valueAt(i))
 							continue;
 
-						Long PMId = selectedContacts.get(contactList.keyAt(i));
+						long packed = lstContacts.getExpandableListPosition(contactList.keyAt(i));
+						Cursor c = contactAdapter.getChild(ExpandableListView.getPackedPositionGroup(packed), ExpandableListView.getPackedPositionChild(packed));
+						Long PMId = c.getLong(c.getColumnIndex("_id"));
 						
 						PMLog.i("Broadcast Message", "Contact id : " + PMId);
 						PMIds[count++] = PMId;
@@ -347,6 +350,7 @@ public class PMChooseContacts extends PMFragmentActivity implements LoaderManage
 				if (groupUser.getInt(groupUser.getColumnIndex("status")) == 1)
 					selected.setVisibility(View.INVISIBLE);
 				else selected.setButtonDrawable(R.drawable.customcheckbox);
+				groupUser.close();
 			}
 			else selected.setButtonDrawable(R.drawable.customcheckbox);
 
