@@ -137,7 +137,7 @@ public class PMImageViewer extends PMActivity {
 				URL url = new URL(imageUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 
 				// connect & define input stream
 				urlConnection.connect();
@@ -170,6 +170,7 @@ public class PMImageViewer extends PMActivity {
 				b = true;
 			} catch (final Exception e) {
 				PMLog.e(TAG,"Download media exception: " + e.getLocalizedMessage());
+				Util.getImgFile(PMTools.toHexString(pmid), md5).delete();
 				b = false;
 			}
 			return b;

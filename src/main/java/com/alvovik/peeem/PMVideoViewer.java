@@ -106,7 +106,7 @@ public class PMVideoViewer extends PMActivity {
 					URL url = new URL(videoUrl);
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoOutput(false);
 
 					// connect & define input stream
 					urlConnection.connect();
@@ -139,6 +139,7 @@ public class PMVideoViewer extends PMActivity {
 					b = true;
 				} catch (final Exception e) {
 					PMLog.e(TAG,"Download media exception: " + e.getLocalizedMessage());
+					Util.getVdoFile(PMTools.toHexString(pmid), md5).delete();
 					b = false;
 				}
 				return b;

@@ -2,11 +2,13 @@ package com.alvovik.peeem.ui.secondary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,12 +23,14 @@ import com.alvovik.peeem.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageMessageTest {
@@ -71,5 +75,29 @@ public class ImageMessageTest {
         assertEquals(640, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         assertArrayEquals(full, MediaChat.read(Util.getImgFile(Frame.hex(chat.contactPmid), stored)));
         chat.assertDeleted("images/" + stored);
+
+        // An image that the server has not at the moment: the failed download leaves no file behind,
+        // so the next tap downloads it once it is there.
+        byte[] late = MediaChat.jpeg(320, 240, Color.GREEN);
+        final String missing = chat.contactSendsImage(late, thumb);
+        new URL("http://upload.chatapp.example/delete-media.php?type=2&md5=" + missing).openStream().close();
+        chat.lastBubble(2).findViewById(R.id.img).performClick();
+        chat.started();
+        assertTrue("no failure shown", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && "Image download interrupted".equals(shadowOf(d).getMessage().toString());
+            }
+        }, 20000));
+        assertFalse(Util.getImgFile(Frame.hex(chat.contactPmid), missing).exists());
+        assertEquals(missing, MediaChat.upload("upload-image.php", late));
+        chat.lastBubble(2).findViewById(R.id.img).performClick();
+        final ImageView again = (ImageView) ((PMImageViewer) chat.started()).findViewById(R.id.image);
+        assertTrue("the viewer shows nothing", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.getDrawable() instanceof BitmapDrawable;
+            }
+        }, 20000));
+        assertEquals(320, ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth());
     }
 }

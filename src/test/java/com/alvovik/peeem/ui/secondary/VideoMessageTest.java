@@ -2,11 +2,13 @@ package com.alvovik.peeem.ui.secondary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.VideoView;
@@ -19,6 +21,7 @@ import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.util.Util;
 
 import java.io.File;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -70,6 +73,38 @@ public class VideoMessageTest {
         assertArrayEquals(theirs, MediaChat.read(saved));
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         chat.assertDeleted("videos/" + stored);
+
+        // A video the server has not at the moment: the failed download leaves no file behind, so the
+        // next tap downloads it once it is there.
+        byte[] late = MediaChat.bytes(10000, 4);
+        final String missing = chat.contactSends("VDO", "upload-video.php", late);
+        new URL("http://upload.chatapp.example/delete-media.php?type=4&md5=" + missing).openStream().close();
+        chat.lastBubble(4).findViewById(R.id.img).performClick();
+        chat.started();
+        assertTrue("no failure shown", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && "Video download interrupted".equals(shadowOf(d).getMessage().toString());
+            }
+        }, 20000));
+        File lateFile = Util.getVdoFile(Frame.hex(chat.contactPmid), missing);
+        assertFalse(lateFile.exists());
+        assertEquals(missing, MediaChat.upload("upload-video.php", late));
+        chat.lastBubble(4).findViewById(R.id.img).performClick();
+        final VideoView again = (VideoView) ((PMVideoViewer) chat.started()).findViewById(R.id.videoViewer);
+        assertTrue("the viewer plays nothing", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(again).getVideoPath() != null;
+            }
+        }, 20000));
+        assertArrayEquals(late, MediaChat.read(lateFile));
+
+        // Compressing a video that cannot be read fails at once: the progress dialog closes.
+        chat.pickVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/gone.mp4"));
+        MediaChat.answer(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertFalse("the transcoding dialog stays open", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(PeeeM.getAppContext().getString(R.string.pm_transcoding_failed), ShadowToast.getTextOfLatestToast());
 
         // Over 7800 KB the video goes to the file transfer, which first asks for the rendezvous (P2P).
         File big = MediaChat.write(new File(Environment.getExternalStorageDirectory(), "DCIM/long.mp4"),
