@@ -1274,6 +1274,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
                                 } catch (IOException e) {
                                     file.delete();
+                                    return;
                                 }
 
                                 hideChatMessageView();
@@ -1660,12 +1661,14 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
     public void stopRunningMedia() {
         PMLog.e("VocalNote", "stopRunningMedia");
-        vocalNote.stopRunningMedia();
+        if (vocalNote != null)
+            vocalNote.stopRunningMedia();
     }
 
     public void stopRunningMediaFile() {
         PMLog.e("VocalNote", "stopRunningMediaFile");
-        vocalNote.stopPlaying();
+        if (vocalNote != null)
+            vocalNote.stopPlaying();
     }
 
     public void hideChatMessageView() {
@@ -1729,7 +1732,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
                 isTranscodeInProgress = true;
             } catch (Exception e) {
-
+                onTranscodeError();
             }
         }
     }
