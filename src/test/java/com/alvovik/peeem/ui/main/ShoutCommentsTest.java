@@ -21,6 +21,8 @@ import com.alvovik.peeem.server.PeeeMClient;
 import com.alvovik.peeem.ui.secondary.Shout.ShoutCommentsView;
 import com.alvovik.peeem.ui.secondary.StickerPickerTest;
 import com.fenravio.ui.picker.PickerView;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.util.concurrent.Callable;
 
@@ -98,6 +100,20 @@ public class ShoutCommentsTest {
                 return ((Spanned) sticker.getText()).getSpans(0, sticker.length(), ImageSpan.class).length == 1;
             }
         }, 15000));
+
+        // Bob deletes his shout; Alice's pull to refresh then fails, and the spinner stops.
+        ShoutPage.send(bob, "RMS", "{\"Id\":\"" + id + "\"}");
+        final SwipyRefreshLayout pulled = (SwipyRefreshLayout) comments.findViewById(R.id.comments_refresh_layout);
+        pulled.setRefreshing(true);
+        // Robolectric runs no view animation, so the listener that the spinner's end calls is called here.
+        java.lang.reflect.Field listener = ShoutCommentsView.class.getDeclaredField("refreshListener");
+        listener.setAccessible(true);
+        ((SwipyRefreshLayout.OnRefreshListener) listener.get(comments)).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        assertTrue("the spinner keeps spinning", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !pulled.isRefreshing();
+            }
+        }, 10000));
         bob.close();
     }
 }

@@ -630,6 +630,7 @@ public class ShoutCommentsView extends PMActivity{
             @Override
             public void downloadFailed(String e) {
                 PMLog.d("PeeeM", "Download Failed: " + e);
+                refreshLayout.setRefreshing(false);
             }
 
             @Override
