@@ -143,7 +143,8 @@ public class PMAddShoutCategory extends PMActivity {
 			public void downloadFinished(byte[] data) {
 				featured = gson.fromJson(new String(data),
 						PMShoutView.CategoryWrapper[].class);
-				SearchCategories = featured;
+				if (mSearchbox == null || mSearchbox.getText().toString().equals(""))
+					SearchCategories = featured;
 				if (mAdapterSearch != null)
 					mAdapterSearch.notifyDataSetChanged();
 			}
