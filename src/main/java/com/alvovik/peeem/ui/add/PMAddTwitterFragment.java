@@ -67,6 +67,8 @@ public class PMAddTwitterFragment extends Fragment
 		
 		lv = new ListView(getActivity());
 		lv.setLayoutParams(params);
+		if (mList != null)
+			lv.setAdapter(new TwitterListAdapter());
 		fl.addView(lv);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
