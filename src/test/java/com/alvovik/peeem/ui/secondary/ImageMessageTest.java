@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.PMImageViewer;
@@ -79,7 +80,14 @@ public class ImageMessageTest {
         // An image that the server has not at the moment: the failed download leaves no file behind,
         // so the next tap downloads it once it is there.
         byte[] late = MediaChat.jpeg(320, 240, Color.GREEN);
+        final ListView messages = (ListView) chat.view.findViewById(R.id.chatview_message_list);
+        final int rows = messages.getAdapter().getCount();
         final String missing = chat.contactSendsImage(late, thumb);
+        assertTrue("no new bubble", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getAdapter().getCount() > rows;
+            }
+        }, 20000));
         new URL("http://upload.chatapp.example/delete-media.php?type=2&md5=" + missing).openStream().close();
         chat.lastBubble(2).findViewById(R.id.img).performClick();
         chat.started();

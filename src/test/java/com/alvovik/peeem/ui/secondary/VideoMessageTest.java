@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.alvovik.peeem.AppHarness;
@@ -77,7 +78,14 @@ public class VideoMessageTest {
         // A video the server has not at the moment: the failed download leaves no file behind, so the
         // next tap downloads it once it is there.
         byte[] late = MediaChat.bytes(10000, 4);
+        final ListView messages = (ListView) chat.view.findViewById(R.id.chatview_message_list);
+        final int rows = messages.getAdapter().getCount();
         final String missing = chat.contactSends("VDO", "upload-video.php", late);
+        assertTrue("no new bubble", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getAdapter().getCount() > rows;
+            }
+        }, 20000));
         new URL("http://upload.chatapp.example/delete-media.php?type=4&md5=" + missing).openStream().close();
         chat.lastBubble(4).findViewById(R.id.img).performClick();
         chat.started();
