@@ -387,10 +387,10 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
                 public void onCompleted(GraphUser _user, Response response) {
                     loginCalled = false;
                     BaseActivity.user = _user;
-                    // A Facebook account without an email cannot be used. The fbl observer needs
-                    // that email for the password login, so the session and its token are cleared
-                    // instead.
-                    if (_user.getProperty("email") != null) {
+                    // A Facebook account without an email cannot be used, nor a failed request (no
+                    // user). The fbl observer needs that email for the password login, so the
+                    // session and its token are cleared instead.
+                    if (_user != null && _user.getProperty("email") != null) {
                         PMNotification.getInstance().addObserver("FBL", fbl);
                         PMMyself.getInstance().setFBid(_user.getId());
                         PMMyself.getInstance().setUserName(_user.getName());

@@ -298,8 +298,8 @@ public class NewAppInstallation extends BaseActivity implements ConnectionCallba
 							loginCalled = false;
 							BaseActivity.user = user;
 							// The FBL observer logs in with this email, so it is registered only
-							// when the email is present.
-							if (user.getProperty("email") != null) {
+							// when the email is present (a failed request brings no user).
+							if (user != null && user.getProperty("email") != null) {
 								PMNotification.getInstance().addObserver(
 										"FBL", fbl);
 

@@ -304,9 +304,9 @@ public class SignIn extends BaseActivity implements GoogleApiClient.ConnectionCa
 			         loginCalled = false;
 					BaseActivity.user = user;
 					// Facebook login goes on only when the user shares an email; the fbl observer
-					// later reads that email, so without one the token is cleared and the user is
-					// told.
-					if( user.getProperty("email")!= null)
+					// later reads that email, so without one (or without a user, when the request
+					// failed) the token is cleared and the user is told.
+					if(user != null && user.getProperty("email")!= null)
 					{
 						// The observer is added before FBS is sent, so an FBL notification
 						// answering it finds the observer. It is removed only in onDestroy, unlike
