@@ -210,6 +210,9 @@ public class ProfileChange extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// The camera's file, when this screen was recreated while the camera app was open.
+		if (savedInstanceState != null)
+			tempImage = (File) savedInstanceState.getSerializable("tempImage");
 		PMNotification.getInstance().addObserver("profile_icon_refresh", profile_icon_refresh);
 		// Registered before INF is sent, so a fast USR reply is still caught.
 		PMNotification.getInstance().addObserver("USR",userInfoObserver);
@@ -421,18 +424,21 @@ public class ProfileChange extends BaseActivity implements View.OnClickListener
 			
 			try
 			{
-				ExifInterface exif;
+				ExifInterface exif = null;
 				if(data != null)
 				{
 					PMLog.d("PeeeM", "Image from data");
-					exif = new ExifInterface(picturePath);
+					// On KitKat and later the image came from its Uri and there is no path to
+					// read an orientation from; it is taken as normal.
+					if(!picturePath.equals(""))
+						exif = new ExifInterface(picturePath);
 				}
 				else
 				{
 					PMLog.d("PeeeM", "Image from tempImage");
 					exif = new ExifInterface(tempImage.getPath());
 				}
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				
 				int rotate = 0;
 				// Cases fall through on purpose, each adding 90 degrees: ROTATE_270 gives 90+90+90
@@ -592,6 +598,13 @@ public class ProfileChange extends BaseActivity implements View.OnClickListener
 	 	{
 	 		super.onPause();
 	 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tempImage", tempImage);
+	}
 	    
 	 
 	    
