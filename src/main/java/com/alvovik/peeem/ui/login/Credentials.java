@@ -322,6 +322,9 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
                 PeeeM.startService();
             } else {
                 hideProgressDialog();
+                // After an FBL or GPL, the social sign-in's dialog is the one showing.
+                if (progressDialog != null)
+                    progressDialog.dismiss();
                 PMTools.showToastMessage(PeeeM.getAppContext(),
                         Util.getString(R.string.pm_invalid_credentials, Credentials.this));
 
@@ -343,6 +346,10 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
         } else if (requestCode == OUR_REQUEST_CODE && responseCode != RESULT_OK) {
             hideProgressDialog();
 
+        } else if (requestCode == REQ_SIGN_IN_REQUIRED && responseCode == RESULT_OK) {
+            // Consent to the token's scopes was given: a new connection fetches the token again.
+            mPlusClient.disconnect();
+            mPlusClient.connect();
         }
         // The Facebook session sees the result only when an intent came back.
         if (intent != null)
@@ -519,15 +526,21 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
             // GoogleAuthUtil.getToken expects. Here it asks for profile and email.
             String scopes = "oauth2:profile email";
 
+            // A failed fetch returns no token, not the one of an earlier attempt.
+            token = null;
             try {
                 token = GoogleAuthUtil.getToken(getApplicationContext(), accountName, scopes);
             } catch (IOException transientEx) {
                 // Network or server error, try later
+                PMTools.showToastMessage(PeeeM.getAppContext(),
+                        Util.getString(R.string.pm_internet_not_available, Credentials.this));
             } catch (UserRecoverableAuthException e) {
-                // Recover (with e.getIntent())
+                // Recover (with e.getIntent()); onActivityResult connects again once it is granted.
                 startActivityForResult(e.getIntent(), REQ_SIGN_IN_REQUIRED);
             } catch (GoogleAuthException authEx) {
                 // Failure. The call is not expected to work.
+                PMTools.showToastMessage(PeeeM.getAppContext(),
+                        Util.getString(R.string.pm_invalid_credentials, Credentials.this));
             }
             return token;
         }
@@ -540,9 +553,11 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
             isFacebook = false;
             isGoogle = true;
             msg = Util.getString(R.string.pm_sign_with_google_plus, context);
-            // Without a token no server sign-in is attempted.
+            // Without a token no server sign-in is attempted, and the fetch's dialog goes.
             if (token != null) {
                 new SocialIntegration().execute(new String[] { token });
+            } else if (progressDialog != null) {
+                progressDialog.dismiss();
             }
         }
     }
@@ -605,6 +620,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
             if (goodCredentials) {
                 // CheckLoging starts the service once the FBL/GPL password is stored.
             } else {
+                progressDialog.dismiss();
                 PMTools.showToastMessage(PeeeM.getAppContext(),
                         Util.getString(R.string.pm_invalid_credentials, Credentials.this));
 

@@ -370,6 +370,11 @@ public class NewAppInstallation extends BaseActivity implements ConnectionCallba
 		} else if (requestCode == OUR_REQUEST_CODE
 				&& responseCode != RESULT_OK) {
 			hideProgressDialog();
+		} else if (requestCode == REQ_SIGN_IN_REQUIRED
+				&& responseCode == RESULT_OK) {
+			// Consent to the token's scopes was given: a new connection fetches the token again.
+			mPlusClient.disconnect();
+			mPlusClient.connect();
 		}
 
 		// Only results that carry an intent are passed to the Facebook session.
@@ -483,6 +488,7 @@ public class NewAppInstallation extends BaseActivity implements ConnectionCallba
 			// GoogleAuthUtil takes "oauth2:" followed by scopes separated by spaces.
 			String scopes = "oauth2:profile email";
 
+			token = null;
 			try {
 
 				token = GoogleAuthUtil.getToken(
@@ -490,17 +496,19 @@ public class NewAppInstallation extends BaseActivity implements ConnectionCallba
 
 			} catch (IOException transientEx) {
 				// Network or server error, try later
+				PMTools.showToastMessage(PeeeM.getAppContext(), Util.getString(
+						R.string.pm_internet_not_available, NewAppInstallation.this));
 
 			} catch (UserRecoverableAuthException e) {
+				// onActivityResult connects again once consent is given.
 				startActivityForResult(e.getIntent(), REQ_SIGN_IN_REQUIRED);
 
 			} catch (GoogleAuthException authEx) {
-
+				PMTools.showToastMessage(PeeeM.getAppContext(), Util.getString(
+						R.string.pm_invalid_credentials, NewAppInstallation.this));
 			}
 
-			// After any exception the field keeps its earlier value, which is null on the first
-			// run, and that value is returned. onPostExecute skips the social login when it is
-			// null.
+			// After any exception no token is returned, and onPostExecute skips the social login.
 			return token;
 
 		}
@@ -625,6 +633,9 @@ public class NewAppInstallation extends BaseActivity implements ConnectionCallba
 			if (goodCredentials) {
 				// CheckLoging starts the service once the FBL/GPL password is stored.
 			} else {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				PMTools.showToastMessage(
 						PeeeM.getAppContext(),
 						Util.getString(R.string.pm_invalid_credentials,

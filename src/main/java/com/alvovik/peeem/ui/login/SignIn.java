@@ -209,6 +209,12 @@ public class SignIn extends BaseActivity implements GoogleApiClient.ConnectionCa
 			// The user cancelled the resolution, so any progress dialog is closed.
 			hideProgressDialog();
 		}
+		else if(requestCode == REQ_SIGN_IN_REQUIRED && responseCode == RESULT_OK)
+		{
+			// Consent to the token's scopes was given: a new connection fetches the token again.
+			mPlusClient.disconnect();
+			mPlusClient.connect();
+		}
 		// The Facebook session sees only results that carry an intent; uiHelper gets every result.
 		if(intent!=null)
 		{
@@ -601,23 +607,24 @@ public class SignIn extends BaseActivity implements GoogleApiClient.ConnectionCa
 			String accountName = params[0];
             String scopes = "oauth2:profile email";
            
+            // On any failure the task returns no token.
+            token = null;
             try 
             {
                     token = GoogleAuthUtil.getToken(getApplicationContext(),accountName,scopes);
             } 
             catch(IOException e)
             {
-
+                PMTools.showToastMessage(PeeeM.getAppContext(),R.string.pm_internet_not_available);
             } 
             catch (UserRecoverableAuthException e)
             {
-                // On any failure the task returns the token field as it stands, which is null
-                // unless an earlier run set it.
+                // onActivityResult connects again once consent is given.
                 startActivityForResult(e.getIntent(), REQ_SIGN_IN_REQUIRED);
             } 
             catch (GoogleAuthException e)
             {
-
+                PMTools.showToastMessage(PeeeM.getAppContext(),R.string.pm_invalid_credentials);
             }
             return token;
     }
@@ -635,7 +642,7 @@ public class SignIn extends BaseActivity implements GoogleApiClient.ConnectionCa
             isFacebook = false;
             isGoogle = true;
             msg  = Util.getString(R.string.pm_sign_with_google_plus,context);
-            // With no token, no social login is attempted and no error is shown.
+            // With no token, no social login is attempted (doInBackground told of a failed fetch).
             if(token != null){
             SocialIntegration login = new SocialIntegration();
     		login.execute(token);
@@ -690,6 +697,8 @@ private class SocialIntegration extends AsyncTask<String, Integer, Long>
 		}
 		else
 		{
+			if(progressDialog!=null)
+				progressDialog.dismiss();
 			PMTools.showToastMessage(PeeeM.getAppContext(),R.string.pm_invalid_credentials); 	
 		}
 	}	
