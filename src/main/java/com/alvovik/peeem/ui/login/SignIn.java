@@ -117,7 +117,7 @@ public class SignIn extends BaseActivity implements GoogleApiClient.ConnectionCa
 				// "abcde" accepted.
 				if(register_password.getText().toString().trim().length()>4)
 				{
-					if(register_password.getText().toString().equals(register_password2.getText().toString().trim())){
+					if(register_password.getText().toString().trim().equals(register_password2.getText().toString().trim())){
 					msg = Util.getString(R.string.pm_registring_in,SignIn.this);
 					checkSigning login = new checkSigning();
 					login.execute(register_login.getText().toString().trim(),register_password.getText().toString().trim());

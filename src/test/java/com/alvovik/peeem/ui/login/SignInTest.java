@@ -42,6 +42,14 @@ public class SignInTest {
     }
 
     @Test
+    public void sameTrailingSpaceInBothPasswordsSignsUp() throws Exception {
+        PeeeMServer server = AppHarness.server();
+        SignIn screen = fill("spaced.user@mail.example", "secret1 ", "secret1 ");
+        assertNotNull("no screen after sign-up", AppHarness.nextStarted(screen, 20000));
+        assertNotNull(server.account("spaced.user@mail.example"));
+    }
+
+    @Test
     public void malformedEmailIsRefused() throws Exception {
         SignIn screen = fill("not-an-email", "secret1", "secret1");
         AppHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {
