@@ -88,6 +88,11 @@ class FenravioFont {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                // An error status carries an error page, not a font: the file on disk is kept.
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    return;
+                }
                 // The whole body is held in memory before it is written.
                 byte[] datas = response.body().bytes();
                 saveFont(datas);
@@ -102,9 +107,11 @@ class FenravioFont {
         if (!file.exists()){ file.mkdir(); }
 
         // openFileOutput writes to the app's files directory, which is where getFileStreamPath
-        // looks.
-        outputStream = context.openFileOutput(FONT_FILE, Context.MODE_PRIVATE);
+        // looks. The font is written beside it and renamed over it once whole, so a reader never
+        // sees a partly written file.
+        outputStream = context.openFileOutput(FONT_FILE + ".tmp", Context.MODE_PRIVATE);
         outputStream.write(data, 0, data.length);
         outputStream.close();
+        context.getFileStreamPath(FONT_FILE + ".tmp").renameTo(context.getFileStreamPath(FONT_FILE));
     }
 }
