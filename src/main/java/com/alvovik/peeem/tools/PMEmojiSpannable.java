@@ -1738,7 +1738,7 @@ public class PMEmojiSpannable {
 		String pattern_string = new String();
 		pattern_string += "([0-9#]\u20E3)|";
 		for (String code : emoticons.keySet())
-			pattern_string += "["+code+"]|";
+			pattern_string += Pattern.quote(code)+"|";
 		mPattern = java.util.regex.Pattern.compile(pattern_string);
 	}
 
@@ -1797,9 +1797,8 @@ public class PMEmojiSpannable {
 				if (res != null)
 				{
 					Bitmap b = BitmapFactory.decodeResource(PeeeM.getAppContext().getResources(), res);
-					// scaledDensity is truncated before multiplying: textSize 16 at 2.75 gives
-					// 16*2 = 32 px, not 44.
-					int size = (int)(textSize * (int)PeeeM.getAppContext().getResources().getDisplayMetrics().scaledDensity);
+					// textSize 16 at scaledDensity 2.75 gives 44 px.
+					int size = (int)(textSize * PeeeM.getAppContext().getResources().getDisplayMetrics().scaledDensity);
 					ImageSpan imp = new ImageSpan(PeeeM.getAppContext(),
 							Bitmap.createScaledBitmap(b, size, size, false) );
 					span.setSpan(imp, m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EmojiTest {
     private static final String FOOTBALL = "\uD83C\uDFC8";
     private static final String KEYCAP_1 = "1\u20E3";
+    private static final String KEYCAP_C = "\u00A9\u20E3";
 
     @Test
     public void smileyKeyboardPutsThePickedEmojiAtTheCursorAndBubblesShowItAsImage() throws Exception {
@@ -67,6 +68,12 @@ public class EmojiTest {
         AppHarness.writeToAlice(b, "00000e01", "Table " + KEYCAP_1 + " please");
         assertTrue(AppHarness.waitShows(chat, "Table " + KEYCAP_1 + " please"));
         bubble = (TextView) AppHarness.row(chat.getWindow().getDecorView(), R.id.msg, "Table " + KEYCAP_1 + " please")
+                .findViewById(R.id.msg);
+        assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class).length);
+        // A two-character code other than a digit's keycap is one image too.
+        AppHarness.writeToAlice(b, "00000e02", "Copyright " + KEYCAP_C + " me");
+        assertTrue(AppHarness.waitShows(chat, "Copyright " + KEYCAP_C + " me"));
+        bubble = (TextView) AppHarness.row(chat.getWindow().getDecorView(), R.id.msg, "Copyright " + KEYCAP_C + " me")
                 .findViewById(R.id.msg);
         assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class).length);
         b.close();
