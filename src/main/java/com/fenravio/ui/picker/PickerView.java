@@ -112,7 +112,10 @@ public class PickerView extends LinearLayout implements ViewPager.OnPageChangeLi
 
                 addPopular();
             }
-            @Override public void failure(RuntimeException e) { /* don't care */ }
+            @Override public void failure(RuntimeException e) {
+                // an empty recent tab, and the chain goes on, unless a cached list came first
+                if (packContainer.findViewById(0) == null) success(null);
+            }
         });
     }
     private void addPopular() {
@@ -124,7 +127,10 @@ public class PickerView extends LinearLayout implements ViewPager.OnPageChangeLi
 
                 addUserPacks();
             }
-            @Override public void failure(RuntimeException e) { /* don't care */ }
+            @Override public void failure(RuntimeException e) {
+                // an empty popular tab, and the user packs still come, unless a cached list came first
+                if (packContainer.findViewById(1) == null) success(null);
+            }
         });
     }
     private void addUserPacks() {
