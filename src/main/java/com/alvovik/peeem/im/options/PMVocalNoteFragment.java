@@ -153,6 +153,7 @@ public class PMVocalNoteFragment extends Fragment {
 			PMLog.d("VocalNote", "Stop player listener...");
 			_vocalNote.stopPlaying();
 			stopTimer();
+			play.setImageResource(R.drawable.play_rec);
 			play.setOnClickListener(play_listener);
 
 		}

@@ -1,7 +1,11 @@
 package com.alvovik.peeem.ui.secondary;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
 
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.R;
@@ -24,6 +28,11 @@ public class VoiceNoteTest {
         byte[] sound = MediaChat.bytes(6000, 4);
         File note = chat.record(sound);
         assertTrue("the note does not play back", chat.play(note));
+        // Stopping it midway shows the play icon again.
+        ImageView button = (ImageView) chat.view.findViewById(R.id.btnStartProcess);
+        button.performClick();
+        button.performClick();
+        assertEquals(R.drawable.play_rec, shadowOf(button.getDrawable()).getCreatedFromResId());
         chat.view.findViewById(R.id.btnSend).performClick();
         String md5 = chat.contactGets("MEO").str(3);
         assertArrayEquals(sound, chat.media().file("memos/" + md5));
