@@ -59,20 +59,22 @@ public class PMKeyboard extends RelativeLayout implements PickerCallback {
 	}
 	
 	/**
-	 * A view can have only one parent, so each panel leaves the old host before it is added to the
-	 * new one. Otherwise addView throws.
+	 * A view can have only one parent, so an open panel leaves the old host before it is added to
+	 * the new one. Otherwise addView throws. A closed panel stays closed.
 	 */
 	public void setExternalViewPanel(RelativeLayout view) {
-		if (mEmoji != null)
+		boolean emojiUp = mEmoji != null && mEmoji.getParent() == mExtraView;
+		boolean pickerUp = mPicker != null && mPicker.getParent() == mExtraView;
+		if (emojiUp)
 			mExtraView.removeView(mEmoji);
-		if (mPicker != null)
+		if (pickerUp)
 			mExtraView.removeView(mPicker);
 		
 		mExtraView = view;
 
-		if (mEmoji != null)
+		if (emojiUp)
 			mExtraView.addView(mEmoji);
-		if (mPicker != null)
+		if (pickerUp)
 			mExtraView.addView(mPicker);
 	}
 	
