@@ -85,6 +85,20 @@ public class PMEmoKeyboard extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * The five pages are shared with every other screen's keyboard, which may have pointed them at
+     * its own field since: a keyboard that shows again points them back at this one.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        placeFragment.setRelatedView(relatedView);
+        symbolFragment.setRelatedView(relatedView);
+        smileFragment.setRelatedView(relatedView);
+        natureFragment.setRelatedView(relatedView);
+        objectFragment.setRelatedView(relatedView);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
