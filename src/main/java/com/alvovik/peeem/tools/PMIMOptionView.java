@@ -100,7 +100,7 @@ public class PMIMOptionView extends Fragment {
 
         mainPager = null;
         mainPager = (ViewPager) res.findViewById(R.id.main_pager);
-        adapter = new MyPagerAdapter(getActivity().getSupportFragmentManager());
+        adapter = new MyPagerAdapter(getChildFragmentManager());
         mainPager.setAdapter(adapter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
