@@ -174,7 +174,8 @@ public class PickerView extends LinearLayout implements ViewPager.OnPageChangeLi
     public void onPageSelected(int i) {
         packContainer.check(i);
         HorizontalScrollView parent = (HorizontalScrollView)packContainer.getParent();
-        parent.scrollTo(packContainer.getChildAt(i).getLeft(), 0);
+        // a page can be swiped to before its tab is in (the tabs come one request after another)
+        if (packContainer.getChildAt(i) != null) parent.scrollTo(packContainer.getChildAt(i).getLeft(), 0);
     }
 
     @Override

@@ -103,6 +103,8 @@ public class StickerPickerTest {
         assertEquals(View.VISIBLE, chat.picker.getVisibility());
 
         RadioGroup tabs = (RadioGroup) chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pack_container);
+        // A swipe to the popular page before its tab is in.
+        ((ViewPager) chat.picker.findViewById(com.fenravio.ui.R.id.fenravio_pager)).setCurrentItem(1);
         GridView recent = page(chat, 0, 1);
         assertEquals(9, ((Sticker) recent.getAdapter().getItem(0)).id);
         page(chat, 1, 6);
