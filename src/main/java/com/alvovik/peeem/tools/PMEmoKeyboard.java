@@ -87,11 +87,14 @@ public class PMEmoKeyboard extends Fragment {
 
     /**
      * The five pages are shared with every other screen's keyboard, which may have pointed them at
-     * its own field since: a keyboard that shows again points them back at this one.
+     * its own field since: a keyboard that shows again points them back at this one. One that the
+     * system restored has no field of its own and leaves them as its screen set them.
      */
     @Override
     public void onResume() {
         super.onResume();
+        if (relatedView == null)
+            return;
         placeFragment.setRelatedView(relatedView);
         symbolFragment.setRelatedView(relatedView);
         smileFragment.setRelatedView(relatedView);
