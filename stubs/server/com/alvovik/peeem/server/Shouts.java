@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -285,13 +286,14 @@ final class Shouts implements PeeeMServer.Part {
     }
 
     /**
-     * A string field of the app's JSON, built without escaping: it runs to the last `", "next":"`,
-     * or to the last `"}` when next is null; "" when the key is absent.
+     * A string field of the app's JSON, unescaped: it runs to the last `", "next":"`, or to the
+     * last `"}` when next is null; "" when the key is absent.
      */
     static String field(String json, String key, String next) {
         int start = json.indexOf("\"" + key + "\":\"");
         int end = next == null ? json.lastIndexOf("\"}") : json.lastIndexOf("\", \"" + next + "\":\"");
-        return start < 0 || end < start + key.length() + 4 ? "" : json.substring(start + key.length() + 4, end);
+        return start < 0 || end < start + key.length() + 4 ? ""
+                : new Gson().fromJson(json.substring(start + key.length() + 3, end + 1), String.class);
     }
 
     /** The text as inside a JSON string. */

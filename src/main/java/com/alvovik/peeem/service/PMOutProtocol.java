@@ -14,6 +14,8 @@ import com.alvovik.peeem.tools.PMTools;
 import com.alvovik.peeem.ui.main.PMShoutView;
 import com.alvovik.peeem.ui.secondary.Shout.ShoutCommentsView;
 
+import com.google.gson.GsonBuilder;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.Random;
@@ -591,7 +593,7 @@ public class PMOutProtocol {
         if (!PMTools.IsConnectionAvailable(PeeeM.getAppContext(), true))
             return;
 
-        String json = "{\"Category\":\"" + Category + "\", \"Description\":\"" + Description + "\"}";
+        String json = "{\"Category\":\"" + Category + "\", \"Description\":" + new GsonBuilder().disableHtmlEscaping().create().toJson(Description) + "}";
 
         String toSend = "SHTADS" + PMTools.getLength(json, 12) + json + "\n";
         mCommunicator.writeC(toSend.getBytes(), true);
@@ -601,7 +603,7 @@ public class PMOutProtocol {
         if (!PMTools.IsConnectionAvailable(PeeeM.getAppContext(), true))
             return;
 
-        String json = "{\"ShoutId\":\"" + ShoutId + "\", \"Description\":\"" + Description + "\", \"Type\":\"" + Type + "\"}";
+        String json = "{\"ShoutId\":\"" + ShoutId + "\", \"Description\":" + new GsonBuilder().disableHtmlEscaping().create().toJson(Description) + ", \"Type\":\"" + Type + "\"}";
 
         String toSend = "SHTADR" + PMTools.getLength(json, 12) + json + "\n";
         mCommunicator.writeC(toSend.getBytes(), true);

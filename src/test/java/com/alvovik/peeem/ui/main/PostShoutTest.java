@@ -47,6 +47,13 @@ public class PostShoutTest {
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(AppHarness.shows(list.getAdapter().getView(0, null, list), "Ça va, tout le monde ?"));
         assertTrue(AppHarness.shows(list.getAdapter().getView(0, null, list), "Alice"));
+
+        // A quote and a line break are escaped inside the JSON string, and the shout shows them.
+        box.setText("He said \"hi\"\nto me");
+        send.performClick();
+        assertNotNull(ShoutPage.sent("alice@post.example", "SHT", "ADS"
+                + Frame.s(12, "{\"Category\":\"FR\", \"Description\":\"He said \\\"hi\\\"\\nto me\"}")));
+        assertNotNull(ShoutPage.row(list, "He said \"hi\"\nto me"));
         bob.close();
     }
 }

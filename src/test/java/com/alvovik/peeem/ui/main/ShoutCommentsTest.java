@@ -62,11 +62,11 @@ public class ShoutCommentsTest {
         assertNotNull("the reaction's owner got no activity", bob.next("SGA", 10000));
 
         // A text reply: SHTADR, then the list reloads with it; the shout's owner gets the activity.
-        ((TextView) comments.findViewById(R.id.chatview_message_text)).setText("nice");
+        ((TextView) comments.findViewById(R.id.chatview_message_text)).setText("nice \"one\"");
         comments.findViewById(R.id.chatview_send).performClick();
         assertNotNull(ShoutPage.sent("alice@comments.example", "SHT", "ADR"
-                + Frame.s(12, "{\"ShoutId\":\"" + id + "\", \"Description\":\"nice\", \"Type\":\"text\"}")));
-        View mine = ShoutPage.row(list, "nice");
+                + Frame.s(12, "{\"ShoutId\":\"" + id + "\", \"Description\":\"nice \\\"one\\\"\", \"Type\":\"text\"}")));
+        View mine = ShoutPage.row(list, "nice \"one\"");
         assertNotNull(mine);
         Frame sga = bob.next("SGA", 10000);
         assertTrue(sga.toString().contains("\"type\":\"pm_shout_react\""));

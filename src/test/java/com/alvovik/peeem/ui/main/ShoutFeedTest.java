@@ -29,7 +29,7 @@ public class ShoutFeedTest {
     public void pageThreeLooksUpTheCountryAndListsItsShouts() throws Exception {
         PeeeMServer server = AppHarness.server();
         PeeeMClient bob = ShoutPage.user("bob@shout.example", "Bob");
-        String first = ShoutPage.send(bob, "ADS", "{\"Category\":\"FR\", \"Description\":\"Bonjour \"tout\" le monde\"}");
+        String first = ShoutPage.send(bob, "ADS", "{\"Category\":\"FR\", \"Description\":\"Bonjour \\\"tout\\\" le monde\"}");
         ShoutPage.send(bob, "ADR", "{\"ShoutId\":\"" + first + "\", \"Description\":\"moi\", \"Type\":\"text\"}");
         ShoutPage.send(bob, "ADS", "{\"Category\":\"US\", \"Description\":\"Hello\"}");
 
