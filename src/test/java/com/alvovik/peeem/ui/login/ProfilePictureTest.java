@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.alvovik.peeem.AppHarness;
+import com.alvovik.peeem.OwnPresenceTest;
 import com.alvovik.peeem.R;
 import com.alvovik.peeem.db.PMMyself;
 import com.alvovik.peeem.server.PeeeMServer;
@@ -38,37 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** ProfileChange's picture, from the gallery and from the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePictureTest {
-
-    /** The media scanner, which the platform asks about the file it hands the camera app. */
-    public static class Media extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Bundle call(String method, String arg, Bundle extras) {
-            return new Bundle();
-        }
-
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
 
     @After
     public void endSession() throws Exception {
@@ -122,7 +88,7 @@ public class ProfilePictureTest {
         assertTrue("the gallery picture was not sent", pictureCame(server, "carl@mail.example"));
 
         // From the camera, while which the screen was recreated.
-        Robolectric.buildContentProvider(Media.class).create("media");
+        Robolectric.buildContentProvider(OwnPresenceTest.Gallery.class).create("media"); // as the media scanner
         profile.findViewById(R.id.icon).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(profile).getNextStartedActivityForResult().intent.getAction());

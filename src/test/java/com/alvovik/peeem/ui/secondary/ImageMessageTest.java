@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.alvovik.peeem.AppHarness;
 import com.alvovik.peeem.PMImageViewer;
@@ -24,14 +22,12 @@ import com.alvovik.peeem.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageMessageTest {
@@ -79,24 +75,12 @@ public class ImageMessageTest {
 
         // An image that the server has not at the moment: the failed download leaves no file behind,
         // so the next tap downloads it once it is there.
-        byte[] late = MediaChat.jpeg(320, 240, Color.GREEN);
-        final ListView messages = (ListView) chat.view.findViewById(R.id.chatview_message_list);
-        final int rows = messages.getAdapter().getCount();
-        final String missing = chat.contactSendsImage(late, thumb);
-        assertTrue("no new bubble", AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.getAdapter().getCount() > rows;
+        final byte[] late = MediaChat.jpeg(320, 240, Color.GREEN);
+        String missing = chat.sendsLost(new Callable<String>() {
+            public String call() throws Exception {
+                return chat.contactSendsImage(late, thumb);
             }
-        }, 20000));
-        new URL("http://upload.chatapp.example/delete-media.php?type=2&md5=" + missing).openStream().close();
-        chat.lastBubble(2).findViewById(R.id.img).performClick();
-        chat.started();
-        assertTrue("no failure shown", AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && "Image download interrupted".equals(shadowOf(d).getMessage().toString());
-            }
-        }, 20000));
+        }, 2, "Image download interrupted");
         assertFalse(Util.getImgFile(Frame.hex(chat.contactPmid), missing).exists());
         assertEquals(missing, MediaChat.upload("upload-image.php", late));
         chat.lastBubble(2).findViewById(R.id.img).performClick();

@@ -29,6 +29,7 @@ import com.alvovik.peeem.tools.PMTools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +136,28 @@ final class MediaChat {
             }
         }, 20000));
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** The contact sends a file that the server then loses: a tap on its bubble shows the viewer's failure; returns the md5. */
+    String sendsLost(Callable<String> send, int type, final String failure) throws Exception {
+        final ListView list = (ListView) view.findViewById(R.id.chatview_message_list);
+        final int rows = list.getAdapter().getCount();
+        String md5 = send.call();
+        assertTrue("no new bubble", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > rows;
+            }
+        }, 20000));
+        new URL("http://upload.chatapp.example/delete-media.php?type=" + type + "&md5=" + md5).openStream().close();
+        lastBubble(type).findViewById(R.id.img).performClick();
+        started();
+        assertTrue("no failure shown", AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && failure.equals(shadowOf(d).getMessage().toString());
+            }
+        }, 20000));
+        return md5;
     }
 
     /** The activity the chat started last, created as the system would. */

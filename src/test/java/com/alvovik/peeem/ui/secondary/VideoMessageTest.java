@@ -8,10 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.alvovik.peeem.AppHarness;
@@ -22,7 +20,6 @@ import com.alvovik.peeem.server.Frame;
 import com.alvovik.peeem.util.Util;
 
 import java.io.File;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -77,24 +74,12 @@ public class VideoMessageTest {
 
         // A video the server has not at the moment: the failed download leaves no file behind, so the
         // next tap downloads it once it is there.
-        byte[] late = MediaChat.bytes(10000, 4);
-        final ListView messages = (ListView) chat.view.findViewById(R.id.chatview_message_list);
-        final int rows = messages.getAdapter().getCount();
-        final String missing = chat.contactSends("VDO", "upload-video.php", late);
-        assertTrue("no new bubble", AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.getAdapter().getCount() > rows;
+        final byte[] late = MediaChat.bytes(10000, 4);
+        String missing = chat.sendsLost(new Callable<String>() {
+            public String call() throws Exception {
+                return chat.contactSends("VDO", "upload-video.php", late);
             }
-        }, 20000));
-        new URL("http://upload.chatapp.example/delete-media.php?type=4&md5=" + missing).openStream().close();
-        chat.lastBubble(4).findViewById(R.id.img).performClick();
-        chat.started();
-        assertTrue("no failure shown", AppHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && "Video download interrupted".equals(shadowOf(d).getMessage().toString());
-            }
-        }, 20000));
+        }, 4, "Video download interrupted");
         File lateFile = Util.getVdoFile(Frame.hex(chat.contactPmid), missing);
         assertFalse(lateFile.exists());
         assertEquals(missing, MediaChat.upload("upload-video.php", late));
