@@ -80,7 +80,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 
         public void call(Session session, SessionState state, Exception exception) {
             // The first status callback after this flag is cleared is swallowed and only sets the
-            // flag again. Later calls reach onSessionStateChange. The me-request at 348 clears the
+            // flag again. Later calls reach onSessionStateChange. The me-request's reply clears the
             // flag, so the next change after a completed request is also skipped.
             if (loginCalled) {
                 onSessionStateChange(session, state, exception);
@@ -125,7 +125,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 
     /**
      * Handles the server's FBL reply by running a normal password login with the Facebook email
-     * and the password in the reply. It is registered only after that email was checked at 350. It
+     * and the password in the reply. It is registered only after the me-request checked that email. It
      * is removed in onDestroy.
      */
     private final PMNotificationObserver fbl = new PMNotificationObserver() {
@@ -419,7 +419,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
             });
 
             // Builds the Graph "fields" parameter "id,name,picture,email". Email must be listed,
-            // or the check at 350 fails.
+            // or the check in the callback above fails.
             final String NAME = "name", ID = "id", PICTURE = "picture", EMAIL = "email";
             final String FIELDS = "fields";
             final String REQUEST_FIELDS = TextUtils.join(",", new String[] { ID, NAME, PICTURE, EMAIL });
@@ -607,7 +607,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
         protected Long doInBackground(String... params) {
             String accesss = params[0];
 
-            // isFacebook tells the server which provider the token came from. It is set at 356 for
+            // isFacebook tells the server which provider the token came from. The me-request sets it for
             // the Facebook path.
             goodCredentials = SessionGetter.socialLogin(accesss, isFacebook);
 
