@@ -34,6 +34,7 @@ import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.plus.People;
@@ -579,7 +580,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 
     public void onResult(People.LoadPeopleResult arg0) {
         // Status code 0 is success. Any other result leaves peopleData unchanged.
-        if (arg0.getStatus().getStatusCode() == 0) {
+        if (arg0.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS) {
             peopleData = arg0;
         }
     }
