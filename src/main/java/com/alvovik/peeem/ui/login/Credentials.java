@@ -113,8 +113,8 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 
     public static GraphUser user;
     LoginButton.UserInfoChangedCallback userCall = new LoginButton.UserInfoChangedCallback() {
-        public void onUserInfoFetched(GraphUser following) {
-            BaseActivity.user = following;
+        public void onUserInfoFetched(GraphUser user) {
+            BaseActivity.user = user;
         }
     };
 
@@ -578,10 +578,10 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
     public void onConnectionSuspended(int cause) {
     }
 
-    public void onResult(People.LoadPeopleResult arg0) {
+    public void onResult(People.LoadPeopleResult loadResult) {
         // Status code 0 is success. Any other result leaves peopleData unchanged.
-        if (arg0.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS) {
-            peopleData = arg0;
+        if (loadResult.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS) {
+            peopleData = loadResult;
         }
     }
 

@@ -463,7 +463,7 @@ public class NewAppInstallation extends BaseActivity implements ConnectionCallba
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	/**
