@@ -14,7 +14,7 @@ import com.alvovik.peeem.tools.PMActivity;
  */
 public class PMPersonalize extends PMActivity {
 
-	TextView txtChangeIncommingMessage, txtChangeFont;
+	TextView txtChangeBubble, txtChangeFont;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,9 +23,8 @@ public class PMPersonalize extends PMActivity {
 		setContentView(R.layout.activity_prefernces_customize);
 		
 		txtChangeFont = (TextView) findViewById(R.id.txt_change_font);
-		// Despite its name, this field opens the chat bubble screen.
-		txtChangeIncommingMessage = (TextView) findViewById(R.id.txt_change_bubble);
-		txtChangeIncommingMessage.setOnClickListener(new View.OnClickListener() {
+		txtChangeBubble = (TextView) findViewById(R.id.txt_change_bubble);
+		txtChangeBubble.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
