@@ -46,7 +46,7 @@ public class PMCustomizeChatBubble extends PMActivity implements
 		chatBubbleList.setOnItemClickListener(this);
 
 		// The order of this list is a contract. The same position picks the label in getView and
-		// the badge in setImage, so reordering here alone mismatches colours.
+		// the badge in getBadgeImage, so reordering here alone mismatches colours.
 		ArrayList<Integer> itemList = new ArrayList<Integer>();
 
 		itemList.add(R.drawable.outgoing_green);
@@ -148,9 +148,9 @@ public class PMCustomizeChatBubble extends PMActivity implements
 			}
 		// The stored bubble is the drawable id itself, not the position.
 		PMMyself.getInstance().setBubbleImage((Integer) adapter.getItem(position));
-		PMMyself.getInstance().setBadgeImage(setImage(position));
+		PMMyself.getInstance().setBadgeImage(getBadgeImage(position));
 		ImageView image = (ImageView) view.findViewById(R.id.selection_image);
-		image.setBackgroundResource(setImage(position));
+		image.setBackgroundResource(getBadgeImage(position));
 		lastView = view;
 	}
 	
@@ -158,7 +158,7 @@ public class PMCustomizeChatBubble extends PMActivity implements
 	 * Maps a list position to its badge drawable. For example, 3 gives badge_red. Any position
 	 * outside 0 to 7 returns 0, which shows no image.
 	 */
-	public int setImage(int position) {
+	public int getBadgeImage(int position) {
 	
 
 		int image = 0;
