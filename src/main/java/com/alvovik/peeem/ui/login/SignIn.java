@@ -397,7 +397,6 @@ public class SignIn extends BaseActivity implements GoogleApiClient.ConnectionCa
 		@Override
 		protected Long doInBackground(String... params)
 		{
-			boolean flag;
 			String login = params[0];
 			String password = params[1];
 			CMD res = null;
@@ -413,10 +412,9 @@ public class SignIn extends BaseActivity implements GoogleApiClient.ConnectionCa
 			// A null result, from an IOException, counts as bad credentials just like an ERR
 			// reply.
 			if(res==null || res instanceof ERR)
-				flag = false;
+				goodCredentials = false;
 			else
-				flag = true;
-			goodCredentials = flag;
+				goodCredentials = true;
 			if (goodCredentials) 
 			{
 				PMMyself.getInstance().setLogin(login);
@@ -466,13 +464,11 @@ public class SignIn extends BaseActivity implements GoogleApiClient.ConnectionCa
 		@Override
 		protected Long doInBackground(String... params)
 		{
-			boolean flag;
 			String login = params[0];
 			String password = params[1];
 			
-			flag = SessionGetter.signing(login, password);
+			goodCredentials = SessionGetter.signing(login, password);
 			
-			goodCredentials = flag;
 			if (goodCredentials) 
 			{
 				PMMyself.getInstance().setLogin(register_login.getText().toString().trim());
