@@ -133,7 +133,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
         public void notification(Object obj) {
             isProcessing = false;
             FBL fbl = (FBL) obj;
-            new CheckLoging().execute(new String[] { BaseActivity.user.getProperty("email").toString(), fbl.password });
+            new CheckLoging().execute(BaseActivity.user.getProperty("email").toString(), fbl.password);
         }
     };
 
@@ -147,7 +147,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
             GPL gpl = (GPL) obj;
             PMMyself.getInstance().setGoogleId(currentUser.getId());
             PMMyself.getInstance().setGoogleName(currentUser.getDisplayName());
-            new CheckLoging().execute(new String[] { Plus.AccountApi.getAccountName(mPlusClient), gpl.password });
+            new CheckLoging().execute(Plus.AccountApi.getAccountName(mPlusClient), gpl.password);
         }
     };
 
@@ -189,8 +189,8 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
                 if (PMTools.IsConnectionAvailable(Credentials.this, false)) {
                     if (PMTools.isEmailValid(text_login.getText().toString().trim())) {
                         // Both email and password are trimmed before the check.
-                        new CheckLoging().execute(new String[] { text_login.getText().toString().trim(),
-                                text_password.getText().toString().trim() });
+                        new CheckLoging().execute(text_login.getText().toString().trim(),
+                                text_password.getText().toString().trim());
                         showProgressDialog();
                     } else {
                         PMTools.showToastMessage(PeeeM.getAppContext(),
@@ -409,7 +409,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
                             isFacebook = true;
                             msg = Util.getString(R.string.pm_sign_with_fb, context);
                             PMOutProtocol.FBS(_user.getId());
-                            new SocialIntegration().execute(new String[] { accessToken });
+                            new SocialIntegration().execute(accessToken);
                         }
                     } else {
                         PMTools.showToastMessage(PeeeM.getAppContext(),
@@ -490,7 +490,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
         PMOutProtocol.SGP(currentUser.getId());
 
         msg = Util.getString(R.string.pm_loading, this);
-        new RetrieveTokenTask().execute(new String[] { Plus.AccountApi.getAccountName(mPlusClient) });
+        new RetrieveTokenTask().execute(Plus.AccountApi.getAccountName(mPlusClient));
     }
 
     public void onAccessRevoked(ConnectionResult status) {
@@ -556,7 +556,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
             msg = Util.getString(R.string.pm_sign_with_google_plus, context);
             // Without a token no server sign-in is attempted, and the fetch's dialog goes.
             if (token != null) {
-                new SocialIntegration().execute(new String[] { token });
+                new SocialIntegration().execute(token);
             } else if (progressDialog != null) {
                 progressDialog.dismiss();
             }
