@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class PMCustomizeFont extends PMActivity {
 
-	private Spinner SpinnerFont, spinnerSize;
+	private Spinner spinnerFont, spinnerSize;
 	private TextView incominng, outGoing;
 
 	@Override
@@ -31,7 +31,7 @@ public class PMCustomizeFont extends PMActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activty_prefernces_change_font);
 
-		SpinnerFont = (Spinner) findViewById(R.id.spinner1);
+		spinnerFont = (Spinner) findViewById(R.id.spinner1);
 		spinnerSize = (Spinner) findViewById(R.id.spinner2);
 		incominng = (TextView) findViewById(R.id.incomming_message);
 		// The incoming preview uses the stored bubble, so it reflects the choice made in the chat
@@ -67,7 +67,7 @@ public class PMCustomizeFont extends PMActivity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_dropdown_item_1line, fonts);
 		
-		SpinnerFont.setAdapter(adapter);
+		spinnerFont.setAdapter(adapter);
 
 		ArrayAdapter<String> sizeAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, size);
@@ -75,19 +75,19 @@ public class PMCustomizeFont extends PMActivity {
 		spinnerSize.setAdapter(sizeAdapter);
 
 		// The stored position must fall inside the five fonts.
-		SpinnerFont.setSelection(PMMyself.getInstance().getFontPos(), true);
+		spinnerFont.setSelection(PMMyself.getInstance().getFontPos(), true);
 
-		SpinnerFont.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinnerFont.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
-				incominng.setTypeface(Typeface.create(SpinnerFont
+				incominng.setTypeface(Typeface.create(spinnerFont
 						.getSelectedItem().toString(), Typeface.NORMAL));
-				outGoing.setTypeface(Typeface.create(SpinnerFont
+				outGoing.setTypeface(Typeface.create(spinnerFont
 						.getSelectedItem().toString(), Typeface.NORMAL));
 				
-				PMMyself.getInstance().setFontStatus(SpinnerFont.
+				PMMyself.getInstance().setFontStatus(spinnerFont.
 						getSelectedItem().toString());
 				// Both the name and the index are saved. The name is the value, and the index is
 				// only for restoring the spinner.
@@ -131,9 +131,9 @@ public class PMCustomizeFont extends PMActivity {
 				.toString())));
 		outGoing.setTextSize(Integer.parseInt((spinnerSize.getSelectedItem()
 				.toString())));
-		incominng.setTypeface(Typeface.create(SpinnerFont.getSelectedItem()
+		incominng.setTypeface(Typeface.create(spinnerFont.getSelectedItem()
 				.toString(), Typeface.NORMAL));
-		outGoing.setTypeface(Typeface.create(SpinnerFont.getSelectedItem()
+		outGoing.setTypeface(Typeface.create(spinnerFont.getSelectedItem()
 				.toString(), Typeface.NORMAL));
 
 	}
