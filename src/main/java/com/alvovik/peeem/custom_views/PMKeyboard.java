@@ -80,18 +80,17 @@ public class PMKeyboard extends RelativeLayout implements PickerCallback {
 	
 	public void init(AttributeSet attrs) { 
 		
-		// The attributes are read by index 0 to 3, so they must keep their order in the PMKeyboard
-		// styleable. recycle runs in finally even if a read throws.
+		// recycle runs in finally even if a read throws.
 		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,R.styleable.PMKeyboard, 0, 0);
 		Boolean showMediaPanel = false;
 		Boolean showEmojiPanel = false;
 		Boolean showStickerPanel = false;
 		int textBoxBackground = R.drawable.textbox_background;
 		try {   
-			showMediaPanel = a.getBoolean(0, false);
-			showEmojiPanel = a.getBoolean(1, false);
-			showStickerPanel = a.getBoolean(2, false);
-			textBoxBackground = a.getResourceId(3, R.drawable.textbox_background);
+			showMediaPanel = a.getBoolean(R.styleable.PMKeyboard_hasMediaPanel, false);
+			showEmojiPanel = a.getBoolean(R.styleable.PMKeyboard_showEmojiPanel, false);
+			showStickerPanel = a.getBoolean(R.styleable.PMKeyboard_showStickerPanel, false);
+			textBoxBackground = a.getResourceId(R.styleable.PMKeyboard_textBoxBackground, R.drawable.textbox_background);
 		} finally {  
 			a.recycle();   
 		}  
