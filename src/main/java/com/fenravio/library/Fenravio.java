@@ -78,10 +78,8 @@ public class Fenravio {
         // are returned.
         this.text = str;
         Matcher matcher = FENRAVIO_PATTERN.matcher(str);
-        StickerTag st;
         while (matcher.find()) {
-            st = new StickerTag(matcher);
-            tags.add(st);
+            tags.add(new StickerTag(matcher));
         }
 
         return tags;

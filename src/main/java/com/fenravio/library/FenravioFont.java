@@ -94,8 +94,7 @@ class FenravioFont {
                     return;
                 }
                 // The whole body is held in memory before it is written.
-                byte[] datas = response.body().bytes();
-                saveFont(datas);
+                saveFont(response.body().bytes());
             }
         });
     }

@@ -24,8 +24,7 @@ class TrackerHelper {
 
         // Configure the Keen client. This will be used by
         // static convenience methods.
-        Context context = ctx;
-        AndroidKeenClientBuilder cb = new AndroidKeenClientBuilder(context);
+        AndroidKeenClientBuilder cb = new AndroidKeenClientBuilder(ctx);
         KeenClient client = cb.build();
         // Sets the client returned by KeenClient.client(), which the later steps use, so it must
         // come first.
