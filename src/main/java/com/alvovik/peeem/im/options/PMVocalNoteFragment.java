@@ -104,8 +104,7 @@ public class PMVocalNoteFragment extends Fragment {
 		// refreshes the progress bar every half second, for up to three minutes
 		playTimer = new CountDownTimer(180000, 500) {
 			public void onTick(long millisUntilFinished) {
-				int get = _vocalNote.getPercent();
-				bar.setProgress(get);
+				bar.setProgress(_vocalNote.getPercent());
 
 			}
 
