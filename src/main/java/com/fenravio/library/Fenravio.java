@@ -102,9 +102,9 @@ public class Fenravio {
         }
 	}
 
-    private void addSpanForSticker(final SpannableStringBuilder container, final StickerTag span, final  StickerSize stickerSize) {
+    private void addSpanForSticker(final SpannableStringBuilder container, final StickerTag tag, final  StickerSize stickerSize) {
         // Uses the view stored by the most recent inlineStickers call.
-        FenravioImageLoader.get().fetchInto(span, stickerSize, new SpanTarget(textView, container, span));
+        FenravioImageLoader.get().fetchInto(tag, stickerSize, new SpanTarget(textView, container, tag));
     }
 
     public String getDomain() {
