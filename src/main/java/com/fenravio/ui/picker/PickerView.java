@@ -139,8 +139,8 @@ public class PickerView extends LinearLayout implements ViewPager.OnPageChangeLi
                 List<UserPack> packs = stickerPacks.userPacks;
                 adapter.setUserPacks(packs);
                 for(int i = 0; i < packs.size(); ++i) {
-                    UserPack userPacks = packs.get(i);
-                    View packTab = createPackTab((char)userPacks.pack.icon_id, i + 2);
+                    UserPack userPack = packs.get(i);
+                    View packTab = createPackTab((char)userPack.pack.icon_id, i + 2);
                     packContainer.addView(packTab);
                 }
                 packContainer.check(0);
