@@ -84,24 +84,24 @@ class TrackerHelper {
     }
 
     public static void trackInitialize() {
-        Map<String, Object> global = new HashMap<>();
+        Map<String, Object> event = new HashMap<>();
         // user_email is always sent as null.
-        global.put("user_email", null);
-        KeenClient.client().addEventAsync("grin_initialize", global);
+        event.put("user_email", null);
+        KeenClient.client().addEventAsync("grin_initialize", event);
         // Each event is queued and then flushed right away.
         KeenClient.client().sendQueuedEventsAsync();
     }
 
     public static void trackInsert(int stickerId, String origin, String url) {
-        Map<String, Object> global = new HashMap<>();
-        global.put("sticker_id", stickerId);
+        Map<String, Object> event = new HashMap<>();
+        event.put("sticker_id", stickerId);
         // The same values are sent under two keys each: the id under sticker_id and id, and the
         // origin under origin and state.
-        global.put("id", stickerId);
-        global.put("origin", origin);
-        global.put("state", origin);
-        global.put("image_url", url);
-        KeenClient.client().addEventAsync("grin_input_sticker", global);
+        event.put("id", stickerId);
+        event.put("origin", origin);
+        event.put("state", origin);
+        event.put("image_url", url);
+        KeenClient.client().addEventAsync("grin_input_sticker", event);
         KeenClient.client().sendQueuedEventsAsync();
     }
 
