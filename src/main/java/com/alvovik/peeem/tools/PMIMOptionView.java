@@ -45,10 +45,7 @@ public class PMIMOptionView extends Fragment {
     private View view;
     File tempImage;
 
-    /**
-     * Despite the emoji naming, these accessors read and write isPMOptionViewOpen.
-     */
-    public boolean getEmojiKeyboardStatus() {
+    public boolean getOptionViewStatus() {
 
         return isPMOptionViewOpen;
     }
@@ -57,7 +54,7 @@ public class PMIMOptionView extends Fragment {
         super();
     }
 
-    public void setEmojiKeyboardStatus(boolean state) {
+    public void setOptionViewStatus(boolean state) {
 
         isPMOptionViewOpen = state;
     }

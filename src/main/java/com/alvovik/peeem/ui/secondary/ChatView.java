@@ -736,7 +736,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
     private void goBack(boolean fromAction) {
         // load mainactivity
-        if (!emojiFrag.getEmojiKeyboardStatus() & !imOptionView.getEmojiKeyboardStatus() || fromAction) {
+        if (!emojiFrag.getEmojiKeyboardStatus() & !imOptionView.getOptionViewStatus() || fromAction) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("From", "ChatView");
             intent.putExtra("isFromChat", true);
@@ -747,7 +747,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         emojiFrag.setEmojiKeyboardStatus(false);
 
         //hide more options
-        imOptionView.setEmojiKeyboardStatus(false);
+        imOptionView.setOptionViewStatus(false);
         imOptionView.hide();
     }
 
