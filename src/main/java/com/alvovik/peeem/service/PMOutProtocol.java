@@ -9,6 +9,7 @@ import com.alvovik.peeem.PeeeM;
 import com.alvovik.peeem.db.PMMyself;
 import com.alvovik.peeem.db.PMSQLHandler;
 import com.alvovik.peeem.db.structure.PMSQLMessage;
+import com.alvovik.peeem.service.protocol.PMConstants;
 import com.alvovik.peeem.tools.PMLog;
 import com.alvovik.peeem.tools.PMTools;
 import com.alvovik.peeem.ui.main.PMShoutView;
@@ -246,7 +247,7 @@ public class PMOutProtocol {
         System.arraycopy("\n".getBytes(), 0, toSend, meta.getBytes().length + med.length, 1);
 
         Long adler_serv = mCommunicator.writeC(toSend, true);
-        PMSQLHandler.getInstance().addImage(pmid, adler, adler_serv, -1, 3, true, new Date().getTime(), info, med);
+        PMSQLHandler.getInstance().addImage(pmid, adler, adler_serv, PMConstants.PM_MSG_STATUS_NONE, PMConstants.PM_IMG_OUT, true, new Date().getTime(), info, med);
     }
 
     public static void VDO(Long pmid, String info) {
@@ -257,7 +258,7 @@ public class PMOutProtocol {
 
         String toSend = "VDO001" + PMTools.toHexString(pmid).toUpperCase() + PMTools.toHexString(adler).toUpperCase() + PMTools.getLength(info, 3) + info;
         Long adler_serv = mCommunicator.writeC(toSend.getBytes(), true);
-        PMSQLHandler.getInstance().addVideo(pmid, adler, adler_serv, -1, 5, true, new Date().getTime(), info);
+        PMSQLHandler.getInstance().addVideo(pmid, adler, adler_serv, PMConstants.PM_MSG_STATUS_NONE, PMConstants.PM_VDO_OUT, true, new Date().getTime(), info);
     }
 
     public static void MEO(Long pmid, String info) {
@@ -268,7 +269,7 @@ public class PMOutProtocol {
 
         String toSend = "MEO001" + PMTools.toHexString(pmid).toUpperCase() + PMTools.toHexString(adler).toUpperCase() + PMTools.getLength(info, 3) + info;
         Long adler_serv = mCommunicator.writeC(toSend.getBytes(), true);
-        PMSQLHandler.getInstance().addVocalNote(pmid, adler, adler_serv, -1, 7, true, new Date().getTime(), info);
+        PMSQLHandler.getInstance().addVocalNote(pmid, adler, adler_serv, PMConstants.PM_MSG_STATUS_NONE, PMConstants.PM_MEO_OUT, true, new Date().getTime(), info);
     }
 
     public static void MGA(Long[] pmids, String info) {
@@ -288,9 +289,9 @@ public class PMOutProtocol {
             mCV.put("date", new Date().getTime());
             mCV.put("adler", adler);
             mCV.put("message", info);
-            mCV.put("type", 1);
+            mCV.put("type", PMConstants.PM_MSG_OUT);
             mCV.put("read", true);
-            mCV.put("status", -1);
+            mCV.put("status", PMConstants.PM_MSG_STATUS_NONE);
 
             PMSQLHandler.getInstance().message_adlers.put(adler_serv, new Pair<Long, Long>(pmid, adler));
 
@@ -312,9 +313,9 @@ public class PMOutProtocol {
             mCV.put("date", new Date().getTime());
             mCV.put("adler", adler);
             mCV.put("message", info);
-            mCV.put("type", 11);
+            mCV.put("type", PMConstants.PM_FLS_OUT);
             mCV.put("read", true);
-            mCV.put("status", -1);
+            mCV.put("status", PMConstants.PM_MSG_STATUS_NONE);
 
             PMSQLHandler.getInstance().message_adlers.put(adler_serv, new Pair<Long, Long>(pmid, adler));
 
@@ -410,7 +411,7 @@ public class PMOutProtocol {
 
         mCommunicator.writeC(toSend.getBytes(), true);
 
-        PMSQLHandler.getInstance().addGroupMessages(groupId, message, pmid, 1, new Date().getTime());
+        PMSQLHandler.getInstance().addGroupMessages(groupId, message, pmid, PMConstants.PM_GROUP_MESSAGE_OUT, new Date().getTime());
     }
 
     public static void NFO(Long pmid) {

@@ -12,6 +12,6 @@ public class FLS extends MGA {
     public void parseCommand() throws IOException {
         super.parseCommand();
         // Set after super.parseCommand so the value MGA assigns is overwritten with 12.
-        this.type=12;
+        this.type=PMConstants.PM_FLS_IN;
     }
 }

@@ -11,6 +11,6 @@ public class GRT extends GRM {
 		this.gid = getHex(8);
 		this.pmid = getHex(8);
 		this.message = getString(getInt(4));
-		this.type = 0;
+		this.type = PMConstants.PM_GROUP_MESSAGE_IN;
 	}
 }
