@@ -492,7 +492,7 @@ public class PeeeMService extends Service {
 		Long time = new GregorianCalendar().getTimeInMillis() + 3 * 60 * 1000; //3minutes * 60seconds * 1000milliseconds 
 		// A receiver is registered on each call, and the field keeps only the latest one.
 		this.registerReceiver(wakeUpReceiver, new IntentFilter("com.alvovik.peeem.connection.wake_up"));
-		alarmManager = (AlarmManager) (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
+		alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 		// The request code is 0 and FLAG_UPDATE_CURRENT is set, so a later call replaces the
 		// pending alarm for this action rather than adding another.
 		wakeUpPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.alvovik.peeem.connection.wake_up"), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -515,7 +515,7 @@ public class PeeeMService extends Service {
 		// 600000 ms from now, on a separate wake-up action from the 3-minute connection alarm.
 		Long time = new GregorianCalendar().getTimeInMillis() + 10 * 60 * 1000; //10minutes * 60seconds * 1000milliseconds 
 		this.registerReceiver(wakeUpReceiver, new IntentFilter("com.alvovik.peeem.service.wake_up"));
-		alarmManager = (AlarmManager) (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
+		alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 		wakeUpPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.alvovik.peeem.service.wake_up"), PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, time, wakeUpPendingIntent);
 	}
