@@ -111,7 +111,7 @@ public class Communication2 {
 
     private class ConnectionStatus extends Thread {
         public volatile Handler mHandler;
-        public int currentStatus = 0;
+        public int currentStatus = STATUS_IS_NOT_CONNECTED;
 
         @Override
         public void run() {
