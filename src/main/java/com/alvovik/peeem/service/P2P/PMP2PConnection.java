@@ -302,23 +302,23 @@ abstract public class PMP2PConnection implements PMP2PConnectionCallBack{
 	        mHandler = new Handler() { 
 	            public void handleMessage(Message msg) {
 	            
-	            	DatagramSocket x = _socket;
-	            	SocketAddress y = _socketAddress;
+	            	DatagramSocket socket = _socket;
+	            	SocketAddress socketAddress = _socketAddress;
 	            	byte[] data = (byte[]) msg.obj;
 	            	DatagramPacket sendPacket;
-	            	if(y == null)
+	            	if(socketAddress == null)
 	            		sendPacket = new DatagramPacket(data, data.length, IPAddress, _port);
 	            	else{
 	            		try{
-		            		sendPacket = new DatagramPacket(data, data.length, y);
+		            		sendPacket = new DatagramPacket(data, data.length, socketAddress);
 	            		}catch(IllegalArgumentException se ){
 	            			sendPacket = new DatagramPacket(data, data.length, IPAddress, _port);
 	            		}
 	            	}
 	            	
 	        		try {
-	        			if(x != null)
-	        				x.send(sendPacket);
+	        			if(socket != null)
+	        				socket.send(sendPacket);
 	        		} catch (IOException e) {
 	        			e.printStackTrace();
 	        		} 
