@@ -531,22 +531,22 @@ public class PMOutProtocol {
         mCommunicator.writeC(toSend.getBytes(), true);
     }
 
-    public static void SHTLIR(ShoutCommentsView.Comment mShoutWrapper) {
+    public static void SHTLIR(ShoutCommentsView.Comment comment) {
         if (!PMTools.IsConnectionAvailable(PeeeM.getAppContext(), true))
             return;
 
-        String json = "{\"Id\":\"" + mShoutWrapper.Id + "\"}";
+        String json = "{\"Id\":\"" + comment.Id + "\"}";
 
         String toSend = "SHTLIR" + PMTools.getLength(json, 12) + json + "\n";
         PMLog.d("PeeeM", "Like React: " + toSend);
         mCommunicator.writeC(toSend.getBytes(), true);
     }
 
-    public static void SHTRMS(String mShoutWrapper) {
+    public static void SHTRMS(String shoutId) {
         if (!PMTools.IsConnectionAvailable(PeeeM.getAppContext(), true))
             return;
 
-        String json = "{\"Id\":\"" + mShoutWrapper + "\"}";
+        String json = "{\"Id\":\"" + shoutId + "\"}";
 
         String toSend = "SHTRMS" + PMTools.getLength(json, 12) + json + "\n";
         mCommunicator.writeC(toSend.getBytes(), true);
@@ -562,11 +562,11 @@ public class PMOutProtocol {
         mCommunicator.writeC(toSend.getBytes(), true);
     }
 
-    public static void SHTSIG(String mShoutWrapper) {
+    public static void SHTSIG(String shoutId) {
         if (!PMTools.IsConnectionAvailable(PeeeM.getAppContext(), true))
             return;
 
-        String json = "{\"Id\":\"" + mShoutWrapper + "\"}";
+        String json = "{\"Id\":\"" + shoutId + "\"}";
 
         String toSend = "SHTSIG" + PMTools.getLength(json, 12) + json + "\n";
         mCommunicator.writeC(toSend.getBytes(), true);
