@@ -100,8 +100,8 @@ public class PeeeMService extends Service {
 					byte[] dd = new byte[data.length - 12];
 					ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
 					
-					long mepid = bb.getLong();
-					int passport = bb.getInt();
+					long senderPmid = bb.getLong();
+					int frameNumber = bb.getInt();
 					bb.get(dd);
 										
 					call.play(dd);
@@ -341,8 +341,8 @@ public class PeeeMService extends Service {
 				byte[] dd = new byte[data.length - 12];
 				ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
 				
-				long mepid = bb.getLong();
-				int passport = bb.getInt();
+				long senderPmid = bb.getLong();
+				int frameNumber = bb.getInt();
 				bb.get(dd);
 									
 				call.play(dd);

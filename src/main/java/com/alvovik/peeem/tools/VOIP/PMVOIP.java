@@ -47,16 +47,16 @@ public class PMVOIP {
 				AudioFormat.ENCODING_PCM_16BIT, outSize, AudioTrack.MODE_STREAM);
 		track.play();
 
-		final long mepid = PMMyself.getInstance().getPmid();
+		final long ownPmid = PMMyself.getInstance().getPmid();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				capture(mepid);
+				capture(ownPmid);
 			}
 		}).start();
 	}
 
-	private void capture(long mepid) {
+	private void capture(long ownPmid) {
 		int inSize = Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT), FRAME * 4);
 		AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE,
@@ -68,7 +68,7 @@ public class PMVOIP {
 		}
 		recorder.startRecording();
 		byte[] frame = new byte[FRAME];
-		int passport = 0;
+		int frameNumber = 0;
 		while (running) {
 			int read = recorder.read(frame, 0, FRAME);
 			if (read < 0)
@@ -76,7 +76,7 @@ public class PMVOIP {
 			if (read == 0)
 				continue;
 			ByteBuffer packet = ByteBuffer.allocate(12 + read).order(ByteOrder.nativeOrder());
-			packet.putLong(mepid).putInt(passport++).put(frame, 0, read);
+			packet.putLong(ownPmid).putInt(frameNumber++).put(frame, 0, read);
 			PMP2PConnection c = connector;
 			if (c != null)
 				c.sendMessage(packet.array());
