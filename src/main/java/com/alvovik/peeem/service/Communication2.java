@@ -263,10 +263,10 @@ public class Communication2 {
                     PMNotification.getInstance().postNotification("ERR", cmd);
 
                 } else if (cmd instanceof LOG) {
-                    LOG ll = (LOG) cmd;
+                    LOG log = (LOG) cmd;
                     try {
-                        rc4 = new RC4(ll.key);
-                        _socket = SocketFactory.getDefault().createSocket(ll.url, 5222);
+                        rc4 = new RC4(log.key);
+                        _socket = SocketFactory.getDefault().createSocket(log.url, 5222);
                         _socket.setReceiveBufferSize(1024 * 64);
                         _socket.setTcpNoDelay(true);
                         mCryptedInputStream = new DataInputStream(_socket.getInputStream());
@@ -283,7 +283,7 @@ public class Communication2 {
                         PMLog.i(TAG, "Session: " + PMTools.getLength(OpenUDID_manager.getOpenUDID(), 3) + OpenUDID_manager.getOpenUDID());
                         // We send the session + the OpenUDID required for
                         // server stats
-                        writeUncrypted("SES" + PMTools.getLength(ll.session, 2) + ll.session
+                        writeUncrypted("SES" + PMTools.getLength(log.session, 2) + log.session
                                 + PMTools.getLength(OpenUDID_manager.getOpenUDID(), 3) + OpenUDID_manager.getOpenUDID() + "\n");
 
                         inputCryptedListener();
