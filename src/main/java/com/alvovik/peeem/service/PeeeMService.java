@@ -97,14 +97,14 @@ public class PeeeMService extends Service {
 						return;
 					}
 					
-					byte[] dd = new byte[data.length - 12];
+					byte[] audio = new byte[data.length - 12];
 					ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
 					
 					long senderPmid = bb.getLong();
 					int frameNumber = bb.getInt();
-					bb.get(dd);
+					bb.get(audio);
 										
-					call.play(dd);
+					call.play(audio);
 				}
 
 				@Override
@@ -338,14 +338,14 @@ public class PeeeMService extends Service {
 				
 				// Same layout as the inbound call handler: 8 + 4 header bytes are skipped, and
 				// only the remainder reaches the player.
-				byte[] dd = new byte[data.length - 12];
+				byte[] audio = new byte[data.length - 12];
 				ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
 				
 				long senderPmid = bb.getLong();
 				int frameNumber = bb.getInt();
-				bb.get(dd);
+				bb.get(audio);
 									
-				call.play(dd);
+				call.play(audio);
 				
 			}
 			

@@ -228,7 +228,7 @@ abstract public class PMP2PConnection implements PMP2PConnectionCallBack{
     } 
 	
 	private void receive() {
-		byte[] dd = null;
+		byte[] packetData = null;
 		DatagramSocket socket = _socket;
 		while(_status != P2P_CONNECTION_NONE){
 			if(socket == null)
@@ -257,11 +257,11 @@ abstract public class PMP2PConnection implements PMP2PConnectionCallBack{
 					sendMessage(new byte[] {0});
 				}else{
 					if(_status == P2P_CONNECTION_CONNECTED && receivePacket.getLength() > 6){
-						if(dd == null || dd.length != receivePacket.getLength()){
-							dd = new byte[receivePacket.getLength()];
+						if(packetData == null || packetData.length != receivePacket.getLength()){
+							packetData = new byte[receivePacket.getLength()];
 						}
-						System.arraycopy(receivePacket.getData(),0,dd, 0, receivePacket.getLength());
-						receivedData(dd);	
+						System.arraycopy(receivePacket.getData(),0,packetData, 0, receivePacket.getLength());
+						receivedData(packetData);	
 					}
 				}
 			} catch (IOException e) {
