@@ -131,12 +131,12 @@ public class PMFileSender {
 				}
 			}
 			@Override
-			public void gotSTUNInfo(String localIP, int defaultPort, int internalPort)
+			public void gotSTUNInfo(String localIP, int distantPort, int internalPort)
 			{
 				PMLog.d("P2P", "Got STUN INFO Sending P2C");
-				PMOutProtocol.P2C(PMFileSender.this._pmid, localIP, defaultPort, internalPort, getUDPRDVIP(), getUDPRDVPort(), PMFileSender.this._filename, PMFileSender.this._filePath, PMFileSender.this._fileSize, PMFileSender.this._adler);
+				PMOutProtocol.P2C(PMFileSender.this._pmid, localIP, distantPort, internalPort, getUDPRDVIP(), getUDPRDVPort(), PMFileSender.this._filename, PMFileSender.this._filePath, PMFileSender.this._fileSize, PMFileSender.this._adler);
 				PMFileSender.this.localIp = localIP;
-				PMFileSender.this.externalPort = defaultPort;
+				PMFileSender.this.externalPort = distantPort;
 				PMFileSender.this.internalPort = internalPort;
 				PMFileSender.this.udpRDVIp = getUDPRDVIP();
 				PMFileSender.this.udpRDVPort = getUDPRDVPort();
