@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvovik.peeem.custom_views.customProgressWheel;
+import com.alvovik.peeem.service.protocol.PMConstants;
 import com.alvovik.peeem.tools.PMActivity;
 import com.alvovik.peeem.tools.PMLog;
 import com.alvovik.peeem.tools.PMTools;
@@ -194,7 +195,7 @@ public class PMImageViewer extends PMActivity {
 			//postexecute is done on ui thread
 			super.onPostExecute(b);
 			if (true == (Boolean) b) {
-				PMTools.deleteMediaFromServer(2, md5);
+				PMTools.deleteMediaFromServer(PMConstants.PM_IMG_IN, md5);
 				setImage();
 				pw.stopSpinning();
 				pw.setVisibility(View.GONE);

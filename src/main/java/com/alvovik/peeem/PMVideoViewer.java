@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.alvovik.peeem.custom_views.customProgressWheel;
+import com.alvovik.peeem.service.protocol.PMConstants;
 import com.alvovik.peeem.tools.PMActivity;
 import com.alvovik.peeem.tools.PMLog;
 import com.alvovik.peeem.tools.PMTools;
@@ -163,7 +164,7 @@ public class PMVideoViewer extends PMActivity {
 				//postexecute is done on ui thread
 				super.onPostExecute(b);
 				if (true == (Boolean) b) {
-					PMTools.deleteMediaFromServer(4, md5);
+					PMTools.deleteMediaFromServer(PMConstants.PM_VDO_IN, md5);
 					setVideo();
 					pw.stopSpinning();
 					pw.setVisibility(View.GONE);

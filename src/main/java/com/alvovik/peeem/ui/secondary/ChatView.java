@@ -80,6 +80,7 @@ import com.alvovik.peeem.service.protocol.EWR;
 import com.alvovik.peeem.service.protocol.IMG;
 import com.alvovik.peeem.service.protocol.MEO;
 import com.alvovik.peeem.service.protocol.MGA;
+import com.alvovik.peeem.service.protocol.PMConstants;
 import com.alvovik.peeem.service.protocol.VDO;
 import com.alvovik.peeem.tools.FileTransfer.PMFileSender;
 import com.alvovik.peeem.tools.PMEmoKeyboard;
@@ -1278,7 +1279,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                                 }
 
                                 hideChatMessageView();
-                                PMTools.deleteMediaFromServer(6, meoPath);
+                                PMTools.deleteMediaFromServer(PMConstants.PM_MEO_IN, meoPath);
                                 _currentVocal = new PMVocalNoteFragment();
                                 _currentVocal.initPlayer(pmid, meoPath);
                                 initRecordFragment(_currentVocal);
