@@ -65,7 +65,7 @@ public class PMVideoViewer extends PMActivity {
 		
 		setTitle("Video");
 		if(!folder.exists()) {
-			new downloadImage().execute();
+			new downloadVideo().execute();
 		}else {
 			setVideo();
 		}
@@ -99,7 +99,7 @@ public class PMVideoViewer extends PMActivity {
 	    }
 	 
 	// //////////*DOWNLOAD VIDEO FROM SERVER*///////////
-		private class downloadImage extends AsyncTask<Object, Object, Object> {
+		private class downloadVideo extends AsyncTask<Object, Object, Object> {
 			public Object doInBackground(Object... args) {
 				Boolean b;
 				String videoUrl = "http://upload.media-host.example/videos/" + md5 + ".mov";
