@@ -161,7 +161,7 @@ public class PMImageViewer extends PMActivity {
 
 				while ((bufferLength = inputStream.read(data)) != -1) {
 					size += bufferLength;
-					long more = (long) ((size * 360) / imageFileSize);
+					long more = (size * 360) / imageFileSize;
 					publishProgress((int) more);
 					fileOutput.write(data, 0, bufferLength);
 				}

@@ -130,7 +130,7 @@ public class PMVideoViewer extends PMActivity {
 
 					while ((bufferLength = inputStream.read(data)) != -1) {
 						size += bufferLength;
-						long more = (long) ((size * 360) / videoFileSize);
+						long more = (size * 360) / videoFileSize;
 						publishProgress((int) more);
 						fileOutput.write(data, 0, bufferLength);
 					}
