@@ -1519,7 +1519,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                         goBack(false);
                         if (!isGroup) {
                             Intent intent = new Intent(ChatView.this, ChatView.class);
-                            intent.setFlags(0x00010000);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             Bundle b = new Bundle();
                             b.putLong("_id", id);
                             b.putBoolean("PanelUp", true);
@@ -1589,7 +1589,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                         goBack(false);
                         if (!isGroup) {
                             Intent intent = new Intent(ChatView.this, ChatView.class);
-                            intent.setFlags(0x00010000);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             Bundle b = new Bundle();
                             b.putLong("_id", id);
                             b.putBoolean("PanelUp", true);
