@@ -827,23 +827,23 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                 Cursor unreadMessages = getContentResolver().query(PMSQLMessage.CONTENT_URI,
                         new String[] {"adler", "type"},
                         "pmid = ? AND status < ? AND type % 2 = 0",
-                        new String[] {Long.toString(mCurrentPMiD), Integer.toString(2)},
+                        new String[] {Long.toString(mCurrentPMiD), Integer.toString(PMConstants.PM_MSG_STATUS_READ)},
                         "date DESC");
                 if (!unreadMessages.moveToFirst()) {
                     unreadMessages.close();
                 } else {
                     do {
-                        if (unreadMessages.getInt(unreadMessages.getColumnIndex("type")) != 10)
+                        if (unreadMessages.getInt(unreadMessages.getColumnIndex("type")) != PMConstants.PM_INV_IN)
                             PMOutProtocol.RED(mCurrentPMiD, unreadMessages.getLong(unreadMessages
                                     .getColumnIndex("adler")));
                     } while (unreadMessages.moveToNext());
 
                     unreadMessages.close();
                     ContentValues cv = new ContentValues();
-                    cv.put("status", 2);
+                    cv.put("status", PMConstants.PM_MSG_STATUS_READ);
                     cv.put("read", true);
                     getContentResolver().update(PMSQLMessage.CONTENT_URI, cv, "pmid = ? AND status < ? AND type % 2 = 0",
-                            new String[] {Long.toString(mCurrentPMiD), Integer.toString(2)});
+                            new String[] {Long.toString(mCurrentPMiD), Integer.toString(PMConstants.PM_MSG_STATUS_READ)});
                     PMNotification.getInstance()
                             .postNotification("READ-MESSAGE-DONE", null);
                 }
@@ -901,7 +901,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         }
 
         public int getViewTypeCount() {
-            return 20;
+            return PMConstants.ROW_TYPE_COUNT;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -916,7 +916,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
             View v = null;
             switch (message_type) {
 
-                case 0:
+                case PMConstants.PM_MSG_IN:
                     v = mInflater.inflate(R.layout.chat_msg_in, parent, false);
 
                     // set text
@@ -945,7 +945,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                     });
 
                     break;
-                case 1:
+                case PMConstants.PM_MSG_OUT:
                     v = mInflater.inflate(R.layout.chat_msg_out, parent, false);
 
                     final TextView out = (TextView) v.findViewById(R.id.msg);
@@ -967,25 +967,25 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                     });
 
                     break;
-                case 2:
+                case PMConstants.PM_IMG_IN:
                     v = mInflater.inflate(R.layout.chat_img_in, parent, false);
                     ImageView icon3 = (ImageView) v.findViewById(R.id.icon);
                     icon3.setImageBitmap(mCurrentIcon);
                     break;
-                case 3:
+                case PMConstants.PM_IMG_OUT:
                     v = mInflater.inflate(R.layout.chat_img_out, parent, false);
                     ImageView icon2f = (ImageView) v.findViewById(R.id.icon);
                     TextView ackf = (TextView) v.findViewById(R.id.ack);
                     ackf.setBackgroundResource(setBubbleImage());
                     icon2f.setImageBitmap(mMyIcon);
                     break;
-                case 4:
+                case PMConstants.PM_VDO_IN:
                     v = mInflater.inflate(R.layout.chat_video_in, parent, false);
                     ImageView iconv = (ImageView) v.findViewById(R.id.icon);
                     iconv.setImageBitmap(mCurrentIcon);
                     v.findViewById(R.id.msg).setBackgroundResource(PMMyself.getInstance().getBubble());
                     break;
-                case 5:
+                case PMConstants.PM_VDO_OUT:
                     v = mInflater.inflate(R.layout.chat_video_out, parent, false);
 
                     ImageView iconvv = (ImageView) v.findViewById(R.id.icon);
@@ -993,7 +993,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                     ackvout.setBackgroundResource(setBubbleImage());
                     iconvv.setImageBitmap(mMyIcon);
                     break;
-                case 12:
+                case PMConstants.PM_FLS_IN:
                     v = mInflater.inflate(R.layout.chat_fls_in, parent, false);
 
                     // set message text
@@ -1006,20 +1006,20 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                     ImageView iconflsin = (ImageView) v.findViewById(R.id.icon);
                     iconflsin.setImageBitmap(mCurrentIcon);
                     break;
-                case 11:
+                case PMConstants.PM_FLS_OUT:
                     v = mInflater.inflate(R.layout.chat_fls_out, parent, false);
                     ImageView iconflsout = (ImageView) v.findViewById(R.id.icon);
                     iconflsout.setImageBitmap(mMyIcon);
                     TextView ackflsout = (TextView) v.findViewById(R.id.ack);
                     ackflsout.setBackgroundResource(setBubbleImage());
                     break;
-                case 6:
+                case PMConstants.PM_MEO_IN:
                     v = mInflater.inflate(R.layout.chat_meo_in, parent, false);
                     ImageView iconm = (ImageView) v.findViewById(R.id.icon);
                     iconm.setImageBitmap(mCurrentIcon);
                     v.findViewById(R.id.msg).setBackgroundResource(PMMyself.getInstance().getBubble());
                     break;
-                case 7:
+                case PMConstants.PM_MEO_OUT:
                     v = mInflater.inflate(R.layout.chat_meo_out, parent, false);
 
                     ImageView iconmm = (ImageView) v.findViewById(R.id.icon);
@@ -1028,7 +1028,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                     iconmm.setImageBitmap(mMyIcon);
                     break;
 
-                case 10:
+                case PMConstants.PM_INV_IN:
                     v = mInflater.inflate(R.layout.group_inv_in, parent, false);
 
                     // set message text
@@ -1089,32 +1089,32 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         public void bindView(View view, Context context, Cursor cursor) {
             int message_type = cursor.getInt(cursor.getColumnIndex("type"));
             switch (message_type) {
-                case 1:
+                case PMConstants.PM_MSG_OUT:
                     setAck(view, context, cursor);
-                case 0:// shared layout
+                case PMConstants.PM_MSG_IN:// shared layout
                     setMessage(view, context, cursor);
                     setDate(view, context, cursor);
                     break;
-                case 3:
+                case PMConstants.PM_IMG_OUT:
                     setAck(view, context, cursor);
-                case 2:// shared layout
+                case PMConstants.PM_IMG_IN:// shared layout
                     setImage(view, context, cursor);
                     setDate(view, context, cursor);
                     break;
-                case 5:
+                case PMConstants.PM_VDO_OUT:
                     setAck(view, context, cursor);
-                case 4:// shared layout
+                case PMConstants.PM_VDO_IN:// shared layout
                     setVideo(view, context, cursor);
                     setDate(view, context, cursor);
                     break;
-                case 7:
+                case PMConstants.PM_MEO_OUT:
                     setAck(view, context, cursor);
-                case 6:// shared layout
+                case PMConstants.PM_MEO_IN:// shared layout
                     setMeo(view, context, cursor);
                     setDate(view, context, cursor);
                     break;
 
-                case 10:
+                case PMConstants.PM_INV_IN:
                     final TextView rel = (TextView) view.findViewById(R.id.msg);
                     rel.setTag(cursor.getLong(cursor.getColumnIndex("adler")));
                     rel.setOnClickListener(new View.OnClickListener() {
@@ -1136,12 +1136,12 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                     setDate(view, context, cursor);
                     break;
 
-                case 12:// shared layout
+                case PMConstants.PM_FLS_IN:// shared layout
                     setMessage(view, context, cursor);
                     setDate(view, context, cursor);
                     break;
 
-                case 11:
+                case PMConstants.PM_FLS_OUT:
                     setAck(view, context, cursor);
 
                     setMessage(view, context, cursor);
@@ -1158,12 +1158,12 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
             int type = cursor.getInt(cursor.getColumnIndex("type"));
             switch (type) {
-                case 11:
-                case 12:
+                case PMConstants.PM_FLS_OUT:
+                case PMConstants.PM_FLS_IN:
                     Fenravio.get().inlineStickers(tv, str);
                     break;
 
-                case 10:
+                case PMConstants.PM_INV_IN:
                     tv.setText(String.format(getResources().getString(R.string.pm_invited_msg),
                             cursor.getString(cursor.getColumnIndex("message"))));
                     break;
@@ -1191,13 +1191,13 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         private String setMessageAck(final int ressource) {
             String ack = "";
             switch (ressource) {
-                case 0:
+                case PMConstants.PM_MSG_STATUS_SENT:
                     ack = "S";
                     break;
-                case 1:
+                case PMConstants.PM_MSG_STATUS_RECEIVED:
                     ack = "D";
                     break;
-                case 2:
+                case PMConstants.PM_MSG_STATUS_READ:
                     ack = "R";
                     break;
             }
