@@ -50,6 +50,7 @@ import com.alvovik.peeem.db.structure.PMSQLGroupsRef;
 import com.alvovik.peeem.db.structure.PMSQLMessage;
 import com.alvovik.peeem.model.Share;
 import com.alvovik.peeem.service.PMOutProtocol;
+import com.alvovik.peeem.service.protocol.PMConstants;
 import com.alvovik.peeem.tools.PMEmoKeyboard;
 import com.alvovik.peeem.tools.PMEmojiSpannable;
 import com.alvovik.peeem.tools.PMShare;
@@ -599,7 +600,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 		 * column must stay within 0 to 19. Only types 0 to 3 get a layout in newView.
 		 */
 		public int getViewTypeCount() {
-			return 20;
+			return PMConstants.ROW_TYPE_COUNT;
 		}
 
 		@Override
@@ -616,7 +617,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 			View v;
 			switch (message_type) {
 			// Received message
-			case 0:
+			case PMConstants.PM_GROUP_MESSAGE_IN:
 				v = mInflater.inflate(R.layout.group_chat_msg_in, parent,
 						false);
 				TextView t = (TextView) v.findViewById(R.id.msg);
@@ -645,7 +646,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 				icon.setImageBitmap(PMGroupChatView.this.mCurrentIcon);
 				break;
 			// Sent message
-			case 1:
+			case PMConstants.PM_GROUP_MESSAGE_OUT:
 				v = mInflater.inflate(R.layout.chat_msg_out, parent, false);
 				TextView out = (TextView) v.findViewById(R.id.msg);
 				out.setTextSize(Integer.parseInt(PMMyself.getInstance()
@@ -659,8 +660,8 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 				icon2.setImageBitmap(PMGroupChatView.this.mMyIcon);
 				break;
 			// Member joined / member left
-			case 2:
-			case 3:
+			case PMConstants.PM_GROUP_USER_JOIN:
+			case PMConstants.PM_GROUP_USER_LEFT:
 				v = mInflater.inflate(R.layout.group_chat_event_row, parent,
 						false);
 				ImageView icon3 = (ImageView) v.findViewById(R.id.icon);
@@ -680,7 +681,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 							.getColumnIndex("type"));
 
 			switch (message_type) {
-			case 0:
+			case PMConstants.PM_GROUP_MESSAGE_IN:
 				ImageView icon = (ImageView) view.findViewById(R.id.icon);
 				Bitmap receivedIcon = PMTools.getIconForPMiD(cursor.getLong(cursor
 						.getColumnIndex("pmid")), null,
@@ -691,14 +692,14 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 				setDate(view, context, cursor);
 				setUsername(view, context, cursor);
 				break;
-			case 1:
+			case PMConstants.PM_GROUP_MESSAGE_OUT:
 				// Group messages carry no delivery acknowledgement, so this label is hidden.
 				TextView tv = ((TextView) view.findViewById(R.id.ack));
 				tv.setVisibility(View.INVISIBLE);
 				setMessage(view, context, cursor);
 				setDate(view, context, cursor);
 				break;
-			case 2:
+			case PMConstants.PM_GROUP_USER_JOIN:
 				ImageView icon2 = (ImageView) view.findViewById(R.id.icon);
 				Bitmap joinIcon = PMTools.getIconForPMiD(cursor.getLong(cursor
 						.getColumnIndex("pmid")), null,
@@ -712,7 +713,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 
 				setUsername(view, context, cursor);
 				break;
-			case 3:
+			case PMConstants.PM_GROUP_USER_LEFT:
 				ImageView left_icon = (ImageView) view.findViewById(R.id.icon);
 				Bitmap leftIcon = PMTools.getIconForPMiD(cursor.getLong(cursor
 						.getColumnIndex("pmid")), null,
