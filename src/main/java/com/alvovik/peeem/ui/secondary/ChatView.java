@@ -168,7 +168,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
     protected MediaComposer mediaComposer;
     private Button transcodeCancel;
     AlertDialog transcodeDialog;
-    protected String srcMediaPath1 = null;
+    protected String srcMediaPath = null;
     protected String dstMediaPath = null;
     MediaFileInfo mediaFileInfo = null;
     protected ProgressBar progressBar;
@@ -447,7 +447,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            srcMediaPath1 = videoPath;
+                            srcMediaPath = videoPath;
                             dstMediaPath = Util.genDstPath(videoPath, "transcoded");
                             showResolutionPop();
                         }
@@ -1683,7 +1683,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
     protected void getFileInfo() {
         try {
             mediaFileInfo = new MediaFileInfo(new AndroidMediaObjectFactory());
-            mediaFileInfo.setFileName(srcMediaPath1);
+            mediaFileInfo.setFileName(srcMediaPath);
             duration = mediaFileInfo.getDurationInMicroSec();
 
             VideoFormat videoFormat = (VideoFormat) mediaFileInfo.getVideoFormat();
@@ -1718,7 +1718,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
     }
 
     protected void setTranscodeParameters(MediaComposer mediaComposer) throws IOException {
-        mediaComposer.addSourceFile(srcMediaPath1);
+        mediaComposer.addSourceFile(srcMediaPath);
         mediaComposer.setTargetFile(dstMediaPath);
 
         configureVideoEncoder(mediaComposer, videoWidthOut, videoHeightOut);
