@@ -682,12 +682,10 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
     }
 
     // display invitation acceptance screen
-    private void displaysGroupChatInvitationPop(long grouId, final String gropName) {
-
-        final long grouIdd = grouId;
+    private void displaysGroupChatInvitationPop(final long groupId, final String groupName) {
 
         Cursor cursor = getContentResolver().query(PMSQLGroups.CONTENT_URI, null, "_id= ?",
-                new String[] {"" + grouIdd}, null);
+                new String[] {"" + groupId}, null);
         if (cursor.getCount() != 0) {
             PMTools.showToastMessage(PeeeM.getAppContext(), R.string.pm_already_in_group);
         } else {
@@ -701,11 +699,11 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
             alert.setPositiveButton(Util.getString(R.string.pm_ok, ChatView.this), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                    PMOutProtocol.JGR(PMTools.toHexString(grouIdd));
+                    PMOutProtocol.JGR(PMTools.toHexString(groupId));
                     Intent broadcastIntent = new Intent(ChatView.this, PMGroupChatView.class);
                     Bundle b = new Bundle();
-                    b.putLong("groupid", grouIdd);
-                    b.putString("groupname", gropName);
+                    b.putLong("groupid", groupId);
+                    b.putString("groupname", groupName);
                     broadcastIntent.putExtras(b);
                     startActivity(broadcastIntent);
                 }
