@@ -459,14 +459,14 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                         public void onClick(DialogInterface dialog, int which) {
                             if (length > 7800) {
                                 fs = new PMFileSender();
-                                boolean staus = false;
+                                boolean status = false;
                                 try {
-                                    staus = fs.prepareFileForContact(data.getDataString(), mCurrentPMiD);
+                                    status = fs.prepareFileForContact(data.getDataString(), mCurrentPMiD);
                                 } catch (FileNotFoundException e) {
                                     PMLog.e("PeeeM", "File not found exception: " + e.getLocalizedMessage());
                                     e.printStackTrace();
                                 }
-                                if (staus)
+                                if (status)
                                     fs.start();
                             } else {
                                 NameValuePair pic = new NameValuePair() {
@@ -1837,7 +1837,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
             if (length > 7800) {
                 fs = new PMFileSender();
-                boolean staus = false;
+                boolean status = false;
                 try {
                     Log.d("padth", dataPath);
                     if (dataPath == null) {
@@ -1845,12 +1845,12 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                                 R.string.pm_image_path_issue);
                         return;
                     }
-                    staus = fs.prepareFileForContact(dataPath, mCurrentPMiD);
+                    status = fs.prepareFileForContact(dataPath, mCurrentPMiD);
                 } catch (FileNotFoundException e) {
                     PMLog.e("PeeeM", "File not found exception: " + e.getLocalizedMessage());
                     e.printStackTrace();
                 }
-                if (staus)
+                if (status)
                     fs.start();
             } else {
 
