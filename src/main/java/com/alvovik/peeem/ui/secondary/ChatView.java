@@ -312,8 +312,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
     public int getUserOnlineMode() {
         PMSQLContact contact = PMSQLHandler.getInstance().getContact(mCurrentPMiD);
-        int online = contact.getStatus();
-        return online;
+        return contact.getStatus();
     }
 
     @Override
@@ -903,9 +902,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            View v = super.getView(position, convertView, parent);
-
-            return v;
+            return super.getView(position, convertView, parent);
         }
 
         @Override
@@ -1995,7 +1992,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
             if (!(Boolean) result)
                 return;
             PMOutProtocol.MEO(mCurrentPMiD, md5);
-            Boolean b = PMTools.moveMEOTo(mCurrentPMiD, md5);
+            PMTools.moveMEOTo(mCurrentPMiD, md5);
         }
 
         protected void onProgressUpdate(Object[] values) {
