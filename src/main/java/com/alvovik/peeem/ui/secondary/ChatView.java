@@ -1503,7 +1503,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
         if (cursor.moveToFirst()) {
             final Long id = cursor.getLong(cursor.getColumnIndex("_id"));
-            final Boolean isGroup = cursor.getInt(cursor.getColumnIndex("isGroup")) == 1 ? true : false;
+            final Boolean isGroup = cursor.getInt(cursor.getColumnIndex("isGroup")) == 1;
             if (!Long.toString(mCurrentPMiD).equals(Long.toString(id))) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.layout_recieved_notification_view, null);
@@ -1571,7 +1571,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
         }
         while (cursor.moveToNext()) {
             final Long id = cursor.getLong(cursor.getColumnIndex("_id"));
-            final Boolean isGroup = cursor.getInt(cursor.getColumnIndex("isGroup")) == 1 ? true : false;
+            final Boolean isGroup = cursor.getInt(cursor.getColumnIndex("isGroup")) == 1;
             if (!Long.toString(mCurrentPMiD).equals(Long.toString(id))) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.layout_recieved_notification_view, null);
