@@ -1221,12 +1221,12 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
         private void setVideo(View view, final Context context, Cursor cursor) {
             ImageView img = (ImageView) view.findViewById(R.id.img);
-            final String str_image = cursor.getString(cursor.getColumnIndex("message"));
+            final String str_video = cursor.getString(cursor.getColumnIndex("message"));
             img.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(context, PMVideoViewer.class);
                     Bundle b = new Bundle();
-                    b.putString("Video", str_image);
+                    b.putString("Video", str_video);
                     b.putLong("PMiD", mCurrentPMiD);
                     intent.putExtras(b);
                     startActivity(intent);
