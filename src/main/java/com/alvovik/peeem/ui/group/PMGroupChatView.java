@@ -186,9 +186,9 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 
 		// If a loader with this ID already exists, it is restarted instead of reused.
 		// onCreateLoader then builds its query again from this instance's groupiD.
-		Loader<?> loaderMese = getSupportLoaderManager().getLoader(
+		Loader<?> messageLoader = getSupportLoaderManager().getLoader(
 				LOADER_MESSAGE_ID);
-		if (loaderMese == null || loaderMese.isReset())
+		if (messageLoader == null || messageLoader.isReset())
 			getSupportLoaderManager().initLoader(LOADER_MESSAGE_ID, null, this);
 		else
 			getSupportLoaderManager().restartLoader(LOADER_MESSAGE_ID, null,
@@ -222,9 +222,9 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 		// Integer division truncates any fraction.
 		leftMenu.setBehindWidth(width - ((width * 30) / 100));
 
-		Loader<?> loaderMese2 = getSupportLoaderManager().getLoader(
+		Loader<?> contactsLoader = getSupportLoaderManager().getLoader(
 				LOAD_CONTACTS_GROUP_CHAT);
-		if (loaderMese2 == null || loaderMese2.isReset())
+		if (contactsLoader == null || contactsLoader.isReset())
 			getSupportLoaderManager().initLoader(LOAD_CONTACTS_GROUP_CHAT,
 					null, this);
 		else
