@@ -664,7 +664,6 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 			case PMConstants.PM_GROUP_USER_LEFT:
 				v = mInflater.inflate(R.layout.group_chat_event_row, parent,
 						false);
-				ImageView icon3 = (ImageView) v.findViewById(R.id.icon);
 				break;
 			default:
 				v = null;
