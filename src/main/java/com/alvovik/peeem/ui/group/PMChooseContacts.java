@@ -289,7 +289,7 @@ public class PMChooseContacts extends PMFragmentActivity implements LoaderManage
 		public GrouChatContactListAdapterCursor(Cursor cursor, Context context)
 		{
 			super(cursor, context);
-			mInflater = (LayoutInflater) LayoutInflater.from(PeeeM.getAppContext());
+			mInflater = LayoutInflater.from(PeeeM.getAppContext());
 		}
 
 		@Override
