@@ -156,19 +156,19 @@ public class PMViewRequests extends PMActivity
 					TextView accept = (TextView)v.findViewById(R.id.add_request_row_accept);
 					TextView ignore = (TextView)v.findViewById(R.id.add_request_row_ignore);
 					
-					Wrapper oo;
+					Wrapper request;
 					if (mType == TYPE_INCOMING)
 					{
-						oo = ifrMenuList.get(position);
+						request = ifrMenuList.get(position);
 						withAccept.setVisibility(View.VISIBLE);
 						delete.setVisibility(View.GONE);
 						
 						
 						// These values are copied into finals because the click handlers run after
 						// this row may be rebound.
-						final String pmid = oo.pmid;
-						final String Pname = oo.name;
-						final String Pstatus = oo.status;
+						final String pmid = request.pmid;
+						final String Pname = request.name;
+						final String Pstatus = request.status;
 						accept.setOnClickListener(new OnClickListener()
 						{
 							@Override
@@ -203,11 +203,11 @@ public class PMViewRequests extends PMActivity
 					}
 					else
 					{
-						oo = ofrMenuList.get(position);
+						request = ofrMenuList.get(position);
 						withAccept.setVisibility(View.GONE);
 						delete.setVisibility(View.VISIBLE);
 						
-						final String pmid = oo.pmid;
+						final String pmid = request.pmid;
 						delete.setOnClickListener(new OnClickListener() 
 					    {
 					              public void onClick(View v) 
@@ -220,16 +220,16 @@ public class PMViewRequests extends PMActivity
 					    });
 					}
 					
-					name.setText(oo.name);
+					name.setText(request.name);
 					// An empty AddedFrom is shown as "Added Manually".
-					if(oo.AddedFrom.length()!=0){
-					AddedFrom.setText(oo.AddedFrom);}
+					if(request.AddedFrom.length()!=0){
+					AddedFrom.setText(request.AddedFrom);}
 					else{
 					AddedFrom.setText("Added Manually");
 					}
 					// Time is divided by 1000 before use as epoch milliseconds, e.g.
 					// 1400000000000000 becomes 1400000000000.
-					date.setText(DateFormat.getLongDateFormat(getApplicationContext()).format(new Date(oo.Time/1000)));
+					date.setText(DateFormat.getLongDateFormat(getApplicationContext()).format(new Date(request.Time/1000)));
 					
 					return v;
 				}
