@@ -294,12 +294,12 @@ public class PMViewRequests extends PMActivity
 		@Override
 		public void notification(Object obj) 
 		{
-			final OFR offline = (OFR)obj;
-			Wrapper [] wrappers = gson.fromJson(offline.json, Wrapper[].class);
+			final OFR outgoing = (OFR)obj;
+			Wrapper [] wrappers = gson.fromJson(outgoing.json, Wrapper[].class);
 			ofrMenuList = new ArrayList<Wrapper>(Arrays.asList(wrappers));
 			SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-		    editor.putString("ofrJSON", offline.json);
+		    editor.putString("ofrJSON", outgoing.json);
 		    editor.commit();
        	    mAdapter.notifyDataSetChanged();
 		}
