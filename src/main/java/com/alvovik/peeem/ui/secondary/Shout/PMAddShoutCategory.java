@@ -98,8 +98,7 @@ public class PMAddShoutCategory extends PMActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Mode 0 is Context.MODE_PRIVATE.
-		sp = PeeeM.getAppContext().getSharedPreferences("PeeeM", 0);
+		sp = PeeeM.getAppContext().getSharedPreferences("PeeeM", Context.MODE_PRIVATE);
 		gson = new Gson();
 		// The "[]" default makes a first launch yield an empty array rather than null.
 		Categories = gson.fromJson(sp.getString("MY_CATEGORIES", "[]"),
