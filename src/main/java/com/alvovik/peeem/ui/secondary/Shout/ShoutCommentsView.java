@@ -49,7 +49,7 @@ public class ShoutCommentsView extends PMActivity{
     String _currentShoutId;
     PMKeyboard mKeyboard;
     PMShoutView.ShoutWrapper Shout;
-    ShoutComment _menuList;
+    ShoutComment _shoutComments;
     View rootView;
 
     static final int TYPE_SHOUT = 0;
@@ -201,7 +201,7 @@ public class ShoutCommentsView extends PMActivity{
             // Get the data
             ShoutViewHolder holder = (ShoutViewHolder) convertView.getTag();
 
-            final PMShoutView.ShoutWrapper shout = _menuList.Shout;
+            final PMShoutView.ShoutWrapper shout = _shoutComments.Shout;
 
             long Date = shout.Date * 1000L;
             long curDate = System.currentTimeMillis();
@@ -330,7 +330,7 @@ public class ShoutCommentsView extends PMActivity{
             // Get the data
             CommentViewHolder holder = (CommentViewHolder) convertView.getTag();
 
-            final Comment reacts = _menuList.Reacts[position];
+            final Comment reacts = _shoutComments.Reacts[position];
 
             long Date = reacts.Date * 1000L;
             long curDate = System.currentTimeMillis();
@@ -468,7 +468,7 @@ public class ShoutCommentsView extends PMActivity{
             // Get the data
             CommentViewHolder holder = (CommentViewHolder) convertView.getTag();
 
-            final Comment reacts = _menuList.Reacts[position];
+            final Comment reacts = _shoutComments.Reacts[position];
 
             long Date = reacts.Date * 1000L;
             long curDate = System.currentTimeMillis();
@@ -567,7 +567,7 @@ public class ShoutCommentsView extends PMActivity{
 
         @Override
         public int getCount() {
-            return  _menuList.Reacts.length + 1;
+            return  _shoutComments.Reacts.length + 1;
         }
 
         @Override
@@ -601,7 +601,7 @@ public class ShoutCommentsView extends PMActivity{
                 return ShoutCommentsView.TYPE_SHOUT;
             }
             else {
-                String type = _menuList.Reacts[position - 1].Type;
+                String type = _shoutComments.Reacts[position - 1].Type;
                 if (type.equalsIgnoreCase("fls"))
                     return ShoutCommentsView.TYPE_COMMENT_FLS;
                 return ShoutCommentsView.TYPE_COMMENT_TEXT;
@@ -641,7 +641,7 @@ public class ShoutCommentsView extends PMActivity{
             @Override
             public void downloadFinished(byte[] data) {
                 Gson gson = new Gson();
-                _menuList = gson.fromJson(new String(data), ShoutComment.class);
+                _shoutComments = gson.fromJson(new String(data), ShoutComment.class);
                 refresh();
                 refreshLayout.setRefreshing(false);
             }
