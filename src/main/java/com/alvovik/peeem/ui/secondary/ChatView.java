@@ -1178,14 +1178,14 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
 
         private void setAck(View view, Context context, Cursor cursor) {
             TextView ack = (TextView) view.findViewById(R.id.ack);
-            final int ressource = cursor.getInt(cursor.getColumnIndex("status"));
-            Log.d("resource", ressource + "");
-            ack.setText(setMessageAck(ressource));
+            final int status = cursor.getInt(cursor.getColumnIndex("status"));
+            Log.d("resource", status + "");
+            ack.setText(setMessageAck(status));
         }
 
-        private String setMessageAck(final int ressource) {
+        private String setMessageAck(final int status) {
             String ack = "";
-            switch (ressource) {
+            switch (status) {
                 case PMConstants.PM_MSG_STATUS_SENT:
                     ack = "S";
                     break;
