@@ -1239,15 +1239,14 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
             final String meoPath = cursor.getString(cursor.getColumnIndex("message"));
             img.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String filepath = meoPath;
-                    if (!isPlainFileName(filepath))
+                    if (!isPlainFileName(meoPath))
                         return;
 
                     // check if file exists
-                    File f = Util.getMeoFile(PMTools.toHexString(mCurrentPMiD), filepath);
+                    File f = Util.getMeoFile(PMTools.toHexString(mCurrentPMiD), meoPath);
                     if (f.exists()) {
                         _currentVocal = new PMVocalNoteFragment();
-                        _currentVocal.initPlayer(PMTools.toHexString(mCurrentPMiD), filepath);
+                        _currentVocal.initPlayer(PMTools.toHexString(mCurrentPMiD), meoPath);
                         initRecordFragment(_currentVocal);
                     } else {
                         PMDownload downloadMEO = new PMDownload(ChatView.this) {
@@ -1291,7 +1290,7 @@ public class ChatView extends PMFragmentActivity implements LoaderManager.Loader
                             }
                         };
 
-                        String str = "http://upload.chatapp.example/memos/" + filepath + ".caf";// MEO path
+                        String str = "http://upload.chatapp.example/memos/" + meoPath + ".caf";// MEO path
                         downloadMEO.execute(str);
 
                     }
