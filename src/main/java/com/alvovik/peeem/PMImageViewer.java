@@ -65,10 +65,10 @@ public class PMImageViewer extends PMActivity {
 			return;
 		}
 
-		final File folder = Util.getImgFile(PMTools.toHexString(pmid),md5);
+		final File file = Util.getImgFile(PMTools.toHexString(pmid),md5);
 
 
-		if(!folder.exists()) {
+		if(!file.exists()) {
 			new downloadImage().execute();
 		} else {
 			try {
@@ -144,12 +144,12 @@ public class PMImageViewer extends PMActivity {
 				urlConnection.connect();
 
 				// set the path where we want to save the file
-				File folder = Util.getImgFile(PMTools.toHexString(pmid),md5);
-				if(!folder.exists()){
-					folder.createNewFile();
+				File file = Util.getImgFile(PMTools.toHexString(pmid),md5);
+				if(!file.exists()){
+					file.createNewFile();
 				}
 
-				FileOutputStream fileOutput = new FileOutputStream(folder,false);
+				FileOutputStream fileOutput = new FileOutputStream(file,false);
 
 				// Stream used for reading the data from the internet
 				InputStream inputStream = (InputStream) urlConnection.getContent();

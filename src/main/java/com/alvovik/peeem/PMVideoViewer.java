@@ -61,10 +61,10 @@ public class PMVideoViewer extends PMActivity {
 			return;
 		}
 		
-		final File folder = Util.getVdoFile(PMTools.toHexString(pmid), md5);
+		final File file = Util.getVdoFile(PMTools.toHexString(pmid), md5);
 		
 		setTitle("Video");
-		if(!folder.exists()) {
+		if(!file.exists()) {
 			new downloadVideo().execute();
 		}else {
 			setVideo();
@@ -113,12 +113,12 @@ public class PMVideoViewer extends PMActivity {
 					urlConnection.connect();
 
 					// set the path where we want to save the file
-					File folder = Util.getVdoFile(PMTools.toHexString(pmid),md5);
-					if(!folder.exists()){
-						folder.createNewFile();
+					File file = Util.getVdoFile(PMTools.toHexString(pmid),md5);
+					if(!file.exists()){
+						file.createNewFile();
 					}
 
-					FileOutputStream fileOutput = new FileOutputStream(folder,false);
+					FileOutputStream fileOutput = new FileOutputStream(file,false);
 
 					// Stream used for reading the data from the internet
 					InputStream inputStream = (InputStream) urlConnection.getContent();
