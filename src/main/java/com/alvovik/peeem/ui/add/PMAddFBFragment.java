@@ -130,7 +130,7 @@ public class PMAddFBFragment extends Fragment {
 								public void onClick(DialogInterface dialogInterface,
 										int which) {
 
-									publishStory(user.id);
+									sendAppRequest(user.id);
 								}
 							});
 					builder.setNegativeButton(
@@ -148,7 +148,7 @@ public class PMAddFBFragment extends Fragment {
 	 * Opens the Facebook requests dialog addressed to the single id in "to". It uses the active
 	 * Facebook session.
 	 */
-	private void publishStory(String user) {
+	private void sendAppRequest(String user) {
 
 		Bundle postParams = new Bundle();
 		postParams.putString("title",
