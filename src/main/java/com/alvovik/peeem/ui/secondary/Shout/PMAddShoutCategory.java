@@ -117,8 +117,8 @@ public class PMAddShoutCategory extends PMActivity {
 		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 
-		ShoutCatPager mineAdapter = new ShoutCatPager();
-		pager.setAdapter(mineAdapter);
+		ShoutCatPager pagerAdapter = new ShoutCatPager();
+		pager.setAdapter(pagerAdapter);
 		pager.setPageTransformer(true, new ZoomOutPageTransformer());
 		tabs.setViewPager(pager);
 		tabs.setDividerColor(0xFFCCCCCC);
