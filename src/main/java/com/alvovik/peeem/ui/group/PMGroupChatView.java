@@ -929,7 +929,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 						null);
 				final TextView userName = ((TextView) v
 						.findViewById(R.id.user_name_text));
-				final Long l = id;
+				final Long chatId = id;
 
 				v.setOnClickListener(new OnClickListener() {
 
@@ -944,7 +944,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 							intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 							Bundle b = new Bundle();
-							b.putLong("_id", l);
+							b.putLong("_id", chatId);
 							b.putBoolean("PanelUp", true);
 							intent.putExtras(b);
 							startActivity(intent);
@@ -954,7 +954,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 									PMGroupChatView.this,
 									PMGroupChatView.class);
 							Bundle b = new Bundle();
-							b.putLong("groupid", l);
+							b.putLong("groupid", chatId);
 							// When the other chat is a group, its name comes from the tile's
 							// label, because this cursor row is not kept.
 							b.putString("groupname", userName.getText()
@@ -1037,7 +1037,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 						null);
 				final TextView userName = ((TextView) v
 						.findViewById(R.id.user_name_text));
-				final Long l = id;
+				final Long chatId = id;
 
 				v.setOnClickListener(new OnClickListener() {
 
@@ -1050,7 +1050,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 							intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 							Bundle b = new Bundle();
-							b.putLong("_id", l);
+							b.putLong("_id", chatId);
 							b.putBoolean("PanelUp", true);
 							intent.putExtras(b);
 							startActivity(intent);
@@ -1060,7 +1060,7 @@ public class PMGroupChatView extends PMShare implements LoaderManager.LoaderCall
 									PMGroupChatView.this,
 									PMGroupChatView.class);
 							Bundle b = new Bundle();
-							b.putLong("groupid", l);
+							b.putLong("groupid", chatId);
 							b.putString("groupname", userName.getText()
 									.toString());
 							broadcastIntent.putExtras(b);
