@@ -80,7 +80,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
     /**
      * Wake lock level. It keeps this initial value when the reflective lookup in onCreate fails.
      */
-    private int field = 0x00000020;
+    private int wakeLockLevel = 0x00000020;
     private Timer timer;
 
     @Override
@@ -154,16 +154,16 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		// The constant is read by reflection. Any Throwable is swallowed, so a failed lookup
-		// silently keeps the initial value of field.
+		// silently keeps the initial value of wakeLockLevel.
 		try {
-			field = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
+			wakeLockLevel = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
 		} catch (Throwable ignored) {
 		}
 
 		mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// This lock is taken and dropped by onSensorChanged as the proximity reading changes, and
 		// it is released in onPause.
-		mWakeLock = mPowerManager.newWakeLock(field, getLocalClassName());
+		mWakeLock = mPowerManager.newWakeLock(wakeLockLevel, getLocalClassName());
     }
 
     /**
