@@ -66,7 +66,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
 
     private long pmid;
     private String localIp;
-    private int distancePort;
+    private int distantPort;
     private int internalPort;
     private boolean callStatus;
 
@@ -96,7 +96,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
 
         pmid = data.getLong("pmid");
         localIp = data.getString("localIP");
-        distancePort = data.getInt("distantPort");
+        distantPort = data.getInt("distantPort");
         internalPort = data.getInt("internalPort");
         callStatus = data.getBoolean("call_make");
 
@@ -219,7 +219,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
     public void makeCall()
     {
         PMNotification.getInstance().addObserver("RVO", rvo);
-        PMOutProtocol.VOI(pmid,localIp,distancePort,internalPort);
+        PMOutProtocol.VOI(pmid,localIp,distantPort,internalPort);
         phoneCall();
         audioManager.setSpeakerphoneOn(false);
         manageAudioToDial();
@@ -281,7 +281,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         {
             if(ringtone != null)
                 ringtone.stop();
-            PMOutProtocol.RVO(pmid,localIp,distancePort,internalPort);
+            PMOutProtocol.RVO(pmid,localIp,distantPort,internalPort);
             tStart = System.currentTimeMillis();
             getElapsedTime();
             phoneCall();
