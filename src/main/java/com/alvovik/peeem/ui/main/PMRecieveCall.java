@@ -53,7 +53,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
     private Button btnMute;
     private Button btnRejectCall;
     private Boolean isSpeakerOn = false;
-    private Boolean isSMuteOn = false;
+    private Boolean isMuteOn = false;
     private Boolean isOnCall = false;
 
     private TextView timerLbl;
@@ -315,15 +315,15 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         }
         else if(btnMute == pView)
         {
-            if(!isSMuteOn){
+            if(!isMuteOn){
                 btnMute.setBackgroundResource(R.drawable.mute_on);
                 audioManager.setMicrophoneMute(true);
-                isSMuteOn = true;
+                isMuteOn = true;
             }
             else {
                 btnMute.setBackgroundResource(R.drawable.mute_off);
                 audioManager.setMicrophoneMute(false);
-                isSMuteOn = false;
+                isMuteOn = false;
             }
         }
         else if(pView == btnRejectCall)
