@@ -139,8 +139,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         ImageView im = (ImageView)findViewById(R.id.user_picture);
 
         Bitmap icn = PMTools.getIconForPMiD(pmid,null,im);
-        Bitmap i = PMTools.getRoundedCornerBitmap(icn, 15);
-        im.setImageBitmap(i);
+        im.setImageBitmap(PMTools.getRoundedCornerBitmap(icn, 15));
 
         // Registered for both directions. It is removed by its own handler and again in onDestroy.
         PMNotification.getInstance().addObserver("EVO", evo);
