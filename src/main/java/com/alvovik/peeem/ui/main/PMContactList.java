@@ -427,7 +427,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View childView, int flatPos, long id) {
 				if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-					long packedPos = ((ExpandableListView)menuList).getExpandableListPosition(flatPos);
+					long packedPos = menuList.getExpandableListPosition(flatPos);
 					int groupPosition = ExpandableListView.getPackedPositionGroup(packedPos);
 					int childPosition = ExpandableListView.getPackedPositionChild(packedPos);
 					Cursor c = mAdapter.getChild(groupPosition, childPosition);
@@ -837,7 +837,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 							lastRowClick.performClick();
 							lastRowClick = null;
 						}
-						lastRowClick = (View) contactViewHolder.contact_row_icon;
+						lastRowClick = contactViewHolder.contact_row_icon;
 					}
 
 				};
