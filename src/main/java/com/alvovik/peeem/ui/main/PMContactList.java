@@ -530,13 +530,13 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 			mAdapter.changeCursor(cursor);
 			if (!cursor.isAfterLast()) {
 				cursor.moveToFirst();
-				int len = 0;
+				int pos = 0;
 				do {
 					if (cursor.getInt(cursor.getColumnIndex("expanded")) == 1) {
-						menuList.expandGroup(len);
+						menuList.expandGroup(pos);
 					}
-					len++;
-				} while (len < cursor.getCount() && cursor.moveToNext());
+					pos++;
+				} while (pos < cursor.getCount() && cursor.moveToNext());
 			}
 			break;
 		}
