@@ -965,9 +965,9 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 		 * position, so it does not jump back when the animation ends. The duration is in
 		 * milliseconds.
 		 */
-		public void slide(int from, int to, View option, Animation.AnimationListener index, int duration) {
+		public void slide(int from, int to, View option, Animation.AnimationListener listener, int duration) {
 			TranslateAnimation anim = new TranslateAnimation(from, to, 0.0f, 0.0f);
-			anim.setAnimationListener(index);
+			anim.setAnimationListener(listener);
 			anim.setDuration(duration);
 			AccelerateInterpolator acc = new AccelerateInterpolator();
 			anim.setInterpolator(acc);
