@@ -191,11 +191,11 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 		// remove the stale category data here
 
 		// remove the default category
-		int d = PMSQLHandler.getInstance().getCategoryIdFromName(PeeeM.getAppContext().getResources().getString(R.string.pm_group_default));
-		PMLog.d("Category", "d: " + d);
+		int categoryId = PMSQLHandler.getInstance().getCategoryIdFromName(PeeeM.getAppContext().getResources().getString(R.string.pm_group_default));
+		PMLog.d("Category", "d: " + categoryId);
 		// -1 is taken to mean that no category has that name.
-		if (d != -1) {
-			PMSQLHandler.getInstance().removeCategory(d);
+		if (categoryId != -1) {
+			PMSQLHandler.getInstance().removeCategory(categoryId);
 		}
 
 		Cursor uncatUsers = PMSQLHandler.getInstance().getUncategorizedUsers();
@@ -405,11 +405,11 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 				// This listener runs before the list toggles the group, so isGroupExpanded still
 				// reports the old state. The icon and the stored "expanded" flag both describe the
 				// state after the toggle.
-				TextView image = (TextView) v.findViewById(R.id.CategoryRowTextView);
+				TextView categoryText = (TextView) v.findViewById(R.id.CategoryRowTextView);
 				if(menuList.isGroupExpanded(groupPosition)){
-					image.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.group_tile_close, 0);
+					categoryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.group_tile_close, 0);
 				}else{
-					image.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.group_tile_open, 0);
+					categoryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.group_tile_open, 0);
 				}
 
 				ContentValues cv = new ContentValues();
