@@ -73,7 +73,7 @@ public class ContactListAdapterCursor extends CursorTreeAdapter {
 		CheckBox selected = (CheckBox) view.findViewById(R.id.chkBox);
 
 		// Same rule as the group contact chooser: only accepted contacts that are not offline.
-		if (cursor.getInt(cursor.getColumnIndex("accepted")) == 0 && cursor.getInt(cursor.getColumnIndex("status")) != 2)
+		if (cursor.getInt(cursor.getColumnIndex("accepted")) == PMSQLContact.CONTACT_ACCEPTED && cursor.getInt(cursor.getColumnIndex("status")) != 2)
 			selected.setVisibility(View.VISIBLE);
 		else
 			selected.setVisibility(View.INVISIBLE);

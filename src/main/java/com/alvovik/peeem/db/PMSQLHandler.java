@@ -230,9 +230,9 @@ public class PMSQLHandler
 			if (getCategoryIdFromName(ado.category) == -1)
 				addCategory(ado.category, true, getNbRows(PMSQLCategory.CONTENT_URI, null, null, null), true);
 			if (userExist(ado.pmid))
-				updateUser(ado.pmid, ado.name, ado.ss, ado.status, getCategoryIdFromName(ado.category), false, 0, false);
+				updateUser(ado.pmid, ado.name, ado.ss, ado.status, getCategoryIdFromName(ado.category), false, PMSQLContact.CONTACT_ACCEPTED, false);
 			else
-				addUser(ado.pmid, ado.name, ado.ss, ado.status, getCategoryIdFromName(ado.category), false, 0, false);
+				addUser(ado.pmid, ado.name, ado.ss, ado.status, getCategoryIdFromName(ado.category), false, PMSQLContact.CONTACT_ACCEPTED, false);
 		}
 	};
 
@@ -245,9 +245,9 @@ public class PMSQLHandler
 			// Contacts created here are put in the default category with imAsking true and
 			// accepted 0.
 			if (userExist(aok.pmid))
-				updateUser(aok.pmid, aok.name, aok.ss, aok.status, getCategoryIdFromName("default"), true, 0, false);
+				updateUser(aok.pmid, aok.name, aok.ss, aok.status, getCategoryIdFromName("default"), true, PMSQLContact.CONTACT_ACCEPTED, false);
 			else
-				addUser(aok.pmid, aok.name, aok.ss, aok.status, getCategoryIdFromName("default"), true, 0, false);
+				addUser(aok.pmid, aok.name, aok.ss, aok.status, getCategoryIdFromName("default"), true, PMSQLContact.CONTACT_ACCEPTED, false);
 			PMTools.downloadIconForPmid(aok.pmid, null);
 		}
 	};

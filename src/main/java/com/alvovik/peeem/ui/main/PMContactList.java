@@ -674,7 +674,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 			// A negative "accepted" value replaces the status text with an accept prompt (-2) or a
 			// not-accepted note (any other negative value).
 			if(cursor.getInt(cursor.getColumnIndex("accepted")) < 0){
-				if(cursor.getInt(cursor.getColumnIndex("accepted")) == -2){
+				if(cursor.getInt(cursor.getColumnIndex("accepted")) == PMSQLContact.CONTACT_WAITING_FOR_YOU_ACCEPT){
 					contactViewHolder.contact_row_detail.setText(Util.getString(R.string.pm_accept_this_contact,getActivity()));	
 				}else{
 					contactViewHolder.contact_row_detail.setText(Util.getString(R.string.pm_contact_not_accepted, getActivity()));
@@ -759,7 +759,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 					public void onClick(View v) {
 						// -2 offers accept, delete and cancel, and -1 offers delete and cancel.
 						// Choosing cancel, or any other negative value, does nothing.
-						if(contactAcceptStatus ==  -2){
+						if(contactAcceptStatus == PMSQLContact.CONTACT_WAITING_FOR_YOU_ACCEPT){
 							final CharSequence[] items = {Util.getString(R.string.pm_accept, getActivity()), Util.getString(R.string.pm_delete, getActivity()), Util.getString(R.string.pm_cancel, getActivity())};
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setTitle(Util.getString(R.string.app_name, getActivity()));
@@ -778,7 +778,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 							});
 
 							builder.show();
-						}else if(contactAcceptStatus == -1){
+						}else if(contactAcceptStatus == PMSQLContact.CONTACT_WAITING){
 							final CharSequence[] items = {Util.getString(R.string.pm_delete, getActivity()), Util.getString(R.string.pm_cancel, getActivity())};
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setTitle(Util.getString(R.string.app_name, getActivity()));
