@@ -1299,10 +1299,10 @@ public class PMSQLHandler
 			cv.put("file_path", s);
 			// transfer_type is 1 for sending and 0 for receiving. file_status always starts at 0.
 			if (sending)
-				cv.put("transfer_type", 1);
+				cv.put("transfer_type", PMSQLFiles.FT_TYPE_UPLOAD);
 			else
-				cv.put("transfer_type", 0);
-			cv.put("file_status", 0);
+				cv.put("transfer_type", PMSQLFiles.FT_TYPE_DOWNLOAD);
+			cv.put("file_status", PMSQLFiles.FT_STATUS_WAITING);
 			cr.insert(PMSQLFiles.FILE_URI, cv);
 			c.close();
 		}

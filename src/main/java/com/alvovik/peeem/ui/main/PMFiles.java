@@ -111,7 +111,7 @@ public class PMFiles extends Fragment implements View.OnClickListener, LoaderMan
 			TextView tv=(TextView)v.findViewById(R.id.CategoryRowTextView);
 			// Type 1 is labelled as uploads; any other value, not just 0, is labelled as
 			// downloads.
-			if(cursor.getInt(cursor.getColumnIndex("transfer_type"))==1)
+			if(cursor.getInt(cursor.getColumnIndex("transfer_type"))==PMSQLFiles.FT_TYPE_UPLOAD)
 				tv.setText(Util.getString(R.string.pm_uploads, getActivity()));
 			else
 				tv.setText(Util.getString(R.string.pm_downloads, getActivity()));
@@ -194,9 +194,9 @@ public class PMFiles extends Fragment implements View.OnClickListener, LoaderMan
 		CharSequence[] items=null;
 		
 		switch(typ){
-		case 0:
+		case PMSQLFiles.FT_TYPE_DOWNLOAD:
 			switch(state){
-			case 5:
+			case PMSQLFiles.FT_STATUS_COMPLETE:
 				items=new CharSequence[]{
 						Util.getString(R.string.pm_open,getActivity()),
 						
@@ -233,11 +233,11 @@ public class PMFiles extends Fragment implements View.OnClickListener, LoaderMan
 				
 			}
 			break;
-		case 1:
+		case PMSQLFiles.FT_TYPE_UPLOAD:
 			
 			switch(state){	
 			
-				case 5:	 
+				case PMSQLFiles.FT_STATUS_COMPLETE:	 
 					
 					 items=new CharSequence[]{
 							Util.getString(R.string.pm_open,getActivity()),
