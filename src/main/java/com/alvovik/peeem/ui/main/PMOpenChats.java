@@ -29,6 +29,7 @@ import com.alvovik.peeem.db.structure.PMSQLGroupsMessage;
 import com.alvovik.peeem.db.structure.PMSQLGroupsRef;
 import com.alvovik.peeem.db.structure.PMSQLMessage;
 import com.alvovik.peeem.service.PMOutProtocol;
+import com.alvovik.peeem.service.protocol.PMConstants;
 import com.alvovik.peeem.tools.PMEmojiSpannable;
 import com.alvovik.peeem.tools.PMTools;
 import com.alvovik.peeem.ui.group.PMGroupChatView;
@@ -346,29 +347,29 @@ public class PMOpenChats extends Fragment implements
 			// 0/1 text, 2/3 picture, 4/5 video, 6/7 audio note, 10 invitation
 			switch (message_type) {
 
-				case 0:
-				case 1:
+				case PMConstants.PM_MSG_IN:
+				case PMConstants.PM_MSG_OUT:
 					ss.setText(PMEmojiSpannable.getSpannable(
 							cursor.getString(cursor
 									.getColumnIndex("message")),
 							ss.getTextSize()));
 					break;
-				case 2:
-				case 3:
+				case PMConstants.PM_IMG_IN:
+				case PMConstants.PM_IMG_OUT:
 					ss.setText(Util.getString(R.string.pm_picture,
 							getActivity()));
 					break;
-				case 4:
-				case 5:
+				case PMConstants.PM_VDO_IN:
+				case PMConstants.PM_VDO_OUT:
 					ss.setText(Util.getString(R.string.pm_video, getActivity()));
 					break;
-				case 6:
-				case 7:
+				case PMConstants.PM_MEO_IN:
+				case PMConstants.PM_MEO_OUT:
 					ss.setText(Util.getString(R.string.pm_audionote,
 							getActivity()));
 					break;
 				// Type 10 fills the invitation template with the message column.
-				case 10:
+				case PMConstants.PM_INV_IN:
 					ss.setText(String.format(getResources().getString(
 							R.string.pm_invited_msg), cursor.getString(cursor
 							.getColumnIndex("message"))));
@@ -419,7 +420,7 @@ public class PMOpenChats extends Fragment implements
 			if ((messageCursor != null) && messageCursor.moveToLast()) {
 				// type 2: member joined, type 3: member left
 				if (messageCursor.getInt(messageCursor
-						.getColumnIndex("type")) == 2) {
+						.getColumnIndex("type")) == PMConstants.PM_GROUP_USER_JOIN) {
 					// For join and leave, the member's name is looked up by the message's pmid and
 					// put before the localized join or leave text.
 					Cursor user = getActivity().getContentResolver().query(
@@ -439,7 +440,7 @@ public class PMOpenChats extends Fragment implements
 									getActivity()));
 					user.close();
 				} else if (messageCursor.getInt(messageCursor
-						.getColumnIndex("type")) == 3) {
+						.getColumnIndex("type")) == PMConstants.PM_GROUP_USER_LEFT) {
 					Cursor user = getActivity().getContentResolver().query(
 							PMSQLGroupsRef.CONTENT_URI,
 							new String[] { "name" },
