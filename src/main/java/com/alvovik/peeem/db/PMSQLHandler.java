@@ -48,6 +48,7 @@ import com.alvovik.peeem.service.protocol.MEO;
 import com.alvovik.peeem.service.protocol.MGA;
 import com.alvovik.peeem.service.protocol.MTP;
 import com.alvovik.peeem.service.protocol.NFO;
+import com.alvovik.peeem.service.protocol.PMConstants;
 import com.alvovik.peeem.service.protocol.RED;
 import com.alvovik.peeem.service.protocol.RGR;
 import com.alvovik.peeem.service.protocol.RUI;
@@ -470,12 +471,12 @@ public class PMSQLHandler
 			{
 				// Status 2 is set by RED and is never lowered back to 1 here. Rows at 1 or below
 				// are set to 1.
-				if (cu.getInt(0) > 1)
+				if (cu.getInt(0) > PMConstants.PM_MSG_STATUS_RECEIVED)
 					cu.close();
 				else
 				{
 					ContentValues cv = new ContentValues();
-					cv.put("status", 1);
+					cv.put("status", PMConstants.PM_MSG_STATUS_RECEIVED);
 					cr.update(PMSQLMessage.CONTENT_URI, cv, selection, selectionArgs);
 					cu.close();
 				}
@@ -492,7 +493,7 @@ public class PMSQLHandler
 			String selection = "pmid = ? AND adler = ?";
 			String[] selectArgs = new String[] { Long.toString(red.pmid), Long.toString(red.adler) };
 			ContentValues cv = new ContentValues();
-			cv.put("status", 2);
+			cv.put("status", PMConstants.PM_MSG_STATUS_READ);
 			// Sets status 2 whatever the current value is, so a RED that arrives before its ACK
 			// still leaves the message at 2.
 			cr.update(PMSQLMessage.CONTENT_URI, cv, selection, selectArgs);
@@ -523,7 +524,7 @@ public class PMSQLHandler
 				String Selection = "status = ? AND adler = ?";
 				// Only rows still at status -1 are matched, so messages that were already
 				// acknowledged or read are left alone.
-				String[] argument = new String[] { Integer.toString(-1), Long.toString(adler.second) };
+				String[] argument = new String[] { Integer.toString(PMConstants.PM_MSG_STATUS_NONE), Long.toString(adler.second) };
 				Cursor cu = cr.query(PMSQLMessage.CONTENT_URI, columns, Selection, argument, null);
 				if (cu.getCount() == 0)
 					cu.close();
@@ -531,7 +532,7 @@ public class PMSQLHandler
 				{
 
 					ContentValues cv = new ContentValues();
-					cv.put("status", 0);
+					cv.put("status", PMConstants.PM_MSG_STATUS_SENT);
 					while (!cu.isAfterLast())
 					{
 						// The selection already restricts rows to status -1, so every row reaching
@@ -713,7 +714,7 @@ public class PMSQLHandler
 		public void notification(Object InObject)
 		{
 			GRM grm = (GRM) InObject;
-			getInstance().addIncomingGroupMessages(grm.gid, grm.message, grm.pmid, 0, grm.date.getTime());
+			getInstance().addIncomingGroupMessages(grm.gid, grm.message, grm.pmid, PMConstants.PM_GROUP_MESSAGE_IN, grm.date.getTime());
 		}
 	};
 
@@ -752,7 +753,7 @@ public class PMSQLHandler
 				PMOutProtocol.NFO(agr.pmid);
 			}
 			// Type 2 marks a join in the group's message list.
-			addGroupMessages(agr.gid, "", agr.pmid, 2, agr.date.getTime());
+			addGroupMessages(agr.gid, "", agr.pmid, PMConstants.PM_GROUP_USER_JOIN, agr.date.getTime());
 			if (cursor != null)
 				cursor.close();
 		}
@@ -768,7 +769,7 @@ public class PMSQLHandler
 
 			Cursor cursor = getUserinGroup(rgr.pmid);
 			// The member's row is kept with status 0, not deleted, and a type 3 entry is logged.
-			addGroupMessages(rgr.groupId, "", rgr.pmid, 3, rgr.date.getTime());
+			addGroupMessages(rgr.groupId, "", rgr.pmid, PMConstants.PM_GROUP_USER_LEFT, rgr.date.getTime());
 			updateGroupMessageContact(rgr.groupId, rgr.pmid, 0);
 			cursor.close();
 		}
@@ -784,7 +785,7 @@ public class PMSQLHandler
 			// An invitation is stored as an ordinary message of type 10, with the gid in the adler
 			// column and the group name as text. Like any addMessage call, it is dropped when the
 			// inviter is not a contact.
-			addMessage(inst.pmid, inst.gid, 0, 10, false, new Date().getTime(), inst.groupName);
+			addMessage(inst.pmid, inst.gid, 0, PMConstants.PM_INV_IN, false, new Date().getTime(), inst.groupName);
 		}
 	};
 
