@@ -128,7 +128,7 @@ public class PMLocalNotifications {
     PMNotificationObserver gotInv = new PMNotificationObserver() {
         @Override
         public void notification(Object alerts) {
-            INV inst = (INV)alerts;
+            INV inv = (INV)alerts;
             if (shouldSendNotification() == false) {
         		if (PMMyself.getInstance().getVibrate())
         			vibrator.vibrate(300);
@@ -140,14 +140,14 @@ public class PMLocalNotifications {
 					query(PMSQLContact.CONTENT_URI,
 							new String[]{"nickname"},
 							"_id = ?",
-							new String[]{Long.toString(inst.pmid)},
+							new String[]{Long.toString(inv.pmid)},
 							null);
             // pm_invited_msg takes the group name as its format argument.
-            String txt = String.format(mContext.getString(R.string.pm_invited_msg), inst.groupName);
+            String txt = String.format(mContext.getString(R.string.pm_invited_msg), inv.groupName);
             // Invite notifications use id 0, so a newer one replaces an older one. An inviter who
             // is not a contact gives none: PMSQLHandler drops that invitation.
             if (result.moveToFirst())
-                sendNotification(result.getString(0), txt, 0, inst.pmid, "chat");
+                sendNotification(result.getString(0), txt, 0, inv.pmid, "chat");
             result.close();
         }
     };

@@ -781,11 +781,11 @@ public class PMSQLHandler
 		@Override
 		public void notification(Object InObject)
 		{
-			INV inst = (INV) InObject;
+			INV inv = (INV) InObject;
 			// An invitation is stored as an ordinary message of type 10, with the gid in the adler
 			// column and the group name as text. Like any addMessage call, it is dropped when the
 			// inviter is not a contact.
-			addMessage(inst.pmid, inst.gid, 0, PMConstants.PM_INV_IN, false, new Date().getTime(), inst.groupName);
+			addMessage(inv.pmid, inv.gid, 0, PMConstants.PM_INV_IN, false, new Date().getTime(), inv.groupName);
 		}
 	};
 
