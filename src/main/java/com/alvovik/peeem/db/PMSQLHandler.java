@@ -210,7 +210,7 @@ public class PMSQLHandler
 		{
 			ADD add = (ADD) InObject;
 			PMTools.showToastMessage(PeeeM.getAppContext(), R.string.pm_padd, add.name);
-			SharedPreferences settings = PeeeM.getAppContext().getSharedPreferences("PeeeM", 0);
+			SharedPreferences settings = PeeeM.getAppContext().getSharedPreferences("PeeeM", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Counts received requests across restarts. commit() writes synchronously, so the
 			// count is on disk before returning.

@@ -1,6 +1,7 @@
 package com.alvovik.peeem.ui.main;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DataSetObserver;
@@ -220,7 +221,7 @@ public class PMShoutView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         mInflater = getActivity().getLayoutInflater();
         rootView = mInflater.inflate(R.layout.activity_shout, container, false);
-        sp = PeeeM.getAppContext().getSharedPreferences("PeeeM", 0);
+        sp = PeeeM.getAppContext().getSharedPreferences("PeeeM", Context.MODE_PRIVATE);
 
         PMNotification.getInstance().addObserver("SHT",sht);
         PMNotification.getInstance().addObserver("CAT",cat);
