@@ -310,7 +310,7 @@ public class PMMyself  {
 	public Long getPmid()
 	{
 		// 0 means no pmid has been stored.
-		return sp.getLong(COL_PMID, (long) 0);
+		return sp.getLong(COL_PMID, 0);
 	}
 	
 	public int getMode()

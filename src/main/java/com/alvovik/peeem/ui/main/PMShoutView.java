@@ -492,7 +492,7 @@ public class PMShoutView extends Fragment {
 
             final ShoutWrapper shout = Shouts[position];
 
-            long t1 = (long) shout.Date * 1000;
+            long t1 = shout.Date * 1000;
             long t2 = System.currentTimeMillis();
 
             viewHolder.name.setText(PMEmojiSpannable.getSpannable(shout.Name, viewHolder.name.getTextSize()));
