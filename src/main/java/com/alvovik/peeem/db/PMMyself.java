@@ -248,10 +248,10 @@ public class PMMyself  {
 	}
 	
 	
-	public void setFBid(String pmid)
+	public void setFBid(String fbId)
 	{
-		this.fbID = pmid;
-		sp.edit().putString(COL_FBID, pmid).commit();
+		this.fbID = fbId;
+		sp.edit().putString(COL_FBID, fbId).commit();
 	}
 	
 	public void setUserName(String name)
@@ -259,9 +259,9 @@ public class PMMyself  {
 		this.userFbname = name;
 				
 	}
-	public void setGoogleId(String pmid)
+	public void setGoogleId(String googleId)
 	{
-		this.googlePlusId =pmid;
+		this.googlePlusId =googleId;
 	}
 	public void setGoogleName(String name)
 	{
