@@ -194,10 +194,10 @@ public class PMMyself  {
 		e.putInt(COL_BUBBLE, bubble);
 		e.commit();		
 	}
-	public void setBadgeImage(int bubble)
+	public void setBadgeImage(int badge)
 	{
 		Editor e = sp.edit();
-		e.putInt(COL_BADGE, bubble);
+		e.putInt(COL_BADGE, badge);
 		e.commit();		
 	}
 	/**
@@ -216,28 +216,28 @@ public class PMMyself  {
 		e.commit();	
 		
 	}
-	public void setFontStatus(String ss)
+	public void setFontStatus(String font)
 	{
 		Editor e = sp.edit();    		
-		e.putString(COL_FONT, ss);    	
+		e.putString(COL_FONT, font);    	
 		e.commit();
 	}
-	public void setFontSizeStatus(String ss)
+	public void setFontSizeStatus(String fontSize)
 	{
 		Editor e = sp.edit();    		
-		e.putString(COL_FONT_SIZE, ss);    	
+		e.putString(COL_FONT_SIZE, fontSize);    	
 		e.commit();
 	}
-	public void setFontPos(int ss)
+	public void setFontPos(int pos)
 	{
 		Editor e = sp.edit();    		
-		e.putInt(COL_FONT_POS, ss);    	
+		e.putInt(COL_FONT_POS, pos);    	
 		e.commit();
 	}
-	public void setFontSizePos(int ss)
+	public void setFontSizePos(int pos)
 	{
 		Editor e = sp.edit();    		
-		e.putInt(COL_FONT_SIZE_POS, ss);    	
+		e.putInt(COL_FONT_SIZE_POS, pos);    	
 		e.commit();
 	}
 	public void setContatctsLoadedStatus(boolean s)
