@@ -104,37 +104,37 @@ public class PMMyself  {
 	public void setLogoutByPeer(Boolean value)
 	{
 		// commit() writes to disk on the calling thread before returning.
-		Editor e5 = sp.edit();
-        e5.putBoolean(COL_LOGOUT_BY_PEER, value);		
-        e5.commit();    	           				
+		Editor e = sp.edit();
+        e.putBoolean(COL_LOGOUT_BY_PEER, value);		
+        e.commit();    	           				
 	}
 	
 	public void setSound(Boolean value)
 	{
-		Editor e4 = sp.edit();
-        e4.putBoolean(COL_SOUND, value);		
-        e4.commit();    	           				
+		Editor e = sp.edit();
+        e.putBoolean(COL_SOUND, value);		
+        e.commit();    	           				
 	}		
 	
 	public void setInMiddleLSt(Boolean value)
 	{
-		Editor e6 = sp.edit();
-        e6.putBoolean(COL_IN_MIDDLE_LST, value);		
-        e6.commit();    	           				
+		Editor e = sp.edit();
+        e.putBoolean(COL_IN_MIDDLE_LST, value);		
+        e.commit();    	           				
 	}
 	
 	public void setVibrate(Boolean value)
 	{
-		Editor e7 = sp.edit();
-        e7.putBoolean(COL_VIBRATE, value);		
-        e7.commit();    	           				
+		Editor e = sp.edit();
+        e.putBoolean(COL_VIBRATE, value);		
+        e.commit();    	           				
 	}
 	
 	public void setDT(String DT)
 	{
-		Editor e7 = sp.edit();
-        e7.putString(COL_DT, DT);		
-        e7.commit();    	           				
+		Editor e = sp.edit();
+        e.putString(COL_DT, DT);		
+        e.commit();    	           				
 	}
 
 	public void setPremium(Boolean value)
