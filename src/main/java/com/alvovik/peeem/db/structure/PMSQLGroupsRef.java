@@ -67,12 +67,12 @@ public class PMSQLGroupsRef {
 	/**
 	 * Reads and writes the name field, which maps to the name column.
 	 */
-	public String getMessage() {
+	public String getName() {
 		return name;
 	}
 
-	public void setMessage(String message) {
-		this.name = message;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public Integer getStatus() {
