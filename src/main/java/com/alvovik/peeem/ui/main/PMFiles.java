@@ -72,21 +72,21 @@ public class PMFiles extends Fragment implements View.OnClickListener, LoaderMan
 			// contact.
 			Cursor user = getActivity().getContentResolver().query(PMSQLContact.CONTENT_URI, null, "_id= ?", new String[] { cursor.getString(cursor.getColumnIndex("pmid"))}, null);
 			
-			ImageView reciepiontimage = (ImageView) v.findViewById(R.id.reciep_image);
-			reciepiontimage.setImageResource(R.drawable.no_icon);
+			ImageView recipientImage = (ImageView) v.findViewById(R.id.reciep_image);
+			recipientImage.setImageResource(R.drawable.no_icon);
 			
-			TextView recorename = (TextView) v.findViewById(R.id.reciepion_name);
-			recorename.setText(Util.getString(R.string.pm_contact_not_available, getActivity()));
+			TextView recipientName = (TextView) v.findViewById(R.id.reciepion_name);
+			recipientName.setText(Util.getString(R.string.pm_contact_not_available, getActivity()));
 			
 			if (user.moveToFirst()) {
 				String name = user.getString(user.getColumnIndex("nickname"));
-				 recorename = (TextView) v.findViewById(R.id.reciepion_name);
-				recorename.setText(name);
+				 recipientName = (TextView) v.findViewById(R.id.reciepion_name);
+				recipientName.setText(name);
 
-				Bitmap icon = PMTools.getIconForPMiD(pmid, null, reciepiontimage);
+				Bitmap icon = PMTools.getIconForPMiD(pmid, null, recipientImage);
 														
 				icon = PMTools.getRoundedCornerBitmap(icon, 15);
-				reciepiontimage.setImageBitmap(icon);
+				recipientImage.setImageBitmap(icon);
 			} 
 			
 			user.close();
