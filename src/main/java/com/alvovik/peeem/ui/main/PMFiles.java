@@ -166,11 +166,11 @@ public class PMFiles extends Fragment implements View.OnClickListener, LoaderMan
 		
 		mInflater = LayoutInflater.from(PeeeM.getAppContext());
 		
-		Loader<?> test = getLoaderManager().getLoader(OPENED_FILE_TRANSFERS);
+		Loader<?> loader = getLoaderManager().getLoader(OPENED_FILE_TRANSFERS);
 		
 		// A loader that is still live is restarted so it queries again; otherwise initLoader
 		// creates it or reconnects to the existing one.
-		if( test!=null && !test.isReset() ){
+		if( loader!=null && !loader.isReset() ){
 			
 			getLoaderManager().restartLoader(OPENED_FILE_TRANSFERS, null, this);
 			
