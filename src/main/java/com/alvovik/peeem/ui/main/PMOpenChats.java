@@ -153,14 +153,14 @@ public class PMOpenChats extends Fragment implements
 					startActivity(intent);
 				} else {
 					final Cursor cursor = (Cursor) groupAdapter.getItem(position);
-					Intent broadcastIntent = new Intent(getActivity(),
+					Intent groupChatIntent = new Intent(getActivity(),
 							PMGroupChatView.class);
 					Bundle b = new Bundle();
 					b.putLong("groupid", id);
 					b.putString("groupname", cursor.getString(cursor
 							.getColumnIndex("name")));
-					broadcastIntent.putExtras(b);
-					startActivity(broadcastIntent);
+					groupChatIntent.putExtras(b);
+					startActivity(groupChatIntent);
 				}
 			}
 		});
