@@ -249,8 +249,8 @@ public class PMOpenChats extends Fragment implements
 				"pmid = ?", new String[] { Long.toString(pmid) });
 		String path = Environment.getExternalStorageDirectory() + "/PeeeM/"
 				+ PMTools.toHexString(pmid);
-		File dic = new File(path);
-		Util.DeleteRecursive(dic);
+		File folder = new File(path);
+		Util.DeleteRecursive(folder);
 	}
 
 	@Override

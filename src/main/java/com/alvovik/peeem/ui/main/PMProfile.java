@@ -141,8 +141,8 @@ public class PMProfile extends PMActivity {
                                                 + "/PeeeM/"
                                                 + PMTools
                                                 .toHexString(pmid);
-                                        File dic = new File(path);
-                                        Util.DeleteRecursive(dic);
+                                        File folder = new File(path);
+                                        Util.DeleteRecursive(folder);
 
                                     }
                                 })
