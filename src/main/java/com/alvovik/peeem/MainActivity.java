@@ -1381,9 +1381,9 @@ public class MainActivity extends PMShare implements OnClickListener, LoaderMana
 				// notification_change. Type 3 is a mode change, whose text must be an integer.
 				// Type 4 is a new profile picture. Any other type shows empty text.
 				String text = "";
-				int stat = c
+				int notificationType = c
 						.getInt(c.getColumnIndex("notification_type"));
-				switch (stat) {
+				switch (notificationType) {
 				case 1:
 					text = Util.getString(R.string.pm_notification_nickname,
 							MainActivity.this)
