@@ -184,7 +184,7 @@ public class PMProfile extends PMActivity {
         profileImage.setImageBitmap(mCurrentIcon);
         // The pmid is shown in hex, the same form used for the clipboard and the media folder
         // name.
-        lblPmid.setText("" + PMTools.toHexString(Long.valueOf(pmid)));
+        lblPmid.setText("" + PMTools.toHexString(pmid));
         lblUserName.setText(user.getString(user
                 .getColumnIndex("nickname")));
         lblStatus.setText(user.getString(user
