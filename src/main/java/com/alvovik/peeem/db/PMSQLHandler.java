@@ -952,7 +952,7 @@ public class PMSQLHandler
 	public Boolean categoryExists(String name)
 	{
 		Cursor idC = cr.query(PMSQLCategory.CONTENT_URI, null, "name LIKE ?", new String[] { name }, null);
-		Boolean res = (idC.getCount() > 0) ? true : false;
+		Boolean res = idC.getCount() > 0;
 		idC.close();
 		return res;
 	}
@@ -1095,7 +1095,7 @@ public class PMSQLHandler
 	public Boolean userExist(Long pmid)
 	{
 		Cursor mCount = cr.query(Uri.withAppendedPath(PMSQLContact.CONTENT_URI, Long.toString(pmid)), null, "_id = ?", new String[] { Long.toString(pmid) }, null);
-		Boolean exist = (mCount.getCount() > 0) ? true : false;
+		Boolean exist = mCount.getCount() > 0;
 		mCount.close();
 		return exist;
 	}
@@ -1105,7 +1105,7 @@ public class PMSQLHandler
 		// Here "friend" means accepted = 0.
 		Cursor mCount = cr.query(Uri.withAppendedPath(PMSQLContact.CONTENT_URI, Long.toString(pmid)), null, "_id = ? AND accepted = ?",
 				new String[] { Long.toString(pmid), "0" }, null);
-		Boolean exist = (mCount.getCount() > 0) ? true : false;
+		Boolean exist = mCount.getCount() > 0;
 		mCount.close();
 		return exist;
 	}
@@ -1550,7 +1550,7 @@ public class PMSQLHandler
 		// Only the user's own likes count: the types above ACTIVITIES.
 		Cursor mCount = cr.query(PMSQLShoutActivity.CONTENT_URI, null, "shout_id = ? AND type > ?",
 				new String[] { shoutId, Integer.toString(PMSQLShoutActivity.ACTIVITIES.intValue()) }, null);
-		Boolean exist = (mCount.getCount() > 0) ? true : false;
+		Boolean exist = mCount.getCount() > 0;
 		mCount.close();
 		return exist;
 
