@@ -212,8 +212,7 @@ public class MainActivity extends PMShare implements OnClickListener, LoaderMana
 		// the page.
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
-			Boolean val = b.getBoolean("tab");
-			if (val) {
+			if (b.getBoolean("tab")) {
 				pager.setCurrentItem(2);
 			}
 		}

@@ -969,8 +969,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 			TranslateAnimation anim = new TranslateAnimation(from, to, 0.0f, 0.0f);
 			anim.setAnimationListener(listener);
 			anim.setDuration(duration);
-			AccelerateInterpolator acc = new AccelerateInterpolator();
-			anim.setInterpolator(acc);
+			anim.setInterpolator(new AccelerateInterpolator());
 			anim.setFillAfter(true);
 			option.startAnimation(anim);
 		}
