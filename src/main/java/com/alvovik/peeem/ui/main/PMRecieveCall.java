@@ -68,7 +68,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
     private String localIp;
     private int distantPort;
     private int internalPort;
-    private boolean callStatus;
+    private boolean isOutgoingCall;
 
     long tStart;
     AudioManager.OnAudioFocusChangeListener afChangeListener;
@@ -98,7 +98,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         localIp = data.getString("localIP");
         distantPort = data.getInt("distantPort");
         internalPort = data.getInt("internalPort");
-        callStatus = data.getBoolean("call_make");
+        isOutgoingCall = data.getBoolean("call_make");
 
         btnAnswer = (Button)findViewById(R.id.btn_answer);
         btnReject = (Button)findViewById(R.id.btn_reject);
@@ -121,7 +121,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         // phoneSpeaker must run before manageAudioForRing, and phoneCall inside makeCall before
         // its setSpeakerphoneOn, because those two calls are where audioManager first gets
         // created.
-        if (callStatus == true)
+        if (isOutgoingCall == true)
         {
             makeCall();
             isOnCall = true;
@@ -189,7 +189,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
 
     /**
      * The peer ended the call. Only the incoming side has a ringtone and only the calling side has
-     * the dial tone player, so callStatus picks which one to stop.
+     * the dial tone player, so isOutgoingCall picks which one to stop.
      */
     PMNotificationObserver evo = new PMNotificationObserver()
     {
@@ -200,7 +200,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
             PMLog.d("VOIP","Call ended FROM PEER REMOVING THE VIEW");
             isOnCall = false;
             playEndCallTone();
-            if(!callStatus)
+            if(!isOutgoingCall)
                 ringtone.stop();
             else
                 mediaPlayer.stop();
@@ -290,7 +290,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         else if(btnReject == pView)
         {
             // A ringtone exists only on the incoming side.
-            if(!callStatus) {
+            if(!isOutgoingCall) {
                 if(ringtone != null)
                     ringtone.stop();
             }
@@ -327,7 +327,7 @@ public class PMRecieveCall extends PMActivity implements View.OnClickListener, S
         }
         else if(pView == btnRejectCall)
         {
-            if(!callStatus)
+            if(!isOutgoingCall)
                 ringtone.stop();
             // mediaPlayer exists only if callUser ran, so it may be null here.
             if(mediaPlayer != null){
