@@ -98,7 +98,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 	Animation translateLeftAnim;
 	boolean isPageOpen = false;
 	LinearLayout badgeView;
-	TextView unRedMsg;
+	TextView unreadNotifications;
 	boolean secondaryMenuStatus;
 	ProgressDialog dialog;
 
@@ -139,7 +139,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 			// in the layout.
 			if (PMSQLHandler.getInstance().getNBUnreadNotifications() != 0) {
 				badgeView.setVisibility(View.VISIBLE);
-				unRedMsg.setText("" + PMSQLHandler.getInstance().getNBUnreadNotifications());
+				unreadNotifications.setText("" + PMSQLHandler.getInstance().getNBUnreadNotifications());
 			} else {
 				badgeView.setVisibility(View.INVISIBLE);
 			}
@@ -223,7 +223,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 		super.onResume();
 		if (PMSQLHandler.getInstance().getNBUnreadNotifications() != 0) {
 			badgeView.setVisibility(View.VISIBLE);
-			unRedMsg.setText("" + PMSQLHandler.getInstance().getNBUnreadNotifications());
+			unreadNotifications.setText("" + PMSQLHandler.getInstance().getNBUnreadNotifications());
 		} else {
 			badgeView.setVisibility(View.INVISIBLE);
 		}
@@ -291,7 +291,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 				MainActivity.slidingMenu.showSecondaryMenu(true);
 			}
 		});
-		unRedMsg = (TextView) mainView.findViewById(R.id.numUnreadMessage);
+		unreadNotifications = (TextView) mainView.findViewById(R.id.numUnreadMessage);
 		badgeView = (LinearLayout) mainView.findViewById(R.id.badge);
 		searchText = (EditText) mainView.findViewById(R.id.searchText);
 		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -615,7 +615,7 @@ public class PMContactList extends Fragment implements LoaderManager.LoaderCallb
 			// The badge is refreshed once marking is done, so it reflects the new unread count.
 			if (PMSQLHandler.getInstance().getNBUnreadNotifications() != 0) {
 				badgeView.setVisibility(View.VISIBLE);
-				unRedMsg.setText("" + PMSQLHandler.getInstance().getNBUnreadNotifications());
+				unreadNotifications.setText("" + PMSQLHandler.getInstance().getNBUnreadNotifications());
 			} else {
 				badgeView.setVisibility(View.INVISIBLE);
 
