@@ -517,14 +517,14 @@ public class PMSQLHandler
 			// message_adlers maps the server-side adler to the (pmid, local adler) pair stored by
 			// addImage, addVideo or addVocalNote. A CCC for an adler that was never recorded is
 			// ignored.
-			Pair<Long, Long> adler = message_adlers.get(ccc.adler);
-			if (adler != null)
+			Pair<Long, Long> localMessage = message_adlers.get(ccc.adler);
+			if (localMessage != null)
 			{
 				String[] columns = new String[] { "pmid", "status" };
 				String Selection = "status = ? AND adler = ?";
 				// Only rows still at status -1 are matched, so messages that were already
 				// acknowledged or read are left alone.
-				String[] argument = new String[] { Integer.toString(PMConstants.PM_MSG_STATUS_NONE), Long.toString(adler.second) };
+				String[] argument = new String[] { Integer.toString(PMConstants.PM_MSG_STATUS_NONE), Long.toString(localMessage.second) };
 				Cursor cu = cr.query(PMSQLMessage.CONTENT_URI, columns, Selection, argument, null);
 				if (cu.getCount() == 0)
 					cu.close();
@@ -543,7 +543,7 @@ public class PMSQLHandler
 						{
 							Long pmid = cu.getLong(0);
 							cr.update(PMSQLMessage.CONTENT_URI, cv, "pmid = ? AND adler = ?", new String[] { Long.toString(pmid),
-									Long.toString(adler.second) });
+									Long.toString(localMessage.second) });
 							cu.moveToNext();
 						}
 					}
